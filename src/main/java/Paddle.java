@@ -1,0 +1,472 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Paddle extends Sprite {
+
+	public static SpriteSheet sprites = null;
+
+	public AnimatedSprite[] balls = null;
+
+	public short[] hitBox = new short[4];
+
+	public int speedLevel = 1;
+
+	public int segments = -1;
+
+	public byte cooldown = 0;
+
+	public static final int[] SPEEDS = {
+			300,
+			600,
+			900
+	};
+
+	public Player2 heldBall = null;
+
+	public int ballOffset;
+
+	private static int[] scratch2 = new int[4];
+
+	public final String toString() {
+		return "Paddle(" + super.toString() + ")";
+	}
+
+	public final void resetFlags() {
+		super.resetFlags();
+
+		this.size[0] = 0;
+		this.size[1] = 0;
+		this.setFlag(8, true);
+
+		this.kind = 18;
+		this.segments = -1;
+		this.heldBall = null;
+		this.cooldown = 0;
+
+		this.hitBox[0] = 0;
+		this.hitBox[1] = 0;
+		this.hitBox[2] = 0;
+		this.hitBox[3] = 0;
+
+		if (this.balls == null) {
+			this.balls = new AnimatedSprite[2];
+			for (int i = 0; i < this.balls.length; ++i) {
+				this.balls[i] = new AnimatedSprite(Paddle.sprites);
+				this.balls[i].resetFlags();
+				this.balls[i].kind = 21;
+				this.balls[i].setFlag(2, true);
+				this.balls[i].size[0] = 0;
+				this.balls[i].size[1] = -4500;
+				this.balls[i].frameIndex = Paddle.sprites.frameData[0][3];
+			}
+		}
+
+		this.setPosition(Sprite.currentScene.getCenterX(),
+				Sprite.currentScene.getBottom() - this.getHeight()
+						- (Level.bottomMargin >> 1));
+
+		this.setSegmentsAndSpeed(1, 1);
+	}
+
+	public final void attachBall(Player2 player2, int offsetX) {
+		if (this.heldBall != null)
+			this.detachBall();
+
+		this.heldBall = player2;
+		this.ballOffset = offsetX;
+
+		player2.size[0] = 0;
+		player2.size[1] = 0;
+		player2.setFlag(2, true);
+
+		this.updateHeldBall();
+	}
+
+	public final void detachBall() {
+		this.setFlag(1024, false);
+
+		this.heldBall.launch(
+				this.pos[0] + this.ballOffset,
+				(this.pos[1] + Sprite.toFixed(this.hitBox[1]) - Player2.margin),
+				0, 1000);
+
+		final int minX = (this.pos[0] + Sprite.toFixed(this.hitBox[0]) - Player2.margin);
+		final int maxX = minX + Sprite.toFixed(this.hitBox[2])
+				+ this.heldBall.getWidth();
+		this.heldBall.snapTo(this.heldBall.pos[0], this.heldBall.pos[1], 1,
+				minX, 0, maxX, 0);
+
+		Level.entities.addElement(this.heldBall);
+
+		this.heldBall = null;
+	}
+
+	public final void serveBall(Player2 player2) {
+		this.resetFlags();
+		player2.resetFlags();
+		this.replaceFlags(1024, 2);
+
+		if (!Level.entities.contains(this)) {
+			Level.entities.addElement(this);
+		}
+
+		this.attachBall(player2, this.getWidth() >> 1);
+		Level.spawnEffect(this.pos[0] + this.ballOffset,
+				(this.pos[1] + Sprite.toFixed(this.hitBox[1]) - Player2.margin),
+				0, 0, 23, 8);
+	}
+
+	public final void setSegmentsAndSpeed(int segments, int speedLevel) {
+		if (speedLevel < 0) {
+			this.speedLevel = 0;
+		} else if (speedLevel >= Paddle.SPEEDS.length) {
+			this.speedLevel = Paddle.SPEEDS.length - 1;
+		} else {
+			this.speedLevel = speedLevel;
+		}
+
+		if (segments == this.segments)
+			return;
+
+		final int oldWidth = this.getWidth();
+		this.segments = segments;
+
+		final short[] hitRect = Paddle.sprites
+				.getFrameBox(Paddle.sprites.frameData[0][1]);
+		this.hitBox[0] = hitRect[0];
+		this.hitBox[1] = hitRect[1];
+		this.hitBox[3] = hitRect[3];
+
+		final int segWidth = Paddle.sprites.getFrameRect(Paddle.sprites.frameData[0][0])[2];
+		final short[] endRect = Paddle.sprites.getFrameRect(Paddle.sprites.frameData[0][1]);
+
+		this.hitBox[2] = (short) (((endRect[0] + endRect[2] - this.hitBox[0]) << 1) + segWidth
+				* segments);
+
+		// keep the paddle centred while its width changes
+		final int newWidth = this.getWidth();
+		this.pos[0] -= (newWidth - oldWidth >> 1);
+
+		if (this.heldBall != null)
+			this.ballOffset = (this.ballOffset * newWidth / oldWidth);
+	}
+
+	public final void update() {
+		int moveDir;
+		if (this.cooldown > 0) {
+			--this.cooldown;
+		}
+
+		if (this.hasFlags(512))
+			return;
+
+		for (int i = 0; i < this.balls.length; ++i) {
+			if (this.balls[i].hasFlags(2))
+				continue;
+
+			this.balls[i].lastPos[1] = this.balls[i].pos[1];
+			final AnimatedSprite animatedSprite = this.balls[i];
+			animatedSprite.pos[1] += this.balls[i].size[1];
+
+			final int ballHeight = this.balls[i].getHeight();
+			final int ballCenterX = this.balls[i].getCenterX();
+
+			int hitWorldY = 0;
+			boolean hit = false;
+
+			final int column = Level.toColumn(ballCenterX);
+			final int endCell = Level
+					.toRow(this.balls[i].pos[1] + ballHeight);
+			int startCell = Level
+					.toRow(this.balls[i].lastPos[1] + ballHeight);
+
+			// scan every row crossed during this step
+			for (int ry = startCell; ry >= endCell; --ry) {
+				if (ry < 0)
+					break;
+
+				hit = Level.isBrickAt(Level.bricks,
+						column, ry);
+				if (hit) {
+					Level.hitBrick(column, ry);
+					hitWorldY = Level.rowToY(ry + 1);
+					break;
+				}
+			}
+
+			if (!hit
+					&& (this.balls[i].pos[1] + ballHeight < Level.bounds[1][0])) {
+				hit = true;
+				hitWorldY = Level.bounds[1][0];
+			}
+
+			if (hit) {
+				for (moveDir = 0; moveDir < 4; ++moveDir) {
+					Paddle.scratch2[0] = Sprite
+							.randomInt(-100, 100);
+					Paddle.scratch2[1] = 10;
+					Sprite.normalizeVector(Paddle.scratch2,
+							5000 + Sprite.randomInt(-1000, 1000));
+
+					Level.spawnParticle(ballCenterX, hitWorldY,
+							Paddle.scratch2[0], Paddle.scratch2[1]);
+				}
+
+				this.balls[i].setFlag(2, true);
+			}
+		}
+
+		final int keys = GameView.getKeysHeld();
+
+		moveDir = 0;
+
+		if ((keys & 0x400000) != 0) {
+			if (this.heldBall != null)
+				this.detachBall();
+
+			if (this.hasFlags(2048))
+				this.launchBalls();
+		}
+
+		if ((keys & 0x100000) != 0) {
+			moveDir = -Paddle.SPEEDS[this.speedLevel];
+		} else if ((keys & 0x200000) != 0) {
+			moveDir = Paddle.SPEEDS[this.speedLevel];
+		}
+
+		if (this.hasFlags(256))
+			moveDir = -moveDir;
+
+		final int[] size = this.size;
+		size[0] += moveDir;
+
+		// lighter damping while pushing in the direction of travel
+		if ((moveDir != 0)
+				&& ((moveDir >= 0) || (this.size[0] <= 0))
+				&& ((moveDir <= 0) || (this.size[0] >= 0))) {
+			this.size[0] = this.size[0] * 230 / 256;
+			this.size[1] = this.size[1] * 230 / 256;
+		} else {
+			this.size[0] = this.size[0] * 140 / 256;
+			this.size[1] = this.size[1] * 140 / 256;
+		}
+
+		this.lastPos[0] = this.pos[0];
+		this.lastPos[1] = this.pos[1];
+
+		this.pos[0] += this.size[0];
+		this.pos[1] += this.size[1];
+
+		this.computeBox(this.pos[0], this.pos[1], Paddle.scratch2);
+
+		if (this.pos[0] != this.lastPos[0]) {
+			int correction = 0;
+			int edgeX;
+
+			if (((edgeX = this.getX()) < Level.bounds[0][0])
+					&& (this.size[0] < 0)) {
+				correction = Level.bounds[0][0] - edgeX;
+
+				if (moveDir < 0) {
+					this.size[0] = 0;
+				} else {
+					this.size[0] = this.size[0] * 160 / -256;
+				}
+			} else if (((edgeX = Level.bounds[0][1] - this.getRight()) < 0)
+					&& (this.size[0] > 0)) {
+				correction = edgeX;
+
+				if (moveDir > 0) {
+					this.size[0] = 0;
+				} else {
+					this.size[0] = this.size[0] * 160 / -256;
+				}
+			}
+			if (correction != 0) {
+				this.pos[0] += correction;
+				Paddle.scratch2[0] += correction;
+				Paddle.scratch2[2] += correction;
+			}
+		}
+
+		for (int count = Level.entities.size(), i = 0; i < count; ++i) {
+			final Sprite item = (Sprite) Level.entities
+					.elementAt(i);
+
+			if (!item.hasFlagsExcluding(16, 2))
+				continue;
+
+			if (!item.overlapsBox(Paddle.scratch2))
+				continue;
+
+			final AnimatedSprite power = (AnimatedSprite) item;
+			power.setFlag(256, true);
+			Level.collectPowerUp(power.kind);
+
+			if (Level.isBonus(power.kind)) {
+				Level.playSound(5);
+			} else {
+				Level.playSound(6);
+			}
+		}
+
+		if (this.heldBall != null)
+			this.updateHeldBall();
+	}
+
+	public final void updateHeldBall() {
+		if (this.hasFlags(1024)) {
+			final int w = this.getWidth();
+			final int maxOffset = (Level.bounds[0][1] - w) - Level.bounds[0][0];
+			this.ballOffset = Player2.margin
+					+ (((w - (Player2.margin << 1)) * (this.pos[0] - Level.bounds[0][0])) / maxOffset);
+		}
+
+		this.heldBall.wallSide = 1;
+		this.heldBall.wallPoint[0] = this.pos[0] + this.ballOffset;
+		this.heldBall.wallPoint[1] = (this.pos[1] + Sprite.toFixed(this.hitBox[1]) - Player2.margin);
+
+		final int minX = (this.pos[0] + Sprite.toFixed(this.hitBox[0]) - Player2.margin);
+		final int maxX = minX + Sprite.toFixed(this.hitBox[2])
+				+ this.heldBall.getWidth();
+		this.heldBall.computeReflection(this.heldBall.wallPoint[0],
+				this.heldBall.wallPoint[1], this.heldBall.wallSide, minX, 0,
+				maxX, 0, this.heldBall.wallDelta);
+
+		Sprite.normalizeVector(this.heldBall.wallDelta, Player2.reach);
+	}
+
+	public final void paint(Graphics g) {
+		final int drawX = GameView.tileToScreenX(this.pos[0]);
+		final int drawY = GameView.tileToScreenY(this.pos[1])
+				+ this.cooldown;
+		this.paintAt(g, drawX, drawY);
+	}
+
+	public final void paintAt(Graphics g, int x, int y) {
+		int side = 0;
+		int clampX = 0;
+		int shakeDy = 0;
+		int shakeDx = 0;
+
+		// off-screen paddle is shown as an arrow at the view edge
+		if (x >= GameView.viewRight) {
+			side = 3;
+			clampX = GameView.viewRight;
+			shakeDx = (0 - GameView.shakeDir);
+		} else if (x + this.getContentWidth() <= GameView.viewX) {
+			side = 1;
+			clampX = GameView.viewX;
+			shakeDx = (0 + GameView.shakeDir);
+		} else if (y > GameView.viewBottom) {
+			side = 4;
+			clampX = x + (this.getContentWidth() >> 1);
+			shakeDy = (0 - GameView.shakeDir);
+		}
+
+		if (side != 0) {
+			final int minX = GameView.viewX
+					+ GameView.spriteSheet.frameSize[2];
+			if (clampX < minX) {
+				clampX = minX;
+			} else {
+				final int maxX = (GameView.viewRight
+						- Menu.screenBuffer.frameSize[3] - GameView.spriteSheet.frameSize[2]);
+				if (clampX > maxX) {
+					clampX = maxX;
+				}
+			}
+			Menu.screenBuffer.drawFrame(
+					g,
+					clampX + shakeDx,
+					(GameView.viewBottom - GameView.spriteSheet.frameSize[3] - Menu.screenBuffer.frameSize[3])
+							+ shakeDy, side, (byte) 0);
+		} else {
+			final byte startFrame = Paddle.sprites.frameData[0][this
+					.hasFlags(2048) ? 2 : 1];
+			final byte middleFrame = Paddle.sprites.frameData[0][0];
+
+			int paintX = x;
+			final short[] startRect = Paddle.sprites.getFrameRect(startFrame);
+			final short[] middleRect = Paddle.sprites.getFrameRect(middleFrame);
+
+			Paddle.sprites
+					.drawFrame(g, paintX, y, startFrame, (byte) 0);
+			paintX += startRect[0] + startRect[2];
+
+			for (int i = 0; i < this.segments; ++i) {
+				Paddle.sprites.drawFrame(g, paintX, y,
+						middleFrame, (byte) 0);
+				paintX += middleRect[2];
+			}
+
+			Paddle.sprites.drawFrame(g, paintX, y, -startFrame,
+					(byte) 0);
+		}
+
+		if (Sprite.currentScene.hasFlags(8192)) {
+			for (int i = 0; i < Level.activeBalls.length; ++i) {
+				if ((((Level.activeBalls[i].hasFlags(2)) || (Level.activeBalls[i].wallSide < 0)) && (Level.activeBalls[i] != this.heldBall))) {
+					continue;
+				}
+
+				final int startScreenX = GameView
+						.tileToScreenX(Level.activeBalls[i].wallPoint[0]);
+				final int startScreenY = GameView
+						.tileToScreenY(Level.activeBalls[i].wallPoint[1]);
+				final int endScreenX = startScreenX
+						+ Sprite.fromFixed(Level.activeBalls[i].wallDelta[0]);
+				final int endScreenY = startScreenY
+						+ Sprite.fromFixed(Level.activeBalls[i].wallDelta[1]);
+
+				g.setColor(16777215);
+				g.drawLine(startScreenX, startScreenY, endScreenX,
+						endScreenY);
+
+				Paddle.sprites.drawFrame(
+						g,
+						endScreenX - (Paddle.sprites.frameSize[2] >> 1),
+						endScreenY - (Paddle.sprites.frameSize[3] >> 1),
+						Paddle.sprites.frameData[0][4], (byte) 0);
+			}
+		}
+
+		if (this.heldBall != null)
+			this.heldBall.paintAt(g, x + Sprite.fromFixed(this.ballOffset),
+					y + this.hitBox[1] - Player2.halfWidth);
+	}
+
+	public final int getContentWidth() {
+		return this.hitBox[2] + (this.hitBox[0] << 1);
+	}
+
+	public final int getContentHeight() {
+		return Paddle.sprites.frameSize[3];
+	}
+
+	public final short[] getBoundsTemplate() {
+		return this.hitBox;
+	}
+
+	public final int getDepthOrder() {
+		return 2147483646;
+	}
+
+	public final void launchBalls() {
+		if (this.balls[0].hasFlags(2) && this.balls[1].hasFlags(2)) {
+			this.balls[0].alignToSprite(this, 36, 20, false,
+					false);
+			this.balls[0].setFlag(2, false);
+			Level.entities.addElement(this.balls[0]);
+
+			this.balls[1].alignToSprite(this, 40, 24, false,
+					false);
+			this.balls[1].setFlag(2, false);
+			Level.entities.addElement(this.balls[1]);
+
+			this.cooldown = 2;
+
+			Level.playSound(8);
+		}
+	}
+
+}
