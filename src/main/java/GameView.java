@@ -160,7 +160,7 @@ public final class GameView extends GameCanvas
 	public final void showNotify()
 	{
 		GameView.needsRedraw = true;
-		M_SoundPlayer.stopCurrent();
+		SoundPlayer.stopCurrent();
 		super.showNotify();
 	}
 
@@ -541,7 +541,7 @@ public final class GameView extends GameCanvas
 		}
 		else
 		{
-			M_SoundPlayer.tick();
+			SoundPlayer.tick();
 			if (level != null)
 			{
 				if (transitionStep >= 0 && transitionStep < tileVisited.length)
@@ -851,13 +851,13 @@ public final class GameView extends GameCanvas
 		transitionActive = true;
 		transitionStep = 0;
 		if (busy)
-			M_SoundPlayer.setPriority(-5);
+			SoundPlayer.setPriority(-5);
 		while (transitionStep < tileVisited.length
-				|| busy && M_SoundPlayer.getCurrent() != null)
+				|| busy && SoundPlayer.getCurrent() != null)
 		{
 			transitionStep += 3;
 			if (busy)
-				M_SoundPlayer.tick();
+				SoundPlayer.tick();
 			repaintAndWait(true, 60L);
 		}
 		transitionStep = -1;
@@ -866,7 +866,7 @@ public final class GameView extends GameCanvas
 
 	public static final void resetTransition()
 	{
-		ResourceManager.clearRecords();
+		ResourceManager.syncRecords();
 		transitionActive = false;
 		transitionStep = 0;
 	}
@@ -960,11 +960,11 @@ public final class GameView extends GameCanvas
 		if (right == -103)
 		{
 			int base = viewBottom;
-			int offset = base + ((viewBottom - TextRenderer.labelHeight(buyLabel, false) - base) * slide >> 8);
+			int offset = base + ((viewBottom - TextRenderer.textHeight(buyLabel, false) - base) * slide >> 8);
 			int bw;
-			if ((bw = TextRenderer.labelWidth(buyLabel)) > screenW >> 1)
+			if ((bw = TextRenderer.textWidth(buyLabel)) > screenW >> 1)
 				bw = screenW >> 1;
-			TextRenderer.drawLabel(g, buyLabel, 2, viewRight - bw, offset, false, bw);
+			TextRenderer.drawText(g, buyLabel, 2, viewRight - bw, offset, false, bw);
 		}
 	}
 
@@ -1010,7 +1010,7 @@ public final class GameView extends GameCanvas
 							}
 							label = buffer.toString();
 						}
-						buyLabel = TextRenderer.encodeLabel(label, null, 0);
+						buyLabel = TextRenderer.appendString(label, null, 0);
 					}
 					else
 						buyLabel = new short[] { demoMode ? (short) 82 : (short) 76 };

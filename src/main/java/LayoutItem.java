@@ -152,8 +152,8 @@ public final class LayoutItem extends Sprite {
             this.height = 0;
         } else if (this.mode != 1 && this.mode != 8) {
             if (this.mode == 3) {
-                this.width = TextRenderer.itemWidth(this.index);
-                this.height = TextRenderer.itemHeight(this.index, true);
+                this.width = TextRenderer.textWidth(this.index);
+                this.height = TextRenderer.textHeight(this.index, true);
                 if (this.hasFlags(8192)) {
                     this.width = this.width + (Menu.screenBuffer.frameSize[2] << 1);
                 }
@@ -204,7 +204,7 @@ public final class LayoutItem extends Sprite {
                 }
             }
         } else {
-            this.width = TextRenderer.itemWidth(this.index);
+            this.width = TextRenderer.textWidth(this.index);
             int pad = Menu.screenBuffer.frameSize[2] << 1;
             int base = 0;
             short[] values = (short[])this.value;
@@ -359,7 +359,7 @@ public final class LayoutItem extends Sprite {
         boolean focused = this.hasFlags(16384);
         if (this.mode == 1) {
             int cx = contentX + (contentW >> 1);
-            TextRenderer.drawItem(graphics, this.index, cx, contentY, false, true, contentW);
+            TextRenderer.drawText(graphics, this.index, cx, contentY, false, true, contentW);
             int ty = contentY + TextRenderer.metrics[2];
 
             Object optionValue = ResourceManager.getOptionObject(this.slot);
@@ -376,7 +376,7 @@ public final class LayoutItem extends Sprite {
             TextRenderer.drawText(graphics, optionValue, 0, cx, ty, true, contentW);
         } else if (this.mode == 8) {
             int cx = contentX + (contentW >> 1);
-            TextRenderer.drawItem(graphics, this.index, cx, contentY, false, true, contentW);
+            TextRenderer.drawText(graphics, this.index, cx, contentY, false, true, contentW);
             int ty = contentY + TextRenderer.metrics[2];
 
             if (this.hasFlags(20480)) {
@@ -409,16 +409,16 @@ public final class LayoutItem extends Sprite {
 
                 itemW = contentW - (Menu.screenBuffer.frameSize[2] << 1);
                 int cw;
-                if ((cw = TextRenderer.itemWidth(this.index)) < itemW) {
+                if ((cw = TextRenderer.textWidth(this.index)) < itemW) {
                     itemW = cw;
                 }
 
-                drawArrows(graphics, contentX, contentY, itemW, TextRenderer.itemHeight(this.index, true), !this.hasFlags(262144), centered, false);
+                drawArrows(graphics, contentX, contentY, itemW, TextRenderer.textHeight(this.index, true), !this.hasFlags(262144), centered, false);
             } else {
                 itemW = contentW + this.padRight;
             }
 
-            TextRenderer.drawItem(graphics, this.index, contentX, contentY, true, centered, itemW);
+            TextRenderer.drawText(graphics, this.index, contentX, contentY, true, centered, itemW);
         } else if (this.mode == 2) {
             boolean centered;
             if (centered = this.hasFlags(1024)) {
@@ -458,7 +458,7 @@ public final class LayoutItem extends Sprite {
             }
 
             AnimatedSprite text = (AnimatedSprite)this.value;
-            text.paint(graphics, contentX, contentY, text.getFrame(), text.flip);
+            text.drawAt(graphics, contentX, contentY, text.getFrame(), text.flip);
         } else if (this.mode == 7) {
             LayoutItem[] children = (LayoutItem[])this.value;
             int offset = 0;

@@ -38,7 +38,7 @@ public final class LegoBreaker extends MIDlet implements Runnable {
                 ResourceManager.checkVersion(this);
 
                 //load the options.
-                ResourceManager.loadOptions(this);
+                ResourceManager.syncRecords(this);
 
                 //enable the first option.
                 ResourceManager.optionValues[0] = 1;
@@ -55,7 +55,7 @@ public final class LegoBreaker extends MIDlet implements Runnable {
             }
         } else {
             //resuming.
-            GameView.resumed = true;
+            GameView.needsRedraw = true;
 
             //stop sounds.
             SoundPlayer.stopCurrent();
@@ -73,6 +73,7 @@ public final class LegoBreaker extends MIDlet implements Runnable {
 
             //show the splash screen.
             new SplashScreen().resetState();
+            GameView.loadBuyConfig();
             if (destroyed) {
                 return;
             }
@@ -93,18 +94,18 @@ public final class LegoBreaker extends MIDlet implements Runnable {
                     //exit the game.
                     break;
                 }
-                Level.init();
+                Level.loadScores();
 
-                if (!GameView.trialMode || Level.wins < 3) {
+                if (!GameView.demoMode || Level.maxLevel < 3) {
                     short result;
                     if (levelIndex == 30) {
                         //ask for confirmation if balls are left.
-                        if (Level.ballsLeft > 0) {
+                        if (Level.unlockedLevel > 0) {
                             GameView.runTransition(false);
                             GameView.resetTransition();
                             result = Menu.askYesNo(null, false, 4096);
                             if (result == 32) {
-                                Level.setCounts(0, 3);
+                                Level.saveProgress(0, 3);
                             }
                         } else {
                             result = 32;
@@ -117,7 +118,7 @@ public final class LegoBreaker extends MIDlet implements Runnable {
                         //start the level.
                         GameView.runTransition(true);
                         System.gc();
-                        Level.startLevel(result != 29);
+                        Level.startGame(result != 29);
                         GameView.resetTransition();
                         GameView.runLevel(Sprite.currentScene, 60, 1, 0);
                         GameView.resetTransition();
@@ -126,9 +127,9 @@ public final class LegoBreaker extends MIDlet implements Runnable {
                         GameView.resetTransition();
                     }
                 }
-                if (GameView.trialMode && Level.wins >= 3) {
+                if (GameView.demoMode && Level.maxLevel >= 3) {
                     //end of the trial.
-                    Level.endLevel();
+                    Level.unloadWorld();
                     Menu.confirmExit();
                     break;
                 }
@@ -159,13 +160,13 @@ public final class LegoBreaker extends MIDlet implements Runnable {
         //load the general sprites.
         ResourceManager resources = ResourceManager.load("/all", null, null, 1);
         GameView.spriteSheet = resources.getBundle(0);
-        Level.levelSprite = resources.getBundle(1);
+        Level.ballSheet = resources.getBundle(1);
         Paddle.sprites = resources.getBundle(2);
         GameView.setTileSet(resources.getBundle(3));
         Menu.screenBuffer = resources.getBundle(4);
 
-        Menu.headerHeight = (GameView.spriteSheet.lastPos[2] > Level.levelSprite.lastPos[2])
-                ? GameView.spriteSheet.lastPos[2] : Level.levelSprite.lastPos[2];
+        Menu.headerHeight = (GameView.spriteSheet.frameSize[2] > Level.ballSheet.frameSize[2])
+                ? GameView.spriteSheet.frameSize[2] : Level.ballSheet.frameSize[2];
 
         GameView.resetFrame();
     } //loadResources

@@ -213,7 +213,7 @@ public final class Level extends Sprite {
 			ResourceManager.writeInt(levelScores[i], rec, r);
 			r += 4;
 		}
-		ResourceManager.saveRecord(0, rec, 0, rec.length);
+		ResourceManager.setRecordBytes(0, rec, 0, rec.length);
 	}
 
 	/** Wipe saved progress. */
@@ -229,7 +229,7 @@ public final class Level extends Sprite {
 
 	public static final void saveUnlocked(int bits) {
 		unlockedBits = bits;
-		ResourceManager.saveRecord(1, ResourceManager.writeInt(bits, new byte[4], 0), 0, 4);
+		ResourceManager.setRecordBytes(1, ResourceManager.writeInt(bits, new byte[4], 0), 0, 4);
 	}
 
 	public final void resetFlags() {
@@ -307,7 +307,7 @@ public final class Level extends Sprite {
 				setLevelSize(mapCols, mapRows);
 				loadBackdrop(0);
 				startCutscene();
-				GameView.applyCameraFraming(currentScene, 17);
+				GameView.centerOnLevel(currentScene, 17);
 			} else {
 				lives = unlockedLevel == 0 ? 3 : savedLives;
 				levelIndex = selectedLevel;
@@ -474,7 +474,7 @@ public final class Level extends Sprite {
 				return;
 			}
 			if (phase == 1 && (hasFlags(524288) || !hasFlags(256) && (GameView.getKeysTapped() & 0x400) != 0)) {
-				changeFlags(1024, 524288);
+				replaceFlags(1024, 524288);
 				runMainMenu();
 				setFlag(1024, false);
 				return;
@@ -589,7 +589,7 @@ public final class Level extends Sprite {
 					for (int b = 0; b < balls.length; b++) {
 						if (!balls[b].hasFlags(2)) {
 							ballLive = true;
-							balls[b].move();
+							balls[b].findTile();
 							if (tracking) {
 								int left;
 								if ((left = balls[b].getX()) < boundsMinX) {
@@ -609,7 +609,7 @@ public final class Level extends Sprite {
 								}
 							}
 							if (attach) {
-								balls[b].attachBall(paddle);
+								balls[b].checkCollision(paddle);
 							}
 						}
 					}
@@ -685,11 +685,11 @@ public final class Level extends Sprite {
 							boundsMinY = top;
 						}
 						cameraFocus.pos[1] = boundsMinY + (boundsMaxY - boundsMinY >> 1);
-						if (GameView.cameraFocus == null) {
-							GameView.cameraFocus = cameraFocus;
+						if (GameView.target == null) {
+							GameView.target = cameraFocus;
 						}
-					} else if (GameView.cameraFocus == cameraFocus) {
-						GameView.cameraFocus = null;
+					} else if (GameView.target == cameraFocus) {
+						GameView.target = null;
 					}
 					if (!ballLive && paddle.heldBall == null && pendingAction == 0) {
 						hideSprites();
@@ -724,8 +724,11 @@ public final class Level extends Sprite {
 				}
 			}
 			runScheduledAction();
-			if (ResourceManager.isOptionSet(0)) {
+			if (ResourceManager.isAdjustable(0)) {
 				SoundPlayer.requestPlay(music, true, true, true, true);
+			}
+			if (lowerPriority >= 0) {
+				SoundPlayer.requestPlay(resources[lowerPriority], true, false, true, true);
 			}
 			lowerPriority = -1;
 			return;
@@ -849,13 +852,13 @@ public final class Level extends Sprite {
 				int x = GameView.centerX - (outroSheet.frameSize[2] >> 1);
 				int y = GameView.centerY - (outroSheet.frameSize[3] >> 1);
 				outroSheet.drawFrame(g, x, y, 1, 0);
-				if ((textY = y + (outroSheet.getFrameRect(1)[1] - TextRenderer.idHeight(73, false) >> 1)) < 0) {
+				if ((textY = y + (outroSheet.getFrameRect(1)[1] - TextRenderer.textHeight(73, false) >> 1)) < 0) {
 					textY = 0;
 				}
 			} else {
-				textY = GameView.centerY - (TextRenderer.idHeight(73, false) >> 1);
+				textY = GameView.centerY - (TextRenderer.textHeight(73, false) >> 1);
 			}
-			TextRenderer.drawId(g, 73, GameView.centerX, textY, false, true, GameView.screenW);
+			TextRenderer.drawText(g, 73, GameView.centerX, textY, false, true, GameView.screenW);
 			return;
 		}
 		if (phase == 0) {
@@ -891,19 +894,19 @@ public final class Level extends Sprite {
 				if ((w = TextRenderer.textWidth(titleText)) > maxW) {
 					w = maxW;
 				}
-				int lineH = TextRenderer.sizes[0];
+				int lineH = TextRenderer.metrics[0];
 				int y = GameView.viewY + lineH;
 				int x = GameView.centerX - (w >> 1);
 				TextRenderer.drawText(g, titleText, 0, x, y, false, maxW);
 				if (!hasFlags(1048576)) {
 					if (maxLevel > 0) {
-						LayoutItem.drawHighlight(g, x, y, w, lineH, false, false, true);
+						LayoutItem.drawArrows(g, x, y, w, lineH, false, false, true);
 					}
-					int bestY = GameView.viewBottom - GameView.softKeySheet.frameSize[3] - (lineH << 1) + lineH;
-					int labelW = TextRenderer.idWidth(72) + 4;
+					int bestY = GameView.viewBottom - GameView.spriteSheet.frameSize[3] - (lineH << 1) + lineH;
+					int labelW = TextRenderer.textWidth(72) + 4;
 					int totalW = TextRenderer.textWidth(bestTimeText) + labelW;
 					int left = GameView.centerX - (totalW >> 1);
-					TextRenderer.drawId(g, 72, left, bestY, false, false, 0);
+					TextRenderer.drawText(g, 72, left, bestY, false, false, 0);
 					TextRenderer.drawText(g, bestTimeText, 0, left + labelW, bestY, false, 0);
 				}
 			}
@@ -1021,9 +1024,9 @@ public final class Level extends Sprite {
 			int x = (anchor = GameView.tileToScreenX(getX())) - (GameView.viewX - anchor);
 			unitRing.drawTiled(g, x, y, 1, 0, 0, 1);
 			if (scriptPos >= 0) {
-				units[0].paint(g, GameView.viewX + Sprite.fromFixed(units[0].pos[0]), y - units[0].getContentHeight(), units[0].getFrame(), units[0].flip);
-				units[1].paint(g, GameView.viewX + Sprite.fromFixed(units[1].pos[0]), y - units[1].getContentHeight(), units[1].getFrame(), units[1].flip);
-				units[2].paint(g, GameView.viewX + Sprite.fromFixed(units[2].pos[0]), y - units[2].getContentHeight(), units[2].getFrame(), units[2].flip);
+				units[0].drawAt(g, GameView.viewX + Sprite.fromFixed(units[0].pos[0]), y - units[0].getContentHeight(), units[0].getFrame(), units[0].flip);
+				units[1].drawAt(g, GameView.viewX + Sprite.fromFixed(units[1].pos[0]), y - units[1].getContentHeight(), units[1].getFrame(), units[1].flip);
+				units[2].drawAt(g, GameView.viewX + Sprite.fromFixed(units[2].pos[0]), y - units[2].getContentHeight(), units[2].getFrame(), units[2].flip);
 				if ((CUTSCENE_SCRIPT[scriptPos] & 8) != 0) {
 					// Speech text above the speaker, clamped to the view.
 					int textY;
@@ -1040,7 +1043,7 @@ public final class Level extends Sprite {
 							textX = maxX;
 						}
 					}
-					TextRenderer.drawId(g, scriptTextId, textX, textY, true, true, 0);
+					TextRenderer.drawText(g, scriptTextId, textX, textY, true, true, 0);
 				}
 			}
 		}
@@ -1055,14 +1058,14 @@ public final class Level extends Sprite {
 				TextRenderer.drawText(g, hintText, 0, GameView.centerX, GameView.centerY - hintHalfHeight, true, 0);
 			}
 			if (phase == 1) {
-				if (GameView.trialMode && GameView.shakeDir == 0) {
-					TextRenderer.drawId(g, 79, GameView.centerX, GameView.viewY + 4, true, true, GameView.screenW);
+				if (GameView.demoMode && GameView.shakeDir == 0) {
+					TextRenderer.drawText(g, 79, GameView.centerX, GameView.viewY + 4, true, true, GameView.screenW);
 				}
-				int y = GameView.viewBottom - 4 - Player2.frames.frameSize[3];
-				int x = GameView.viewRight - 4 - Player2.frames.frameSize[2];
+				int y = GameView.viewBottom - 4 - Player2.sheet.frameSize[3];
+				int x = GameView.viewRight - 4 - Player2.sheet.frameSize[2];
 				for (int i = 0; i < lives; i++) {
-					Player2.frames.drawFrame(g, x, y, 1, 0);
-					x -= Player2.frames.frameSize[2] + 1;
+					Player2.sheet.drawFrame(g, x, y, 1, 0);
+					x -= Player2.sheet.frameSize[2] + 1;
 				}
 				rightKey = -21;
 			} else if (phase == 0) {
@@ -1074,23 +1077,23 @@ public final class Level extends Sprite {
 				if (phase == 5) {
 					leftKey = -24;
 					if (hasFlags(1048576)) {
-						TextRenderer.drawId(g, 70, GameView.centerX, GameView.centerY - (TextRenderer.sizes[0] >> 1), false, true, 0);
+						TextRenderer.drawText(g, 70, GameView.centerX, GameView.centerY - (TextRenderer.metrics[0] >> 1), false, true, 0);
 					} else {
-						int lineStep = TextRenderer.sizes[0] + 4;
-						int y = GameView.centerY - (TextRenderer.sizes[0] * 3 + 8 >> 1);
-						TextRenderer.drawId(g, 70, GameView.centerX, y, false, true, 0);
+						int lineStep = TextRenderer.metrics[0] + 4;
+						int y = GameView.centerY - (TextRenderer.metrics[0] * 3 + 8 >> 1);
+						TextRenderer.drawText(g, 70, GameView.centerX, y, false, true, 0);
 						boolean showTimes = !(levelScores[levelIndex] == runScore && GameView.shakeDir != 0);
 						int bestY = y + lineStep;
-						int labelW = TextRenderer.idWidth(72) + 4;
+						int labelW = TextRenderer.textWidth(72) + 4;
 						int x = GameView.centerX - (labelW + TextRenderer.textWidth(bestTimeText) >> 1);
-						TextRenderer.drawId(g, 72, x, bestY, false, false, 0);
+						TextRenderer.drawText(g, 72, x, bestY, false, false, 0);
 						if (showTimes) {
 							TextRenderer.drawText(g, bestTimeText, 0, x + labelW, bestY, false, 0);
 						}
 						int runY = bestY + lineStep;
-						labelW = TextRenderer.idWidth(71) + 4;
+						labelW = TextRenderer.textWidth(71) + 4;
 						x = GameView.centerX - (labelW + TextRenderer.textWidth(runTimeText) >> 1);
-						TextRenderer.drawId(g, 71, x, runY, false, false, 0);
+						TextRenderer.drawText(g, 71, x, runY, false, false, 0);
 						if (showTimes) {
 							TextRenderer.drawText(g, runTimeText, 0, x + labelW, runY, false, 0);
 						}
@@ -1102,7 +1105,7 @@ public final class Level extends Sprite {
 			} else {
 				leftKey = -24;
 			}
-			GameView.drawSoftKeys(g, leftKey, rightKey, 256);
+			GameView.drawSpriteAt(g, leftKey, rightKey, 256);
 		}
 	}
 
@@ -1182,7 +1185,7 @@ public final class Level extends Sprite {
 	}
 
 	private static void loadOutroSheet() {
-		GameView.startLoading(0, 0, 1);
+		GameView.startProgress(0, 0, 1);
 		if (outroSheet == null) {
 			try {
 				ResourceManager res;
@@ -1190,7 +1193,7 @@ public final class Level extends Sprite {
 				resources[14] = res.getObject(1);
 			} catch (IOException skip) {}
 		}
-		GameView.endLoading();
+		GameView.resetFrame();
 	}
 
 	private static void loadMapSheet() throws IOException {
@@ -1216,7 +1219,7 @@ public final class Level extends Sprite {
 	}
 
 	/** Drop the world-scoped sheets. */
-	private static void unloadWorld() {
+	public static final void unloadWorld() {
 		tileSheet = null;
 		pieceSheet = null;
 		if (resources != null) {
@@ -1270,8 +1273,8 @@ public final class Level extends Sprite {
 		if (cameraFocus == null) {
 			cameraFocus = new Sprite();
 		}
-		GameView.startLoading(0, 0, 3);
-		if (Player2.frames == null) {
+		GameView.startProgress(0, 0, 3);
+		if (Player2.sheet == null) {
 			ResourceManager res;
 			mapSheet = (res = ResourceManager.load("/game", null, null, 1)).getBundle(0);
 			dotSheet = res.getBundle(8);
@@ -1291,11 +1294,11 @@ public final class Level extends Sprite {
 				Menu.cursorData = resources[0];
 			}
 		}
-		GameView.stepLoading();
+		GameView.serviceRepaint();
 		loadMapSheet();
-		GameView.stepLoading();
+		GameView.serviceRepaint();
 		loadWorld(world);
-		GameView.endLoading();
+		GameView.resetFrame();
 	}
 
 	public final int getHeight() {
@@ -1310,13 +1313,13 @@ public final class Level extends Sprite {
 	public static final void showHint(int msg, boolean timed) {
 		keyArgs[0] = (short) msg;
 		setHint(keyArgs, timed);
-		hintHalfHeight = TextRenderer.idHeight(msg, true) >> 1;
+		hintHalfHeight = TextRenderer.textHeight(msg, true) >> 1;
 	}
 
 	public static final void setHint(Object text, boolean timed) {
 		hintText = text;
 		hintDeadline = timed ? 0L : -1L;
-		hintHalfHeight = TextRenderer.defaultHeight(0) >> 1;
+		hintHalfHeight = TextRenderer.metrics[0] >> 1;
 	}
 
 	/**
@@ -1459,21 +1462,21 @@ public final class Level extends Sprite {
 			ResourceManager res = ResourceManager.load("/pal", null, paletteKey, 0);
 			byte[][] palettes = new byte[paletteKey.length][];
 			for (int i = 0; i < paletteKey.length; i++) {
-				palettes[i] = res.getData(paletteKey[i]);
+				palettes[i] = res.getBytes(paletteKey[i]);
 			}
 			brickSheets = new SpriteSheet[paletteKey.length];
-			brickSheets[0] = SpriteSheet.load("/bricks.s2", palettes);
+			brickSheets[0] = SpriteSheet.loadFromResource("/bricks.s2", palettes);
 			for (int i = 1; i < paletteKey.length; i++) {
-				brickSheets[i] = brickSheets[0].withPalette(i);
+				brickSheets[i] = brickSheets[0].getSubSet(i);
 			}
 			int frames;
-			cellW = new byte[frames = brickSheets[0].maxFrame + 1];
+			cellW = new byte[frames = brickSheets[0].frameCount + 1];
 			cellH = new byte[frames];
 			pixelW = new byte[frames];
 			pixelH = new byte[frames];
 			rowMasks = new long[frames];
 			for (int f = 0; f < frames; f++) {
-				short[] bounds = brickSheets[0].getFrameBounds(f);
+				short[] bounds = brickSheets[0].getFrameRect(f);
 				pixelW[f] = (byte) bounds[2];
 				pixelH[f] = (byte) bounds[3];
 				cellW[f] = (byte) (bounds[2] / 8);
@@ -1542,7 +1545,7 @@ public final class Level extends Sprite {
 			}
 		}
 		levelIndex = level;
-		currentScene.changeFlags(65536, 32768);
+		currentScene.replaceFlags(65536, 32768);
 		int slot = 0;
 		for (int i = 0; i < spawns.length; i++) {
 			int col = (spawns[i] & 0xff00) >>> 8;
@@ -1606,7 +1609,7 @@ public final class Level extends Sprite {
 		playBounds[0][1] = OFFSET_X + mapFixW;
 		playBounds[1][0] = OFFSET_Y;
 		playBounds[1][1] = OFFSET_Y + mapFixH;
-		floorY = bottomEdgePx < GameView.viewHeight ? Sprite.toFixed(GameView.viewBottom) : playBounds[1][1];
+		floorY = bottomEdgePx < GameView.screenH ? Sprite.toFixed(GameView.viewBottom) : playBounds[1][1];
 	}
 
 	/** Parse a level entry: size, layer count, unit spawns and brick layers. */
@@ -1683,17 +1686,17 @@ public final class Level extends Sprite {
 		activeSprites.setSize(0);
 		resetSprites();
 		for (int i = 0; i < unitCount; i++) {
-			units[i].changeFlags(8, 3);
+			units[i].replaceFlags(8, 3);
 			activeSprites.addElement(units[i]);
 		}
 		paddle.resetFlags();
 		activeSprites.addElement(paddle);
-		GameView.cameraClamp = true;
-		GameView.cameraFocus = null;
+		GameView.clampCamera = true;
+		GameView.target = null;
 		setLevelLabel(levelIndex);
 		setHint(titleText, true);
 		runScore = 0;
-		GameView.applyCameraFraming(currentScene, 17);
+		GameView.centerOnLevel(currentScene, 17);
 		hideSprites();
 		scheduleAction(1, 2500);
 		phase = 1;
@@ -1751,7 +1754,7 @@ public final class Level extends Sprite {
 			if (levelIndex == 23) {
 				GameView.runTransition(true);
 				GameView.resetTransition();
-				GameView.cameraFocus = null;
+				GameView.target = null;
 				currentScene.setFlag(2097152, true);
 				saveProgress(0, 3);
 				loadOutroSheet();
@@ -1761,7 +1764,7 @@ public final class Level extends Sprite {
 			}
 			GameView.runTransition(false);
 			saveProgress(levelIndex + 1, lives);
-			if (GameView.trialMode && unlockedLevel >= 3) {
+			if (GameView.demoMode && unlockedLevel >= 3) {
 				dismissToast();
 				return;
 			}
@@ -1834,7 +1837,7 @@ public final class Level extends Sprite {
 
 	/** Where the segment crosses the top edge of a cell row, or null. */
 	private static int[] crossRow(int x1, int y1, int x2, int y2, int row) {
-		if (Sprite.intersectVertical(y1, x1, y2, x2, toPixelY(row), hitA)) {
+		if (Sprite.interpolateY(y1, x1, y2, x2, toPixelY(row), hitA)) {
 			int swap = hitA[0];
 			hitA[0] = hitA[1];
 			hitA[1] = swap;
@@ -1845,7 +1848,7 @@ public final class Level extends Sprite {
 
 	/** Where the segment crosses the left edge of a cell column, or null. */
 	private static int[] crossColumn(int x1, int y1, int x2, int y2, int col) {
-		if (Sprite.intersectVertical(x1, y1, x2, y2, toPixelX(col), hitB)) {
+		if (Sprite.interpolateY(x1, y1, x2, y2, toPixelX(col), hitB)) {
 			return hitB;
 		}
 		return null;
@@ -2121,7 +2124,7 @@ public final class Level extends Sprite {
 				}
 				return;
 			}
-			unit.getBoundsAt(unit.pos[0], unit.pos[1], bounceBox);
+			unit.computeBox(unit.pos[0], unit.pos[1], bounceBox);
 			int firstCol = toCellX(bounceBox[0]);
 			int lastCol = toCellX(bounceBox[2]);
 			boolean supported = false;
@@ -2135,7 +2138,7 @@ public final class Level extends Sprite {
 			if (!supported) {
 				unit.setFrameFromSheet(4, true, false);
 				unit.setFlag(8, false);
-				GameView.cameraFocus = unit;
+				GameView.target = unit;
 				return;
 			}
 			if (unit.usesFrameSet(3)) {
@@ -2184,7 +2187,7 @@ public final class Level extends Sprite {
 					return;
 				}
 				unit.pos[0] += unit.flip == 0 ? -900 : 900;
-				unit.getBoundsAt(unit.pos[0], unit.pos[1], bounceBox);
+				unit.computeBox(unit.pos[0], unit.pos[1], bounceBox);
 				if (bounceBox[0] < playBounds[0][0]) {
 					unit.pos[0] -= bounceBox[0] - playBounds[0][0];
 					return;
@@ -2214,7 +2217,7 @@ public final class Level extends Sprite {
 				particle.resetFlags();
 				particle.setSheet(kind == 22 ? sparkSheet : debrisSheet);
 				if (time > 0) {
-					particle.setTimedFrame(AnimatedSprite.EMPTY_FRAMES, time << 8, false);
+					particle.setFrames(AnimatedSprite.EMPTY_FRAMES, time << 8, false);
 				} else {
 					particle.setFrameFromSheet(0, false, false);
 				}
@@ -2333,7 +2336,7 @@ public final class Level extends Sprite {
 	/** Show the explanation screen for a newly earned reward bit, once per bit. */
 	public static final void showRewards() {
 		if (phase == 1) {
-			if (!ResourceManager.isOptionSet(3)) {
+			if (!ResourceManager.isAdjustable(3)) {
 				unlockedBits |= pendingBits;
 				return;
 			}
@@ -2360,7 +2363,7 @@ public final class Level extends Sprite {
 				}
 				if (pendingAwardBits != 0) {
 					(items = new LayoutItem[1])[0] = new LayoutItem(0, 0, 0, 0);
-					items[0].setText(0, (short) textId, 1024);
+					items[0].bindIndex(0, (short) textId, 1024);
 				} else {
 					for (int bit = 0; bit <= 15 && pendingAwardBits == 0; bit++) {
 						int mask = 1 << bit;
@@ -2369,9 +2372,9 @@ public final class Level extends Sprite {
 								if (!fallers[f].hasFlags(2) && fallers[f].kind == bit + 1) {
 									pendingAwardBits = mask;
 									(items = new LayoutItem[2])[0] = new LayoutItem(0, 0, 0, 0);
-									items[0].setText(0, isUpgradeId(fallers[f].kind) ? (short) 58 : (short) 59, 1024);
+									items[0].bindIndex(0, isUpgradeId(fallers[f].kind) ? (short) 58 : (short) 59, 1024);
 									items[1] = new LayoutItem(0, 0, 0, 0);
-									items[1].setText(0, (short) (42 + bit), 1024);
+									items[1].bindIndex(0, (short) (42 + bit), 1024);
 									hoverSprite = fallers[f];
 								}
 							}
@@ -2380,17 +2383,17 @@ public final class Level extends Sprite {
 				}
 				if (pendingAwardBits != 0) {
 					Menu menu;
-					(menu = new Menu()).showItems(items, (short) -1, (short) -24, (short) -1, 2, 136256, 0);
+					(menu = new Menu()).show(items, (short) -1, (short) -24, (short) -1, 2, 136256, 0);
 					menu.parent = currentScene;
 					currentScene.setFlag(263168, true);
-					Sprite focus = GameView.cameraFocus;
+					Sprite focus = GameView.target;
 					if (hoverSprite != null) {
-						GameView.cameraFocus = hoverSprite;
+						GameView.target = hoverSprite;
 					}
 					blinkTick = 0;
 					menu.waitForResult();
 					menu.startExit(1);
-					GameView.cameraFocus = focus;
+					GameView.target = focus;
 					currentScene.setFlag(263168, false);
 					saveUnlocked(unlockedBits |= pendingAwardBits);
 					hoverSprite = null;
@@ -2411,8 +2414,8 @@ public final class Level extends Sprite {
 		speakerIdx = 0;
 		roleCap = 0;
 		roleRegion = 0;
-		GameView.cameraClamp = false;
-		GameView.cameraFocus = cameraFocus;
+		GameView.clampCamera = false;
+		GameView.target = cameraFocus;
 		cameraFocus.pos[0] = currentScene.getCenterX();
 		cameraFocus.pos[1] = floorY - (GameView.cameraH >> 1) + (Sprite.toFixed(unitRing.frameSize[3]) >> 1);
 	}
@@ -2420,7 +2423,7 @@ public final class Level extends Sprite {
 	/** Play a talk animation until the text time runs out or a key is pressed. */
 	private static boolean unitSpeak(AnimatedSprite unit, boolean alt) {
 		if (scriptDeadline == 0L) {
-			int duration = 2000 + TextRenderer.idLength(scriptTextId) * 70;
+			int duration = 2000 + TextRenderer.stringLength(scriptTextId) * 70;
 			scriptDeadline = GameView.frameTime + duration;
 		}
 		int frame = alt ? 3 : 2;
@@ -2459,7 +2462,7 @@ public final class Level extends Sprite {
 				scriptPos = 0;
 			} else if (!GameView.cameraSettled) {
 				if ((GameView.getKeysTapped() & 0x300) != 0) {
-					GameView.applyCameraFraming(currentScene, 17);
+					GameView.centerOnLevel(currentScene, 17);
 				}
 			} else {
 				// Skip to the chapter that follows the finished level.
@@ -2511,8 +2514,8 @@ public final class Level extends Sprite {
 				} else if ((CUTSCENE_SCRIPT[scriptPos] & 8) != 0) {
 					if (scriptTextId < 0) {
 						scriptTextId = 92 + CUTSCENE_SCRIPT[scriptPos + 1];
-						roleCap = TextRenderer.idWidth(scriptTextId);
-						roleRegion = TextRenderer.idHeight(scriptTextId, true);
+						roleCap = TextRenderer.textWidth(scriptTextId);
+						roleRegion = TextRenderer.textHeight(scriptTextId, true);
 					}
 					if ((CUTSCENE_SCRIPT[scriptPos] & 1) != 0) {
 						done = unitSpeak(units[0], (CUTSCENE_SCRIPT[scriptPos] & 0x40) != 0);

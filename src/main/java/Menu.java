@@ -272,7 +272,7 @@ public final class Menu extends Sprite {
             target[5] = current[5] = layout[5] = 0;
 
             // Adjust scrolling animation to item heights.
-            scrollStep = layout[3] - 8 - TextRenderer.iconWidth[0];
+            scrollStep = layout[3] - 8 - TextRenderer.metrics[0];
         }
 
         // Set the target position and animate to it if necessary.
@@ -688,7 +688,7 @@ public final class Menu extends Sprite {
     public final void update() {
         // Play the appropriate background music.
         SoundPlayer.requestPlay(
-            (hasFlags(64) ? Level.menuMusic : titleData),
+            (hasFlags(64) ? Level.music : titleData),
             hasFlags(4096), true, true, true
         );
 
@@ -967,10 +967,10 @@ public final class Menu extends Sprite {
                 }
 
                 // Draw an extra label in trial mode.
-                if (GameView.trialMode && GameView.shakeDir == 0) {
+                if (GameView.demoMode && GameView.shakeDir == 0) {
                     TextRenderer.drawText(
                         graphics, 79,
-                        GameView.viewRight - TextRenderer.stringWidth(79),
+                        GameView.viewRight - TextRenderer.textWidth(79),
                         scrollTop + bottomArrow.frameSize[3],
                         true, false, 0
                     );
@@ -978,7 +978,7 @@ public final class Menu extends Sprite {
             } else if (leftSoftKeyAction != -1) {
                 // Draw the title centered in the top bar.
                 int titleY =
-                    bottomArrow.frameSize[3] - TextRenderer.textWidth(
+                    bottomArrow.frameSize[3] - TextRenderer.textHeight(
                         leftSoftKeyAction, false
                     ) >> 1;
                 TextRenderer.drawText(
@@ -1264,14 +1264,14 @@ public final class Menu extends Sprite {
         if (GameView.buyUrl != null) {
             menu = new Menu();
             menu.showMessage(
-                (GameView.trialMode
+                (GameView.demoMode
                     ? (short) 80
                     : (short) 77),
                 (short) -24, (short) -22,
                 0, 0
             );
         } else {
-            if (!GameView.trialMode) {
+            if (!GameView.demoMode) {
                 return false;
             }
             menu = new Menu();
@@ -1385,7 +1385,7 @@ public final class Menu extends Sprite {
                         }
                     } else if (item.slot == 6) {
                         if (runDialog((short) 36, anchor, menu)) {
-                            Level.restartLevel(0);
+                            Level.clearSave();
                         }
                     }
                     GameView.runTransition(false);
@@ -1479,17 +1479,17 @@ public final class Menu extends Sprite {
             // Compose the version label, with a suffix in trial mode.
             int labelLen =
                 TextRenderer.stringLength(4) + appInfo.length() + 1;
-            if (GameView.trialMode) {
+            if (GameView.demoMode) {
                 labelLen +=
                     TextRenderer.stringLength(79) + 1;
             }
             Object contents =
                 TextRenderer.appendString(appInfo, TextRenderer.appendId(
                     4, TextRenderer.allocBuffer(null, labelLen), 0),
-                TextRenderer.textEnd + 1);
-            if (GameView.trialMode) {
+                TextRenderer.END + 1);
+            if (GameView.demoMode) {
                 contents = TextRenderer.appendId(
-                    79, contents, TextRenderer.textEnd + 1);
+                    79, contents, TextRenderer.END + 1);
             }
             items[focus] = new LayoutItem(4, 4, 4, 4);
             items[focus].bindObject(0, contents, 655360);
@@ -1538,7 +1538,7 @@ public final class Menu extends Sprite {
 
         // One row per sprite frame, each with its label.
         for (int i = 1; i <= 16; ++i) {
-            AnimatedSprite sprite = new AnimatedSprite(Level.menuSheet);
+            AnimatedSprite sprite = new AnimatedSprite(Level.ballSheet);
             sprite.resetFlags();
             sprite.setFrameFromSheet(i - 1, true, false);
 
@@ -1614,11 +1614,11 @@ public final class Menu extends Sprite {
             msgitems[0] = new LayoutItem();
             msgitems[0].bindIndex(0, (short) 91,
                 0);
-            msgitems[1] = new LayoutItem(TextRenderer.iconWidth[0], 0, 0, 0);
+            msgitems[1] = new LayoutItem(TextRenderer.metrics[0], 0, 0, 0);
             msgitems[1].bindObject(0, GameView.buyLabel, 0);
             msgitems[2] = new LayoutItem();
 
-            if (GameView.trialMode) {
+            if (GameView.demoMode) {
                 msgitems[2].bindIndex(0, (short) 83,
                     0);
             } else {
@@ -1714,8 +1714,8 @@ public final class Menu extends Sprite {
      * and stores the chosen entry back.
      */
     public static final void showCredits(Sprite screen) {
-        LayoutItem[] items = new LayoutItem[TextRenderer.labelCount];
-        for (int i = 0; i < TextRenderer.labelCount; ++i) {
+        LayoutItem[] items = new LayoutItem[TextRenderer.count];
+        for (int i = 0; i < TextRenderer.count; ++i) {
             items[i] = new LayoutItem();
             items[i].bindObject(
                 i, TextRenderer.labels[i],

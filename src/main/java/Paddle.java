@@ -62,7 +62,7 @@ public final class Paddle extends Sprite {
 
 		this.setPosition(Sprite.currentScene.getCenterX(),
 				Sprite.currentScene.getBottom() - this.getHeight()
-						- (Level.bottomMargin >> 1));
+						- (Level.TILE_SIZE >> 1));
 
 		this.setSegmentsAndSpeed(1, 1);
 	}
@@ -95,7 +95,7 @@ public final class Paddle extends Sprite {
 		this.heldBall.snapTo(this.heldBall.pos[0], this.heldBall.pos[1], 1,
 				minX, 0, maxX, 0);
 
-		Level.entities.addElement(this.heldBall);
+		Level.activeSprites.addElement(this.heldBall);
 
 		this.heldBall = null;
 	}
@@ -105,12 +105,12 @@ public final class Paddle extends Sprite {
 		player2.resetFlags();
 		this.replaceFlags(1024, 2);
 
-		if (!Level.entities.contains(this)) {
-			Level.entities.addElement(this);
+		if (!Level.activeSprites.contains(this)) {
+			Level.activeSprites.addElement(this);
 		}
 
 		this.attachBall(player2, this.getWidth() >> 1);
-		Level.spawnEffect(this.pos[0] + this.ballOffset,
+		Level.spawnParticle(this.pos[0] + this.ballOffset,
 				(this.pos[1] + Sprite.toFixed(this.hitBox[1]) - Player2.margin),
 				0, 0, 23, 8);
 	}
@@ -173,30 +173,30 @@ public final class Paddle extends Sprite {
 			int hitWorldY = 0;
 			boolean hit = false;
 
-			final int column = Level.toColumn(ballCenterX);
+			final int column = Level.toCellX(ballCenterX);
 			final int endCell = Level
-					.toRow(this.balls[i].pos[1] + ballHeight);
+					.toCellY(this.balls[i].pos[1] + ballHeight);
 			int startCell = Level
-					.toRow(this.balls[i].lastPos[1] + ballHeight);
+					.toCellY(this.balls[i].lastPos[1] + ballHeight);
 
 			// scan every row crossed during this step
 			for (int ry = startCell; ry >= endCell; --ry) {
 				if (ry < 0)
 					break;
 
-				hit = Level.isBrickAt(Level.bricks,
+				hit = Level.isBitSet(Level.rowOccupancy,
 						column, ry);
 				if (hit) {
-					Level.hitBrick(column, ry);
-					hitWorldY = Level.rowToY(ry + 1);
+					Level.hitCellAt(column, ry);
+					hitWorldY = Level.toPixelY(ry + 1);
 					break;
 				}
 			}
 
 			if (!hit
-					&& (this.balls[i].pos[1] + ballHeight < Level.bounds[1][0])) {
+					&& (this.balls[i].pos[1] + ballHeight < Level.playBounds[1][0])) {
 				hit = true;
-				hitWorldY = Level.bounds[1][0];
+				hitWorldY = Level.playBounds[1][0];
 			}
 
 			if (hit) {
@@ -207,7 +207,7 @@ public final class Paddle extends Sprite {
 					Sprite.normalizeVector(Paddle.scratch2,
 							5000 + Sprite.randomInt(-1000, 1000));
 
-					Level.spawnParticle(ballCenterX, hitWorldY,
+					Level.spawnPopup(ballCenterX, hitWorldY,
 							Paddle.scratch2[0], Paddle.scratch2[1]);
 				}
 
@@ -262,16 +262,16 @@ public final class Paddle extends Sprite {
 			int correction = 0;
 			int edgeX;
 
-			if (((edgeX = this.getX()) < Level.bounds[0][0])
+			if (((edgeX = this.getX()) < Level.playBounds[0][0])
 					&& (this.size[0] < 0)) {
-				correction = Level.bounds[0][0] - edgeX;
+				correction = Level.playBounds[0][0] - edgeX;
 
 				if (moveDir < 0) {
 					this.size[0] = 0;
 				} else {
 					this.size[0] = this.size[0] * 160 / -256;
 				}
-			} else if (((edgeX = Level.bounds[0][1] - this.getRight()) < 0)
+			} else if (((edgeX = Level.playBounds[0][1] - this.getRight()) < 0)
 					&& (this.size[0] > 0)) {
 				correction = edgeX;
 
@@ -288,8 +288,8 @@ public final class Paddle extends Sprite {
 			}
 		}
 
-		for (int count = Level.entities.size(), i = 0; i < count; ++i) {
-			final Sprite item = (Sprite) Level.entities
+		for (int count = Level.activeSprites.size(), i = 0; i < count; ++i) {
+			final Sprite item = (Sprite) Level.activeSprites
 					.elementAt(i);
 
 			if (!item.hasFlagsExcluding(16, 2))
@@ -300,12 +300,12 @@ public final class Paddle extends Sprite {
 
 			final AnimatedSprite power = (AnimatedSprite) item;
 			power.setFlag(256, true);
-			Level.collectPowerUp(power.kind);
+			Level.applyUpgrade(power.kind);
 
-			if (Level.isBonus(power.kind)) {
-				Level.playSound(5);
+			if (Level.isUpgradeId(power.kind)) {
+				Level.raisePriority(5);
 			} else {
-				Level.playSound(6);
+				Level.raisePriority(6);
 			}
 		}
 
@@ -316,9 +316,9 @@ public final class Paddle extends Sprite {
 	public final void updateHeldBall() {
 		if (this.hasFlags(1024)) {
 			final int w = this.getWidth();
-			final int maxOffset = (Level.bounds[0][1] - w) - Level.bounds[0][0];
+			final int maxOffset = (Level.playBounds[0][1] - w) - Level.playBounds[0][0];
 			this.ballOffset = Player2.margin
-					+ (((w - (Player2.margin << 1)) * (this.pos[0] - Level.bounds[0][0])) / maxOffset);
+					+ (((w - (Player2.margin << 1)) * (this.pos[0] - Level.playBounds[0][0])) / maxOffset);
 		}
 
 		this.heldBall.wallSide = 1;
@@ -404,19 +404,19 @@ public final class Paddle extends Sprite {
 		}
 
 		if (Sprite.currentScene.hasFlags(8192)) {
-			for (int i = 0; i < Level.activeBalls.length; ++i) {
-				if ((((Level.activeBalls[i].hasFlags(2)) || (Level.activeBalls[i].wallSide < 0)) && (Level.activeBalls[i] != this.heldBall))) {
+			for (int i = 0; i < Level.balls.length; ++i) {
+				if ((((Level.balls[i].hasFlags(2)) || (Level.balls[i].wallSide < 0)) && (Level.balls[i] != this.heldBall))) {
 					continue;
 				}
 
 				final int startScreenX = GameView
-						.tileToScreenX(Level.activeBalls[i].wallPoint[0]);
+						.tileToScreenX(Level.balls[i].wallPoint[0]);
 				final int startScreenY = GameView
-						.tileToScreenY(Level.activeBalls[i].wallPoint[1]);
+						.tileToScreenY(Level.balls[i].wallPoint[1]);
 				final int endScreenX = startScreenX
-						+ Sprite.fromFixed(Level.activeBalls[i].wallDelta[0]);
+						+ Sprite.fromFixed(Level.balls[i].wallDelta[0]);
 				final int endScreenY = startScreenY
-						+ Sprite.fromFixed(Level.activeBalls[i].wallDelta[1]);
+						+ Sprite.fromFixed(Level.balls[i].wallDelta[1]);
 
 				g.setColor(16777215);
 				g.drawLine(startScreenX, startScreenY, endScreenX,
@@ -456,16 +456,16 @@ public final class Paddle extends Sprite {
 			this.balls[0].alignToSprite(this, 36, 20, false,
 					false);
 			this.balls[0].setFlag(2, false);
-			Level.entities.addElement(this.balls[0]);
+			Level.activeSprites.addElement(this.balls[0]);
 
 			this.balls[1].alignToSprite(this, 40, 24, false,
 					false);
 			this.balls[1].setFlag(2, false);
-			Level.entities.addElement(this.balls[1]);
+			Level.activeSprites.addElement(this.balls[1]);
 
 			this.cooldown = 2;
 
-			Level.playSound(8);
+			Level.raisePriority(8);
 		}
 	}
 

@@ -17,7 +17,7 @@ public final class Player2 extends Sprite {
    private static long untilTime;
 
    static {
-      reach = 5 * Level.tileSize;
+      reach = 5 * Level.TILE_SIZE;
       sheet = null;
       hitBuffer = new int[16];
    }
@@ -84,18 +84,18 @@ public final class Player2 extends Sprite {
       for(int axis = 0; axis < 2; ++axis) {
 
          int overshoot;
-         if ((overshoot = this.pos[axis] - margin - Level.bounds[axis][0]) < 0 && this.size[axis] < 0) {
+         if ((overshoot = this.pos[axis] - margin - Level.playBounds[axis][0]) < 0 && this.size[axis] < 0) {
             this.turn(axis == 0 ? 2 : 3);
-            this.pos[axis] = Level.bounds[axis][0] + margin;
+            this.pos[axis] = Level.playBounds[axis][0] + margin;
             ++this.bounces;
-            Level.triggerEffect(0);
+            Level.raisePriority(0);
             bounced = true;
-         } else if ((overshoot = this.pos[axis] + margin - Level.bounds[axis][1]) > 0 && this.size[axis] > 0) {
+         } else if ((overshoot = this.pos[axis] + margin - Level.playBounds[axis][1]) > 0 && this.size[axis] > 0) {
             boolean canBounce = true;
             if (axis == 1) {
-               if (Level.lives > 0) {
-                  --Level.lives;
-                  Level.triggerEffect(7);
+               if (Level.flashTicks > 0) {
+                  --Level.flashTicks;
+                  Level.raisePriority(7);
                   this.setFlag(256, false);
                } else {
                   canBounce = false;
@@ -104,9 +104,9 @@ public final class Player2 extends Sprite {
 
             if (canBounce) {
                this.turn(axis == 0 ? 0 : 1);
-               this.pos[axis] = Level.bounds[axis][1] - margin;
+               this.pos[axis] = Level.playBounds[axis][1] - margin;
                ++this.bounces;
-               Level.triggerEffect(0);
+               Level.raisePriority(0);
                bounced = true;
             }
          }
@@ -140,59 +140,59 @@ public final class Player2 extends Sprite {
       this.pos[1] += this.size[1];
       this.bounceOffWalls();
       if (this.hasFlags(256)) {
-         if (GameView.frameTime > untilTime && !Level.isSolid(Level.tileMap, Level.toCol(this.pos[0]), Level.toRow(this.pos[1]))) {
+         if (GameView.frameTime > untilTime && !Level.isBitSet(Level.rowOccupancy, Level.toCellX(this.pos[0]), Level.toCellY(this.pos[1]))) {
             this.setFlag(256, false);
          }
       } else {
-         if (Level.crossesWall(this.lastPos[0], this.lastPos[1], this.pos[0], this.pos[1])) {
+         if (Level.traceRay(this.lastPos[0], this.lastPos[1], this.pos[0], this.pos[1])) {
             boolean hitTile = false;
-            int hitCol = Level.hitCol;
-            int hitRow = Level.hitRow;
-            int snapX = Level.snapX;
-            int snapY = Level.snapY;
-            int snapDir = Level.snapDir;
-            int powered = Level.powerLeft > 0 && GameView.frameTime > untilTime ? 1 : 0;
+            int hitCol = Level.hitCellX;
+            int hitRow = Level.hitCellY;
+            int snapX = Level.hitX;
+            int snapY = Level.hitY;
+            int snapDir = Level.hitEdge;
+            int powered = Level.bonusCount > 0 && GameView.frameTime > untilTime ? 1 : 0;
             if (snapDir == -1) {
                int sideCol = hitCol + (this.lastPos[0] < this.pos[0] ? -1 : 1);
                int sideRow = hitRow + (this.lastPos[1] < this.pos[1] ? -1 : 1);
-               boolean sideColSolid = Level.isSolid(Level.tileMap, sideCol, hitRow);
-               boolean sideRowSolid = Level.isSolid(Level.tileMap, hitCol, sideRow);
+               boolean sideColSolid = Level.isBitSet(Level.rowOccupancy, sideCol, hitRow);
+               boolean sideRowSolid = Level.isBitSet(Level.rowOccupancy, hitCol, sideRow);
                if (powered != 0) {
-                  hitTile = this.explode(Level.powerLeft) > 0;
+                  hitTile = this.explode(Level.bonusCount) > 0;
                }
 
                if (sideColSolid || sideRowSolid) {
                   if (!sideColSolid) {
                      if (powered == 0) {
-                        hitTile = Level.isHitTile(hitCol, hitRow);
+                        hitTile = Level.hitCellAt(hitCol, hitRow);
                      }
 
                      this.turn(this.lastPos[0] < this.pos[0] ? 0 : 2);
                   } else if (!sideRowSolid) {
                      if (powered == 0) {
-                        hitTile = Level.isHitTile(hitCol, hitRow);
+                        hitTile = Level.hitCellAt(hitCol, hitRow);
                      }
 
                      this.turn(this.lastPos[1] < this.pos[1] ? 1 : 3);
                   } else {
                      if (powered == 0) {
-                        hitTile = Level.isHitTile(sideCol, hitRow) || Level.isHitTile(hitCol, sideRow);
+                        hitTile = Level.hitCellAt(sideCol, hitRow) || Level.hitCellAt(hitCol, sideRow);
                      }
 
                      this.turn(-1);
                   }
                } else {
                   if (powered == 0) {
-                     hitTile = Level.isHitTile(hitCol, hitRow);
+                     hitTile = Level.hitCellAt(hitCol, hitRow);
                   }
 
                   this.turn(-1);
                }
             } else {
                if (powered != 0) {
-                  hitTile = this.explode(Level.powerLeft) > 0;
+                  hitTile = this.explode(Level.bonusCount) > 0;
                } else {
-                  hitTile = Level.isHitTile(hitCol, hitRow);
+                  hitTile = Level.hitCellAt(hitCol, hitRow);
                }
 
                this.turn(snapDir);
@@ -202,18 +202,18 @@ public final class Player2 extends Sprite {
             this.pos[1] = snapY + (this.size[1] < 0 ? -1 : 1);
             if (hitTile) {
                this.bounces = 0;
-               Level.triggerEffect(2);
+               Level.raisePriority(2);
             } else {
                ++this.bounces;
-               Level.triggerEffect(0);
+               Level.raisePriority(0);
             }
          }
 
-         int count = Level.objects.size();
+         int count = Level.activeSprites.size();
 
          for(int index = 0; index < count; ++index) {
             Sprite other;
-            if ((other = (Sprite)Level.objects.elementAt(index)).hasFlags(8) && (other.kind != 18 || this.pos[1] >= this.lastPos[1])) {
+            if ((other = (Sprite)Level.activeSprites.elementAt(index)).hasFlags(8) && (other.kind != 18 || this.pos[1] >= this.lastPos[1])) {
                short[] box = other.getBoundsTemplate();
                // object bounds grown by the ball radius
                int left = other.pos[0] + Sprite.toFixed(box[0]) - margin;
@@ -300,15 +300,15 @@ public final class Player2 extends Sprite {
                         }
                      }
 
-                     Level.triggerEffect(1);
+                     Level.raisePriority(1);
                   } else {
                      if (other.kind == 19) {
                         other.setFlag(2, true);
 
-                        Level.triggerEffect(3);
+                        Level.raisePriority(3);
 
                         // up to four attempts, stopping at the first one that yields nothing
-                        for (int tries = 0; tries < 4 && Level.findObject(Sprite.randomInt(left, right), Sprite.randomInt(top, bottom), 0, 0, 23, Sprite.randomInt(0, 10)) != null; ++tries) {
+                        for (int tries = 0; tries < 4 && Level.spawnParticle(Sprite.randomInt(left, right), Sprite.randomInt(top, bottom), 0, 0, 23, Sprite.randomInt(0, 10)) != null; ++tries) {
                         }
                      }
 
@@ -325,7 +325,7 @@ public final class Player2 extends Sprite {
          }
       }
 
-      if (this.getY() > Level.fallLimit) {
+      if (this.getY() > Level.floorY) {
          this.setFlag(2, true);
       }
 
@@ -339,7 +339,7 @@ public final class Player2 extends Sprite {
       if (!this.hasFlags(256) || GameView.shakeDir == 0) {
          int drawX = x - (sheet.frameSize[2] >> 1);
          int drawY = y - (sheet.frameSize[3] >> 1);
-         byte[] frames = sheet.frameData[Level.powerLeft > 0 && GameView.frameTime > untilTime ? 1 : 0];
+         byte[] frames = sheet.frameData[Level.bonusCount > 0 && GameView.frameTime > untilTime ? 1 : 0];
          byte frame = frames[0];
          short[] baseRect = sheet.getFrameRect(frame);
          if (this.direction == 0 || this.direction == 2) {
@@ -420,26 +420,26 @@ public final class Player2 extends Sprite {
       int leftEdge = -1;
       int belowEdge = -1;
       int cornerEdge = -1;
-      int col = Level.toCol(this.pos[0]);
-      int row = Level.toRow(this.pos[1]);
+      int col = Level.toCellX(this.pos[0]);
+      int row = Level.toCellY(this.pos[1]);
       int leftCol = col - 1;
       int belowRow = row + 1;
-      boolean leftSolid = leftCol >= 0 ? Level.isSolid(Level.tileMap, leftCol, row) : false;
-      boolean belowSolid = belowRow < Level.rows ? Level.isSolid(Level.tileMap, col, belowRow) : false;
-      boolean cornerSolid = belowRow < Level.rows && leftCol >= 0 ? Level.isSolid(Level.tileMap, leftCol, belowRow) : false;
+      boolean leftSolid = leftCol >= 0 ? Level.isBitSet(Level.rowOccupancy, leftCol, row) : false;
+      boolean belowSolid = belowRow < Level.mapRows ? Level.isBitSet(Level.rowOccupancy, col, belowRow) : false;
+      boolean cornerSolid = belowRow < Level.mapRows && leftCol >= 0 ? Level.isBitSet(Level.rowOccupancy, leftCol, belowRow) : false;
 
       if (leftSolid || belowSolid || cornerSolid) {
-         for(int type = 0; type < Level.tileTypes.length; ++type) {
+         for(int type = 0; type < Level.cells.length; ++type) {
             if (leftSolid) {
-               leftEdge = Level.scanTile(type, leftCol, row);
+               leftEdge = Level.findCellIndex(type, leftCol, row);
             }
 
             if (belowSolid) {
-               belowEdge = Level.scanTile(type, col, belowRow);
+               belowEdge = Level.findCellIndex(type, col, belowRow);
             }
 
             if (cornerSolid) {
-               cornerEdge = Level.scanTile(type, leftCol, belowRow);
+               cornerEdge = Level.findCellIndex(type, leftCol, belowRow);
             }
 
             if (belowEdge >= 0 || leftEdge >= 0 || cornerEdge >= 0) {
@@ -493,30 +493,30 @@ public final class Player2 extends Sprite {
 
    public final int explode(int radius) {
       radius += 2;
-      int half = radius * Level.tileSize >> 1;
-      int firstCol = Level.toCol(this.pos[0] - half);
-      int lastCol = Level.toCol(this.pos[0] + half);
-      int firstRow = Level.toRow(this.pos[1] - half);
-      int lastRow = Level.toRow(this.pos[1] + half);
+      int half = radius * Level.TILE_SIZE >> 1;
+      int firstCol = Level.toCellX(this.pos[0] - half);
+      int lastCol = Level.toCellX(this.pos[0] + half);
+      int firstRow = Level.toCellY(this.pos[1] - half);
+      int lastRow = Level.toCellY(this.pos[1] + half);
       int count = 0;
 
       for(int col = firstCol; col <= lastCol && count < hitBuffer.length; ++col) {
          for(int row = firstRow; row <= lastRow && count < hitBuffer.length; ++row) {
             int tile;
-            if ((tile = Level.lookupTile(col, row, true)) != -1) {
-               Level.tileFlags[tile >> 16][tile & 0xffff] |= 16777216;
+            if ((tile = Level.pickCell(col, row, true)) != -1) {
+               Level.cells[tile >> 16][tile & 0xffff] |= 16777216;
                hitBuffer[count++] = tile;
             }
          }
       }
 
       for(int i = 0; i < count; ++i) {
-         Level.markTile(hitBuffer[i] >> 16, hitBuffer[i] & 0xffff, i == 0 ? Level.tileBits(Level.visitedTiles, 1, 16) : 0);
+         Level.destroyCell(hitBuffer[i] >> 16, hitBuffer[i] & 0xffff, i == 0 ? Level.pickRandomKind(Level.spawnChance, 1, 16) : 0);
       }
 
-      Level.revealArea(this.pos[0], this.pos[1], radius);
+      Level.spawnBurst(this.pos[0], this.pos[1], radius);
       Sprite.currentScene.setFlag(512, true);
-      Level.triggerEffect(4);
+      Level.raisePriority(4);
       GameView.requestVibrate((radius - 1) * 5);
       untilTime = GameView.frameTime + 2000L;
       return count;

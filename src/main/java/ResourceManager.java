@@ -45,6 +45,11 @@ public final class ResourceManager {
 		return ( ( in.read() & 0xff ) << 8 ) | ( in.read() & 0xff );
 	}
 
+	public static final short readShort ( InputStream in ) throws IOException {
+		advanceProgress( 2 );
+		return ( short ) ( ( ( in.read() & 0xff ) << 8 ) | ( in.read() & 0xff ) );
+	}
+
 	public static final short readByte ( InputStream in ) throws IOException {
 		advanceProgress( 1 );
 		return ( short ) in.read();
@@ -284,7 +289,7 @@ public final class ResourceManager {
 		deleteAllStores();
 		checkVersion( midlet );
 		applyAppOptions( midlet );
-		GameView.endProgress();
+		GameView.resetFrame();
 	}
 
 	// ================== options ===============
@@ -411,13 +416,13 @@ public final class ResourceManager {
 		} else if ( id == OPT_ORIENT ) {
 			GameView.setOrientation( ( byte ) value );
 			try {
-				TextRenderer.render( optionValues[ OPT_LANG ] );
+				TextRenderer.loadStrings( optionValues[ OPT_LANG ] );
 			} catch ( IOException ioe ) {
 				ioe.printStackTrace();
 				throw new RuntimeException( ioe.getMessage() );
 			}
 		}
-		GameView.setProgress( id, value );
+		GameView.notifyLevelMoved( id, value );
 	}
 
 	public static final int getBonus ( int id ) {
@@ -442,7 +447,7 @@ public final class ResourceManager {
 			return null;
 		}
 		if ( range[ 0 ] == ( byte ) -100 ) {
-			return TextRenderer.render( valueAt( range, val ), 0, null, 0 );
+			return TextRenderer.appendNumber( valueAt( range, val ), 0, null, 0 );
 		} else if ( range[ 0 ] == ( byte ) -101 ) {
 			return new short[] { 0 };
 		} else if ( range[ 0 ] == ( byte ) -102 ) {
@@ -464,7 +469,7 @@ public final class ResourceManager {
 				return new short[] { 68 };
 			if ( val == 0 )
 				return new short[] { 67 };
-			return TextRenderer.render( ( char ) val, null, 0 );
+			return TextRenderer.appendChar( ( char ) val, null, 0 );
 		}
 		return new short[] { range[ val ] };
 	}

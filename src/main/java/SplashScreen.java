@@ -75,11 +75,11 @@ public final class SplashScreen extends Sprite {
 			return;
 		} else if (this.stage == 8) {
 			final short[] frts = this.sprite.getFrameRect(1);
-			final int footerHeight = TextRenderer.getTextHeight(8, false);
+			final int footerHeight = TextRenderer.textHeight(8, false);
 			final int top = GameView.viewY + 4;
 			final int bottom = GameView.viewBottom - footerHeight - 4;
-			final int titleHeight = TextRenderer.getTextHeight(74, true);
-			final int linkHeight = TextRenderer.getTextHeight(75, false);
+			final int titleHeight = TextRenderer.textHeight(74, true);
+			final int linkHeight = TextRenderer.textHeight(75, false);
 			// image is centred in the space left between the title and the link
 			final int vpos = top + titleHeight
 					+ ((bottom - top - titleHeight - linkHeight - frts[3]) >> 1);
@@ -191,7 +191,7 @@ public final class SplashScreen extends Sprite {
 
 			this.stage = 2;
 
-			if (TextRenderer.languageCount > 1) {
+			if (TextRenderer.count > 1) {
 				this.deadline = -1;
 				Menu.showCredits(this);
 			}

@@ -55,7 +55,7 @@ public class Sprite
         return false;
     }
 
-    public final boolean setFlag(int requiredMask, int blockedMask)
+    public final boolean hasFlagsExcluding(int requiredMask, int blockedMask)
     {
         if ((flags & requiredMask) == requiredMask
             && (flags & blockedMask) == 0)

@@ -27,10 +27,10 @@ public final class SpriteSheet
    private void load(InputStream in, byte[][] additionalPalettes) throws IOException
    {
        int setCount = additionalPalettes == null ? 1 : additionalPalettes.length;
-       this.frameCount = StreamUtil.readShort(in);
+       this.frameCount = ResourceManager.readShort(in);
 
-       int width = (short)StreamUtil.readInt(in);
-       int height = (short)StreamUtil.readInt(in);
+       int width = (short)ResourceManager.readInt(in);
+       int height = (short)ResourceManager.readInt(in);
 
        if (width == 0 || height == 0)
        {
@@ -41,7 +41,7 @@ public final class SpriteSheet
           this.frameSize = new short[] { 0, 0, (short)width, (short)height };
        }
 
-       short attribCount = StreamUtil.readShort(in);
+       short attribCount = ResourceManager.readShort(in);
        short[] fallbackBox = (short[]) null;
        int palettesLength = 0;
        byte[] baseAdditionalPalette = null;
@@ -51,13 +51,13 @@ public final class SpriteSheet
        {
           // Negative tags carry an int length, the others a short length
           byte tag = (byte)in.read();
-          int attribLen = tag < 0 ? StreamUtil.readInt(in) : (int)StreamUtil.readShort(in);
+          int attribLen = tag < 0 ? ResourceManager.readInt(in) : (int)ResourceManager.readShort(in);
 
           if (tag == 3)
           {
              this.gridSize = new short[2];
-             this.gridSize[0] = StreamUtil.readShort(in);
-             this.gridSize[1] = StreamUtil.readShort(in);
+             this.gridSize[0] = ResourceManager.readShort(in);
+             this.gridSize[1] = ResourceManager.readShort(in);
           }
           else if (tag == 2)
           {
@@ -65,8 +65,8 @@ public final class SpriteSheet
 
              for (int j = 0; j < this.frameAnchors.length; j++)
              {
-                this.frameAnchors[j][0] = StreamUtil.readShort(in);
-                this.frameAnchors[j][1] = StreamUtil.readShort(in);
+                this.frameAnchors[j][0] = ResourceManager.readShort(in);
+                this.frameAnchors[j][1] = ResourceManager.readShort(in);
              }
           }
           else if (tag == -8)
@@ -75,33 +75,33 @@ public final class SpriteSheet
 
              for (int j = 0; j < this.frameAnchors.length; j++)
              {
-                this.frameAnchors[j][0] = (short)StreamUtil.readInt(in);
-                this.frameAnchors[j][1] = (short)StreamUtil.readInt(in);
+                this.frameAnchors[j][0] = (short)ResourceManager.readInt(in);
+                this.frameAnchors[j][1] = (short)ResourceManager.readInt(in);
              }
           }
           else if (tag == 1)
           {
-             fallbackBox = new short[] { StreamUtil.readShort(in), StreamUtil.readShort(in), StreamUtil.readShort(in), StreamUtil.readShort(in) };
+             fallbackBox = new short[] { ResourceManager.readShort(in), ResourceManager.readShort(in), ResourceManager.readShort(in), ResourceManager.readShort(in) };
           }
           else if (tag == 8)
           {
-             fallbackBox = new short[] { (short)StreamUtil.readInt(in), (short)StreamUtil.readInt(in), (short)StreamUtil.readInt(in), (short)StreamUtil.readInt(in) };
+             fallbackBox = new short[] { (short)ResourceManager.readInt(in), (short)ResourceManager.readInt(in), (short)ResourceManager.readInt(in), (short)ResourceManager.readInt(in) };
           }
           else if (tag == -1)
           {
-             short exportCount = StreamUtil.readShort(in);
+             short exportCount = ResourceManager.readShort(in);
              this.frameIndex = new byte[exportCount];
              this.frameData = new byte[exportCount][];
 
              for (int j = 0; j < exportCount; j++)
              {
-                this.frameIndex[j] = (byte)StreamUtil.readShort(in);
-                short length = StreamUtil.readShort(in);
+                this.frameIndex[j] = (byte)ResourceManager.readShort(in);
+                short length = ResourceManager.readShort(in);
 
                 if (length > 0)
                 {
                    this.frameData[j] = new byte[length];
-                   StreamUtil.readFully(in, this.frameData[j], 0, this.frameData[j].length);
+                   ResourceManager.readFully(in, this.frameData[j], 0, this.frameData[j].length);
                 }
                 else
                 {
@@ -112,7 +112,7 @@ public final class SpriteSheet
           else if (tag == -2)
           {
              baseAdditionalPalette = new byte[attribLen];
-             StreamUtil.readFully(in, baseAdditionalPalette, 0, baseAdditionalPalette.length);
+             ResourceManager.readFully(in, baseAdditionalPalette, 0, baseAdditionalPalette.length);
           }
           else if (tag == 5)
           {
@@ -120,8 +120,8 @@ public final class SpriteSheet
           }
           else if (tag == 6)
           {
-             StreamUtil.readShort(in);
-             palettesLength = StreamUtil.readInt(in);
+             ResourceManager.readShort(in);
+             palettesLength = ResourceManager.readInt(in);
 
              if (additionalPalettes == null)
                 throw new IllegalArgumentException("Palette error");
@@ -147,7 +147,7 @@ public final class SpriteSheet
           }
           else
           {
-             StreamUtil.skip(in, attribLen);
+             ResourceManager.skipBytes(in, attribLen);
           }
        }
 
@@ -173,8 +173,8 @@ public final class SpriteSheet
 
        for (int idx = 0; idx < this.frameCount; idx++)
        {
-          int originX = StreamUtil.readShort(in);
-          int originY = StreamUtil.readShort(in);
+          int originX = ResourceManager.readShort(in);
+          int originY = ResourceManager.readShort(in);
 
           if ((originX | originY) != 0)
           {
@@ -182,17 +182,17 @@ public final class SpriteSheet
           }
 
           short[] frameBox = (short[]) null;
-          short attrCount = StreamUtil.readShort(in);
+          short attrCount = ResourceManager.readShort(in);
 
           for (int attr = 0; attr < attrCount; attr++)
           {
              byte tag = (byte)in.read();
-             int len = tag < 0 ? StreamUtil.readInt(in) : (int)StreamUtil.readShort(in);
+             int len = tag < 0 ? ResourceManager.readInt(in) : (int)ResourceManager.readShort(in);
 
              if (tag == 4)
              {
-                short frameWidth = StreamUtil.readShort(in);
-                short frameHeight = StreamUtil.readShort(in);
+                short frameWidth = ResourceManager.readShort(in);
+                short frameHeight = ResourceManager.readShort(in);
 
                 if (this.frameRects[idx] == null)
                 {
@@ -214,8 +214,8 @@ public final class SpriteSheet
 
                    for (int s = 0; s < shape.length; s++)
                    {
-                      shape[s][0] = StreamUtil.readShort(in);
-                      shape[s][1] = StreamUtil.readShort(in);
+                      shape[s][0] = ResourceManager.readShort(in);
+                      shape[s][1] = ResourceManager.readShort(in);
                    }
                 }
                 else
@@ -224,8 +224,8 @@ public final class SpriteSheet
 
                    for (int s = 0; s < shape.length; s++)
                    {
-                      shape[s][0] = (short)StreamUtil.readInt(in);
-                      shape[s][1] = (short)StreamUtil.readInt(in);
+                      shape[s][0] = (short)ResourceManager.readInt(in);
+                      shape[s][1] = (short)ResourceManager.readInt(in);
                    }
                 }
 
@@ -241,11 +241,11 @@ public final class SpriteSheet
              }
              else if (tag == 1)
              {
-                frameBox = new short[] { StreamUtil.readShort(in), StreamUtil.readShort(in), StreamUtil.readShort(in), StreamUtil.readShort(in) };
+                frameBox = new short[] { ResourceManager.readShort(in), ResourceManager.readShort(in), ResourceManager.readShort(in), ResourceManager.readShort(in) };
              }
              else if (tag == 8)
              {
-                frameBox = new short[] { (short)StreamUtil.readInt(in), (short)StreamUtil.readInt(in), (short)StreamUtil.readInt(in), (short)StreamUtil.readInt(in) };
+                frameBox = new short[] { (short)ResourceManager.readInt(in), (short)ResourceManager.readInt(in), (short)ResourceManager.readInt(in), (short)ResourceManager.readInt(in) };
              }
              else if (tag == -4)
              {
@@ -270,7 +270,7 @@ public final class SpriteSheet
              }
              else
              {
-                StreamUtil.skip(in, len);
+                ResourceManager.skipBytes(in, len);
              }
           }
 
@@ -290,7 +290,7 @@ public final class SpriteSheet
           // With a grid only the first frame holds image data: the whole sheet
           if (this.gridSize == null || idx == 0)
           {
-             int imageLen = StreamUtil.readSize(in);
+             int imageLen = ResourceManager.readInt(in);
 
              if (imageLen > 0)
              {
@@ -387,7 +387,7 @@ public final class SpriteSheet
 
        System.arraycopy(pngSignature, 0, imageData, offset, pngSignature.length);
        offset += pngSignature.length;
-       StreamUtil.readFully(in, imageData, offset, 25);
+       ResourceManager.readFully(in, imageData, offset, 25);
        offset += 25;
 
        if (basePalette != null)
@@ -396,7 +396,7 @@ public final class SpriteSheet
        }
 
        offset += paletteLength;
-       StreamUtil.readFully(in, imageData, offset, length - 25);
+       ResourceManager.readFully(in, imageData, offset, length - 25);
        System.arraycopy(pngTrailer, 0, imageData, offset + (length - 25), pngTrailer.length);
 
        if (additionalPalettes != null)
