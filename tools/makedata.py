@@ -2,7 +2,7 @@
 """Writes the data files the game loads into src/main/resources.
 
 Plain placeholders: every picture is a filled shape of the right size, one
-colour per sheet; every sound a short tone; 24 playable levels in 4 worlds.
+colour per sheet; every sound a short MIDI tone; 24 playable levels in 4 worlds.
 The byte formats are those read by ResourceManager, SpriteSheet and Level.
 Run from the repository root:  python3 tools/makedata.py
 """
@@ -65,15 +65,27 @@ def sheet(size, frames, sets=None, anchors=None):
 def plain(size, color, count=1, sets=None, anchors=None, border=None):
     return sheet(size, [(png_rgba(size[0], size[1], color, border), None, None)] * count, sets, anchors)
 
-# ---------- sounds: 8 kHz 8-bit mono wav tones
-def tone(freq, ms, steps=1):
-    rate, n = 8000, 8000 * ms // 1000
-    data = bytes(128 + int(60 * math.sin(2 * math.pi * freq * (1 + (i * steps // n) * 0.25) * i / rate)) for i in range(n))
-    fmt = struct.pack("<HHIIHH", 1, 1, rate, rate, 1, 8)
-    return b"RIFF" + struct.pack("<I", 36 + len(data)) + b"WAVE" + b"fmt " + struct.pack("<I", 16) + fmt + b"data" + struct.pack("<I", len(data)) + data
+# ---------- sounds: short MIDI tones (MicroEmulator's wav player never reports "prefetched",
+# which SoundPlayer.play waits for; its MIDI player does)
+def vlq(n):
+    out = bytes((n & 0x7f,))
+    while n > 0x7f:
+        n >>= 7
+        out = bytes((0x80 | (n & 0x7f),)) + out
+    return out
+
+def tone(note, ms, steps=1):
+    """A format 0 MIDI file: steps notes rising from note, ms long in all (96 ticks a 500 ms beat)."""
+    tick = ms * 96 // 500 // steps
+    events = b""
+    for i in range(steps):
+        n = note + (i % 4) * 2
+        events += vlq(0) + bytes((0x90, n, 100)) + vlq(tick) + bytes((0x80, n, 0))
+    events += vlq(0) + b"\xff\x2f\x00"
+    return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(events)) + events
 
 # ---------- bundles (ResourceManager.load): index length, 2 spare bytes, index, entries
-SHEET, WAV, DATA = 5, 8, 0
+SHEET, MIDI, DATA = 5, 3, 0
 
 def bundle(name, entries):
     index = b"".join(struct.pack(">ibb", len(data), kind, ident) for kind, ident, data in entries)
@@ -142,11 +154,11 @@ def main():
         (SHEET, 3, sheet((16, 3), [(png_rgba(16, 3, 0x304080, 0x8090c0), None, None),
                                    (png_rgba(16, 3, 0x5070d0, 0xffffff), None, None)],
                          anchors=[(0, 0), (8, 1), (4, 1)])),                # item style
-        (WAV, 4, tone(880, 60)),
+        (MIDI, 4, tone(84, 60)),
     ])
-    bundle("title", [(SHEET, 0, plain((176, 220), 0x0c324c)), (WAV, 1, tone(330, 1500, 6))])
+    bundle("title", [(SHEET, 0, plain((176, 220), 0x0c324c)), (MIDI, 1, tone(60, 1500, 6))])
     anchors = [(20 + (i % 6) * 24 if (i // 6) % 2 == 0 else 140 - (i % 6) * 24, 40 + (i // 6) * 36) for i in range(24)]
-    sounds = [(WAV, 20 + i, tone(300 + 60 * i, 1200 if i >= 10 else 90, 4 if i >= 10 else 1)) for i in range(13)]
+    sounds = [(MIDI, 20 + i, tone(60 + 2 * i, 1200 if i >= 10 else 90, 4 if i >= 10 else 1)) for i in range(13)]
     bundle("game", [
         (SHEET, 0, plain((160, 180), 0x1e5030, anchors=anchors)),            # level map
         (SHEET, 1, sheet((6, 6), [(png_rgba(6, 6, 0xffffff), None, None), (png_rgba(6, 4, 0xffffff), None, None),
@@ -165,9 +177,9 @@ def main():
         bundle("w%d" % w, [
             (SHEET, 0, plain((16, 16), (WORLD_COLORS[w] >> 2) & 0x3f3f3f)),  # backdrop tile
             (SHEET, 1, plain((16, 16), 0x40ff80, sets=[(4, [1]), (4, [1]), (4, [1]), (16, [1]), (24, [1]), (32, [1])])),
-            (WAV, 2, tone(220 + 40 * w, 2000, 8)),
+            (MIDI, 2, tone(48 + 3 * w, 2000, 8)),
         ])
-    bundle("outro", [(SHEET, 0, plain((120, 80), 0xffd040)), (WAV, 1, tone(523, 2000, 8))])
+    bundle("outro", [(SHEET, 0, plain((120, 80), 0xffd040)), (MIDI, 1, tone(72, 2000, 8))])
     pals = []
     for w in range(4):
         for layer in range(3):

@@ -1341,7 +1341,7 @@ public final class Menu extends Sprite {
             items[index] = new LayoutItem(4, 4, 4, 4);
             if (ResourceManager.optionRanges[i] == null) {
                 // Option without a value range: a command item.
-                items[index].bindObject(i, ResourceManager.optionIds[i],
+                items[index].bindObject(i, new short[] { ResourceManager.optionIds[i] },
                     664576);
                 items[index].setCommands((short) -24, (short) -1);
             } else {
