@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +15,12 @@ public class DataTest {
 
     @BeforeClass
     public static void mainMenu() throws Exception {
-        Game.toMainMenu();
+        Game.freezeMainMenu();
+    }
+
+    @AfterClass
+    public static void back() {
+        Game.thawMainMenu();
     }
 
     private static ResourceManager expect(String name, int[] sheets, int[] sounds) throws IOException {

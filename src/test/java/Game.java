@@ -136,6 +136,19 @@ public final class Game {
         return new String((char[]) buffer).replace('\0', ' ').trim();
     }
 
+    private static Sprite frozen = null;
+
+    /** Reach the main menu, then stop its updates, so the test's thread alone runs the game's rules. */
+    public static void freezeMainMenu() throws Exception {
+        toMainMenu();
+        frozen = GameView.getLevel();
+        GameView.setLevel(null, 0);
+    }
+
+    public static void thawMainMenu() {
+        GameView.setLevel(frozen, 0);
+    }
+
     /** Wait until the main menu is on screen and its focus is on the item of a slot. */
     public static void openMainItem(int slot) {
         waitForMainMenu();

@@ -16,7 +16,7 @@ public final class InEmulator extends BlockJUnit4ClassRunner {
     private static MIDletClassLoader loader = null;
 
     /** JUnit's classes that the runner and the tests must share. */
-    private static final String[] SHARED = { "org.junit.Test", "org.junit.Test$None", "org.junit.Before",
+    private static final String[] SHARED = { "org.junit.Test", "org.junit.Test$None", "org.junit.Before", "org.junit.AfterClass",
             "org.junit.BeforeClass", "org.junit.After", "org.junit.runner.RunWith", "org.junit.FixMethodOrder",
             "org.junit.runners.MethodSorters" };
 
