@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -138,6 +139,38 @@ public class LevelTest {
     }
 
     @Test
+    public void theMoverThrowsBadItemsAndFallsWhenItsBricksGo() throws Exception {
+        Game.startLevel(3);
+        AnimatedSprite mover = Level.units[1];
+        assertEquals(20, mover.kind);
+        Sprite thrown = null;
+        for (int i = 0; i < 120 && thrown == null; i++) {
+            Game.frame();
+            for (int s = 0; s < Level.activeSprites.size(); s++) {
+                Sprite sprite = (Sprite) Level.activeSprites.elementAt(s);
+                if (sprite.hasFlags(16) && !sprite.hasFlags(512) && sprite.kind >= 12) {
+                    thrown = sprite;
+                }
+            }
+        }
+        assertNotNull(thrown);
+        assertFalse(Level.isUpgradeId(thrown.kind));
+
+        for (int layer = 0; layer < Level.layerCount; layer++) {
+            for (int i = 0; i < Level.cells[layer].length; i++) {
+                if ((Level.cells[layer][i] & 0xff) == Level.sweptRow && (Level.cells[layer][i] & 0x1000000) == 0) {
+                    Level.destroyCell(layer, i, 0);
+                }
+            }
+        }
+        for (int i = 0; i < 200 && !mover.hasFlags(2); i++) {
+            Game.frame();
+        }
+        assertTrue(mover.usesFrameSet(4));
+        assertTrue(mover.hasFlags(2));
+    }
+
+    @Test
     public void caughtItemsChangeThePaddle() throws Exception {
         Game.startLevel(0);
         Paddle paddle = Level.paddle;
@@ -213,6 +246,17 @@ public class LevelTest {
         Game.frame();
         assertSame(Level.resources[11], Level.music);
         assertTrue(Level.levelScores[0] > 0);
+    }
+
+    @Test
+    public void theLastLevelOfTheStoryEndsWithTheOutro() throws Exception {
+        Game.startLevel(23);
+        Sprite.currentScene.setFlag(1048576, true);
+        Level.advanceLevel();
+        assertEquals(3, Game.phase());
+        assertNotNull(Level.outroSheet);
+        assertSame(Level.resources[14], Level.music);
+        assertEquals(0, Level.unlockedLevel);
     }
 
     @Test
