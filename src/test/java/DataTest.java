@@ -4,24 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** The data files, read by the game's own readers as the game asks for them. */
 @RunWith(InEmulator.class)
-public class DataTest {
-
-    @BeforeClass
-    public static void mainMenu() throws Exception {
-        Game.freezeMainMenu();
-    }
-
-    @AfterClass
-    public static void back() {
-        Game.thawMainMenu();
-    }
+public class DataTest extends StillMenu {
 
     private static ResourceManager expect(String name, int[] sheets, int[] sounds) throws IOException {
         ResourceManager bundle = ResourceManager.load(name, null, null, 0);

@@ -4,24 +4,12 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** The texts: built by the game, wrapped, in two languages. */
 @RunWith(InEmulator.class)
-public class LanguageTest {
-
-    @BeforeClass
-    public static void mainMenu() throws Exception {
-        Game.freezeMainMenu();
-    }
-
-    @AfterClass
-    public static void back() {
-        Game.thawMainMenu();
-    }
+public class LanguageTest extends StillMenu {
 
     @Test
     public void theTextsTheGameBuildsComeOutRight() throws Exception {

@@ -9,26 +9,14 @@ import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** The rules of play, run in the test's thread while the game waits in its main menu. */
 @RunWith(InEmulator.class)
-public class LevelTest {
+public class LevelTest extends StillMenu {
 
     private static final int HALF = Level.TILE_SIZE / 2;
-
-    @BeforeClass
-    public static void mainMenu() throws Exception {
-        Game.freezeMainMenu();
-    }
-
-    @AfterClass
-    public static void back() {
-        Game.thawMainMenu();
-    }
 
     private static int x(int col) {
         return Level.toPixelX(col) + HALF;

@@ -1,0 +1,16 @@
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+/** Tests that run the game's rules in their own thread, while the main menu stands still. */
+public abstract class StillMenu {
+
+    @BeforeClass
+    public static void freeze() throws Exception {
+        Game.freezeMainMenu();
+    }
+
+    @AfterClass
+    public static void thaw() {
+        Game.thawMainMenu();
+    }
+}
