@@ -127,6 +127,7 @@ public final class Game {
 
     /** One frame of the level, in the test's own thread, with the scheduled action due. */
     public static void frame() {
+        GameView.frameTime = System.currentTimeMillis();
         Level.pendingActionTime = 0;
         Sprite.currentScene.update();
     }
@@ -136,17 +137,45 @@ public final class Game {
         return new String((char[]) buffer).replace('\0', ' ').trim();
     }
 
-    private static Sprite frozen = null;
+    private static Thread holder = null;
+    private static boolean holding = false;
 
-    /** Reach the main menu, then stop its updates, so the test's thread alone runs the game's rules. */
+    /**
+     * Reach the main menu, then hold the game's thread at its next key sampling
+     * (GameView.sampleKeys is synchronized on GameView), so the test's thread alone runs the game.
+     */
     public static void freezeMainMenu() throws Exception {
         toMainMenu();
-        frozen = GameView.getLevel();
-        GameView.setLevel(null, 0);
+        holding = true;
+        holder = new Thread() {
+            public void run() {
+                synchronized (GameView.class) {
+                    synchronized (Game.class) {
+                        Game.class.notifyAll();
+                        while (holding) {
+                            try {
+                                Game.class.wait();
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        };
+        synchronized (Game.class) {
+            holder.start();
+            Game.class.wait();
+        }
+        sleep(200);
     }
 
-    public static void thawMainMenu() {
-        GameView.setLevel(frozen, 0);
+    public static void thawMainMenu() throws Exception {
+        synchronized (Game.class) {
+            holding = false;
+            Game.class.notifyAll();
+        }
+        holder.join();
     }
 
     /** Wait until the main menu is on screen and its focus is on the item of a slot. */

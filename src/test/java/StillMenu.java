@@ -1,7 +1,7 @@
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
-/** Tests that run the game's rules in their own thread, while the main menu stands still. */
+/** Tests that run the game's rules in their own thread, while the game's own thread is held in the main menu. */
 public abstract class StillMenu {
 
     @BeforeClass
@@ -10,7 +10,7 @@ public abstract class StillMenu {
     }
 
     @AfterClass
-    public static void thaw() {
+    public static void thaw() throws Exception {
         Game.thawMainMenu();
     }
 }
