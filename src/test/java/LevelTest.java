@@ -83,20 +83,7 @@ public class LevelTest extends StillMenu {
     }
 
     @Test
-    public void aBallFlyingIntoABrickBreaksItAndBouncesBack() throws Exception {
-        Game.startLevel(0);
-        int placed = Level.placedCount;
-        Player2 ball = ballAt(5, 10, 0, -1950);
-        for (int i = 0; i < 20 && Level.placedCount == placed; i++) {
-            Game.frame();
-        }
-        assertEquals(placed + 1, Level.placedCount);
-        assertFalse(Level.isBitSet(Level.rowOccupancy, 5, 8));
-        assertTrue(ball.size[1] > 0);
-    }
-
-    @Test
-    public void aBrokenBrickAsksForTheBrickSoundAndItReachesTheSoundPlayer() throws Exception {
+    public void aBallFlyingIntoABrickBreaksItBouncesBackAndAsksForTheBrickSound() throws Exception {
         Game.startLevel(0);
         ResourceManager.setOption(0, 0);
         Level.music = null;
@@ -105,10 +92,13 @@ public class LevelTest extends StillMenu {
         lastStart.setAccessible(true);
         lastStart.setLong(null, 0L);
         int placed = Level.placedCount;
-        ballAt(5, 10, 0, -1950);
+        Player2 ball = ballAt(5, 10, 0, -1950);
         for (int i = 0; i < 20 && Level.placedCount == placed; i++) {
             Game.frame();
         }
+        assertEquals(placed + 1, Level.placedCount);
+        assertFalse(Level.isBitSet(Level.rowOccupancy, 5, 8));
+        assertTrue(ball.size[1] > 0);
         assertSame(Level.resources[2], SoundPlayer.getCurrent());
     }
 
