@@ -33,8 +33,6 @@ public class LevelTest extends StillMenu {
             Level.paddle.detachBall();
         }
         ball.launch(x(col), y(row), dx, dy);
-        ball.size[0] = dx;
-        ball.size[1] = dy;
         return ball;
     }
 
