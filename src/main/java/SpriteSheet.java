@@ -262,7 +262,7 @@ public final class SpriteSheet
 
                 this.overlayFrames[idx] = createPngImage(in, len, baseAdditionalPalette, additionalPalettes, additionalAlphaImages);
 
-                if (this.overlayFrames[idx] != null && additionalPalettes != null)
+                if (this.overlayFrames[idx] != null && additionalAlphaImages != null)
                 {
                    for (int s = 0; s < additionalAlphaImages.length; s++)
                       this.subSets[s].overlayFrames[idx] = additionalAlphaImages[s];
@@ -296,7 +296,7 @@ public final class SpriteSheet
              {
                 this.frames[idx] = createPngImage(in, imageLen, baseAdditionalPalette, additionalPalettes, additionalAlphaImages);
 
-                if (additionalPalettes != null)
+                if (additionalAlphaImages != null)
                 {
                    for (int s = 0; s < additionalAlphaImages.length; s++)
                       this.subSets[s].frames[idx] = additionalAlphaImages[s];
@@ -510,7 +510,7 @@ public final class SpriteSheet
 
           idx--;
 
-          return this.frameShapes[idx];
+          return this.frameShapes != null ? this.frameShapes[idx] : null;
        }
 
        return (short[][]) null;
@@ -650,7 +650,7 @@ public final class SpriteSheet
 
           if (localX >= 0 && localY >= 0 && localX < frameRect[2] && localY < frameRect[3])
           {
-             int idx = frameIndex - 1;
+             int idx = (frameIndex < 0 ? -frameIndex : frameIndex) - 1;
 
              if (this.gridSize == null)
              {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -28,6 +29,9 @@ public class DataTest extends StillMenu {
         assertEquals(16, all.getBundle(1).frameData.length);
         assertEquals(5, all.getBundle(2).frameData[0].length);
         assertEquals(4, all.getBundle(4).frameCount);
+        // a mirrored frame has the pixels of its frame; a sheet without shapes has none to give
+        assertEquals(all.getBundle(0).getPixelColor(1, 0, 0), all.getBundle(0).getPixelColor(-1, 0, 0));
+        assertNull(all.getBundle(1).getFrameShape(1));
         assertEquals(3, expect("/menu", new int[] { 1, 2, 3 }, new int[] { 4 }).getBundle(3).frameAnchors.length);
         expect("/title", new int[] { 0 }, new int[] { 1 });
         ResourceManager game = expect("/game", new int[] { 0, 1, 2, 3, 5, 6, 7, 8 },
@@ -48,6 +52,7 @@ public class DataTest extends StillMenu {
         }
         SpriteSheet bricks = SpriteSheet.loadFromResource("/bricks.s2", palettes);
         assertTrue(bricks.frameData[0].length > 0);
+        assertEquals(bricks.frameCount, SpriteSheet.loadFromResource("/bricks.s2", new byte[][] { palettes[0] }).frameCount);
         for (int f = 1; f <= bricks.frameCount; f++) {
             assertEquals(0, bricks.getFrameRect(f)[2] % 8);
             assertEquals(0, bricks.getFrameRect(f)[3] % 8);
