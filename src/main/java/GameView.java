@@ -229,7 +229,7 @@ public final class GameView extends GameCanvas
 				break;
 			for (int i = 0; i < steps; i++)
 			{
-				sampleKeys();
+				instance.sampleKeys();
 				updateFrame();
 			}
 
@@ -480,7 +480,7 @@ public final class GameView extends GameCanvas
 		keysTapped = 0;
 	}
 
-	private static synchronized void sampleKeys()
+	private final synchronized void sampleKeys()
 	{
 		keysHeld = keyState;
 		keysTapped = keyDownMask;

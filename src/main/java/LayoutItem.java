@@ -454,7 +454,7 @@ public final class LayoutItem extends Sprite {
                     contentX += Menu.screenBuffer.frameSize[2];
                 }
 
-                drawArrows(graphics, contentX, contentY, contentW - (Menu.screenBuffer.frameSize[2] << 1), TextRenderer.metrics[0], this.hasFlags(262144), centered, false);
+                drawArrows(graphics, contentX, contentY, contentW - (Menu.screenBuffer.frameSize[2] << 1), TextRenderer.metrics[0], !this.hasFlags(262144), centered, false);
             }
 
             AnimatedSprite text = (AnimatedSprite)this.value;

@@ -389,8 +389,7 @@ public final class Level extends Sprite {
 					pendingInputCode = 0;
 					if (code == 181 && value >= 0 && value < 24) {
 						startLevel(value);
-					}
-					if (code == 742187) {
+					} else if (code == 742187) {
 						Sprite faller;
 						if ((faller = spawnFaller(value)) != null) {
 							faller.setPosition(paddle.getCenterX() - (faller.getWidth() >> 1), paddle.getY() - (faller.getHeight() << 2));
@@ -1497,6 +1496,7 @@ public final class Level extends Sprite {
 				backdrop = new byte[ResourceManager.entrySize];
 			}
 			ResourceManager.readFully(stream, backdrop, 0, ResourceManager.entrySize);
+			stream.close();
 			backdropLength = ResourceManager.entrySize;
 			backdropWidth = backdrop[0] * 16;
 		}

@@ -142,14 +142,14 @@ public final class Game {
 
     /**
      * Reach the main menu, then hold the game's thread at its next key sampling
-     * (GameView.sampleKeys is synchronized on GameView), so the test's thread alone runs the game.
+     * (GameView.sampleKeys is synchronized on the game's canvas), so the test's thread alone runs the game.
      */
     public static void freezeMainMenu() throws Exception {
         toMainMenu();
         holding = true;
         holder = new Thread() {
             public void run() {
-                synchronized (GameView.class) {
+                synchronized (GameView.getInstance()) {
                     synchronized (Game.class) {
                         Game.class.notifyAll();
                         while (holding) {
