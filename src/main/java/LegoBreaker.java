@@ -160,13 +160,13 @@ public final class LegoBreaker extends MIDlet implements Runnable {
         //load the general sprites.
         ResourceManager resources = ResourceManager.load("/all", null, null, 1);
         GameView.spriteSheet = resources.getBundle(0);
-        Level.ballSheet = resources.getBundle(1);
+        Level.rewardSheet = resources.getBundle(1);
         Paddle.sprites = resources.getBundle(2);
         GameView.setTileSet(resources.getBundle(3));
         Menu.screenBuffer = resources.getBundle(4);
 
-        Menu.headerHeight = (GameView.spriteSheet.frameSize[2] > Level.ballSheet.frameSize[2])
-                ? GameView.spriteSheet.frameSize[2] : Level.ballSheet.frameSize[2];
+        Menu.headerHeight = (GameView.spriteSheet.frameSize[2] > Level.rewardSheet.frameSize[2])
+                ? GameView.spriteSheet.frameSize[2] : Level.rewardSheet.frameSize[2];
 
         GameView.resetFrame();
     } //loadResources

@@ -86,7 +86,7 @@ public final class Level extends Sprite {
 	// axis 0 = x range, axis 1 = y range.
 	public static int[][] playBounds = new int[2][2];
 	public static int floorY = 0;
-	public static SpriteSheet ballSheet = null;
+	public static SpriteSheet rewardSheet = null;
 	public static SpriteSheet mapSheet = null;
 	public static SpriteSheet unitRing = null;
 	public static SpriteSheet heroSheet = null;
@@ -119,7 +119,7 @@ public final class Level extends Sprite {
 	public static int openCount = 0;
 	public static int placedCount = 0;
 	public static Paddle paddle = null;
-	public static Player2[] balls = null;
+	public static Ball[] balls = null;
 	public static Sprite cameraFocus = null;
 	public static int unitCount = 0;
 	public static AnimatedSprite[] units = null;
@@ -584,7 +584,7 @@ public final class Level extends Sprite {
 						runScore++;
 					}
 					boolean ballLive = false;
-					boolean attach = hasFlags(8192);
+					boolean aiming = hasFlags(8192);
 					for (int b = 0; b < balls.length; b++) {
 						if (!balls[b].hasFlags(2)) {
 							ballLive = true;
@@ -607,8 +607,8 @@ public final class Level extends Sprite {
 									boundsMaxY = bottom;
 								}
 							}
-							if (attach) {
-								balls[b].checkCollision(paddle);
+							if (aiming) {
+								balls[b].predictPaddleHit(paddle);
 							}
 						}
 					}
@@ -828,7 +828,7 @@ public final class Level extends Sprite {
 		flashTicks = 0;
 		bonusCount = 0;
 		currentScene.setFlag(8192, false);
-		Player2.speed = 1950;
+		Ball.speed = 1950;
 		paddle.setFlag(2944, false);
 		paddle.setSegmentsAndSpeed(1, 1);
 	}
@@ -1060,11 +1060,11 @@ public final class Level extends Sprite {
 				if (GameView.demoMode && GameView.shakeDir == 0) {
 					TextRenderer.drawText(g, 79, GameView.centerX, GameView.viewY + 4, true, true, GameView.screenW);
 				}
-				int y = GameView.viewBottom - 4 - Player2.sheet.frameSize[3];
-				int x = GameView.viewRight - 4 - Player2.sheet.frameSize[2];
+				int y = GameView.viewBottom - 4 - Ball.sheet.frameSize[3];
+				int x = GameView.viewRight - 4 - Ball.sheet.frameSize[2];
 				for (int i = 0; i < lives; i++) {
-					Player2.sheet.drawFrame(g, x, y, 1, 0);
-					x -= Player2.sheet.frameSize[2] + 1;
+					Ball.sheet.drawFrame(g, x, y, 1, 0);
+					x -= Ball.sheet.frameSize[2] + 1;
 				}
 				rightKey = -21;
 			} else if (phase == 0) {
@@ -1240,9 +1240,9 @@ public final class Level extends Sprite {
 			paddle = new Paddle();
 		}
 		if (balls == null) {
-			balls = new Player2[4];
+			balls = new Ball[4];
 			for (int i = 0; i < balls.length; i++) {
-				balls[i] = new Player2();
+				balls[i] = new Ball();
 			}
 		}
 		if (units == null) {
@@ -1260,7 +1260,7 @@ public final class Level extends Sprite {
 		if (fallers == null) {
 			fallers = new AnimatedSprite[4];
 			for (int i = 0; i < fallers.length; i++) {
-				fallers[i] = new AnimatedSprite(ballSheet);
+				fallers[i] = new AnimatedSprite(rewardSheet);
 			}
 		}
 		if (noShorts == null) {
@@ -1273,7 +1273,7 @@ public final class Level extends Sprite {
 			cameraFocus = new Sprite();
 		}
 		GameView.startProgress(0, 0, 3);
-		if (Player2.sheet == null) {
+		if (Ball.sheet == null) {
 			ResourceManager res;
 			mapSheet = (res = ResourceManager.load("/game", null, null, 1)).getBundle(0);
 			dotSheet = res.getBundle(8);
@@ -1282,7 +1282,7 @@ public final class Level extends Sprite {
 			moverSheet = res.getBundle(5);
 			sparkSheet = res.getBundle(6);
 			debrisSheet = res.getBundle(7);
-			Player2.setFrames(res.getBundle(1));
+			Ball.setFrames(res.getBundle(1));
 			if (resources == null) {
 				resources = new Object[15];
 			}
@@ -1921,7 +1921,7 @@ public final class Level extends Sprite {
 
 	/** Take a free faller from the pool for a reward kind. */
 	public static final Sprite spawnFaller(int kind) {
-		if (kind > 0 && kind <= ballSheet.frameData.length) {
+		if (kind > 0 && kind <= rewardSheet.frameData.length) {
 			AnimatedSprite faller = null;
 			for (int s = 0; s < fallers.length; s++) {
 				if (fallers[s].hasFlags(2)) {
@@ -1957,10 +1957,10 @@ public final class Level extends Sprite {
 					continue;
 				}
 				if ((kind = Sprite.randomInt(kindMin, kindMax)) != lastPicked && (kind != 1 || !paddle.hasFlags(2048)) && (kind != 2 || paddle.segments != 2)
-						&& (kind != 5 || !currentScene.hasFlags(8192)) && (kind != 7 || lives < 5) && (kind != 8 || Player2.speed != 1350)
+						&& (kind != 5 || !currentScene.hasFlags(8192)) && (kind != 7 || lives < 5) && (kind != 8 || Ball.speed != 1350)
 						&& (kind != 9 || paddle.speedLevel != Paddle.SPEEDS.length - 1) && (kind != 11 || !paddle.hasFlags(128)) && (kind != 12 || paddle.segments != 0)
-						&& (kind != 16 || paddle.speedLevel != 0) && (kind != 15 || Player2.speed != 2550)
-						&& (kind != 10 || paddle.segments < 1 || paddle.speedLevel < 1 || paddle.hasFlags(256) || Player2.speed > 1950)) {
+						&& (kind != 16 || paddle.speedLevel != 0) && (kind != 15 || Ball.speed != 2550)
+						&& (kind != 10 || paddle.segments < 1 || paddle.speedLevel < 1 || paddle.hasFlags(256) || Ball.speed > 1950)) {
 					continue;
 				}
 				if (kind == kindMin) {
@@ -1995,13 +1995,13 @@ public final class Level extends Sprite {
 		} else if (kind == 7) {
 			lives++;
 		} else if (kind == 8) {
-			Player2.speed -= 600;
-			if (Player2.speed < 1350) {
-				Player2.speed = 1350;
+			Ball.speed -= 600;
+			if (Ball.speed < 1350) {
+				Ball.speed = 1350;
 			}
 			for (int i = 0; i < balls.length; i++) {
 				if (!balls[i].hasFlags(2)) {
-					Sprite.normalizeVector(balls[i].size, Player2.speed);
+					Sprite.normalizeVector(balls[i].size, Ball.speed);
 				}
 			}
 		} else if (kind == 9) {
@@ -2011,8 +2011,8 @@ public final class Level extends Sprite {
 		} else if (kind == 10) {
 			paddle.setSegmentsAndSpeed(paddle.segments < 1 ? 1 : paddle.segments, paddle.speedLevel < 1 ? 1 : paddle.speedLevel);
 			paddle.setFlag(256, false);
-			if (Player2.speed > 1950) {
-				Player2.speed = 1950;
+			if (Ball.speed > 1950) {
+				Ball.speed = 1950;
 			}
 		} else if (kind == 11) {
 			paddle.setFlag(128, true);
@@ -2023,13 +2023,13 @@ public final class Level extends Sprite {
 		} else if (kind == 13) {
 			paddle.toggleFlag(256);
 		} else if (kind == 15) {
-			Player2.speed += 600;
-			if (Player2.speed > 2550) {
-				Player2.speed = 2550;
+			Ball.speed += 600;
+			if (Ball.speed > 2550) {
+				Ball.speed = 2550;
 			}
 			for (int i = 0; i < balls.length; i++) {
 				if (!balls[i].hasFlags(2)) {
-					Sprite.normalizeVector(balls[i].size, Player2.speed);
+					Sprite.normalizeVector(balls[i].size, Ball.speed);
 				}
 			}
 		} else if (kind == 16) {

@@ -1538,7 +1538,7 @@ public final class Menu extends Sprite {
 
         // One row per sprite frame, each with its label.
         for (int i = 1; i <= 16; ++i) {
-            AnimatedSprite sprite = new AnimatedSprite(Level.ballSheet);
+            AnimatedSprite sprite = new AnimatedSprite(Level.rewardSheet);
             sprite.resetFlags();
             sprite.setFrameFromSheet(i - 1, true, false);
 

@@ -4,7 +4,7 @@ public final class Paddle extends Sprite {
 
 	public static SpriteSheet sprites = null;
 
-	public AnimatedSprite[] balls = null;
+	public AnimatedSprite[] shots = null;
 
 	public short[] hitBox = new short[4];
 
@@ -20,7 +20,7 @@ public final class Paddle extends Sprite {
 			900
 	};
 
-	public Player2 heldBall = null;
+	public Ball heldBall = null;
 
 	public int ballOffset;
 
@@ -47,16 +47,16 @@ public final class Paddle extends Sprite {
 		this.hitBox[2] = 0;
 		this.hitBox[3] = 0;
 
-		if (this.balls == null) {
-			this.balls = new AnimatedSprite[2];
-			for (int i = 0; i < this.balls.length; ++i) {
-				this.balls[i] = new AnimatedSprite(Paddle.sprites);
-				this.balls[i].resetFlags();
-				this.balls[i].kind = 21;
-				this.balls[i].setFlag(2, true);
-				this.balls[i].size[0] = 0;
-				this.balls[i].size[1] = -4500;
-				this.balls[i].frameIndex = Paddle.sprites.frameData[0][3];
+		if (this.shots == null) {
+			this.shots = new AnimatedSprite[2];
+			for (int i = 0; i < this.shots.length; ++i) {
+				this.shots[i] = new AnimatedSprite(Paddle.sprites);
+				this.shots[i].resetFlags();
+				this.shots[i].kind = 21;
+				this.shots[i].setFlag(2, true);
+				this.shots[i].size[0] = 0;
+				this.shots[i].size[1] = -4500;
+				this.shots[i].frameIndex = Paddle.sprites.frameData[0][3];
 			}
 		}
 
@@ -67,16 +67,16 @@ public final class Paddle extends Sprite {
 		this.setSegmentsAndSpeed(1, 1);
 	}
 
-	public final void attachBall(Player2 player2, int offsetX) {
+	public final void attachBall(Ball ball, int offsetX) {
 		if (this.heldBall != null)
 			this.detachBall();
 
-		this.heldBall = player2;
+		this.heldBall = ball;
 		this.ballOffset = offsetX;
 
-		player2.size[0] = 0;
-		player2.size[1] = 0;
-		player2.setFlag(2, true);
+		ball.size[0] = 0;
+		ball.size[1] = 0;
+		ball.setFlag(2, true);
 
 		this.updateHeldBall();
 	}
@@ -86,10 +86,10 @@ public final class Paddle extends Sprite {
 
 		this.heldBall.launch(
 				this.pos[0] + this.ballOffset,
-				(this.pos[1] + Sprite.toFixed(this.hitBox[1]) - Player2.margin),
+				(this.pos[1] + Sprite.toFixed(this.hitBox[1]) - Ball.margin),
 				0, 1000);
 
-		final int minX = (this.pos[0] + Sprite.toFixed(this.hitBox[0]) - Player2.margin);
+		final int minX = (this.pos[0] + Sprite.toFixed(this.hitBox[0]) - Ball.margin);
 		final int maxX = minX + Sprite.toFixed(this.hitBox[2])
 				+ this.heldBall.getWidth();
 		this.heldBall.snapTo(this.heldBall.pos[0], this.heldBall.pos[1], 1,
@@ -100,18 +100,18 @@ public final class Paddle extends Sprite {
 		this.heldBall = null;
 	}
 
-	public final void serveBall(Player2 player2) {
+	public final void serveBall(Ball ball) {
 		this.resetFlags();
-		player2.resetFlags();
+		ball.resetFlags();
 		this.replaceFlags(1024, 2);
 
 		if (!Level.activeSprites.contains(this)) {
 			Level.activeSprites.addElement(this);
 		}
 
-		this.attachBall(player2, this.getWidth() >> 1);
+		this.attachBall(ball, this.getWidth() >> 1);
 		Level.spawnParticle(this.pos[0] + this.ballOffset,
-				(this.pos[1] + Sprite.toFixed(this.hitBox[1]) - Player2.margin),
+				(this.pos[1] + Sprite.toFixed(this.hitBox[1]) - Ball.margin),
 				0, 0, 23, 8);
 	}
 
@@ -159,25 +159,25 @@ public final class Paddle extends Sprite {
 		if (this.hasFlags(512))
 			return;
 
-		for (int i = 0; i < this.balls.length; ++i) {
-			if (this.balls[i].hasFlags(2))
+		for (int i = 0; i < this.shots.length; ++i) {
+			if (this.shots[i].hasFlags(2))
 				continue;
 
-			this.balls[i].lastPos[1] = this.balls[i].pos[1];
-			final AnimatedSprite animatedSprite = this.balls[i];
-			animatedSprite.pos[1] += this.balls[i].size[1];
+			this.shots[i].lastPos[1] = this.shots[i].pos[1];
+			final AnimatedSprite animatedSprite = this.shots[i];
+			animatedSprite.pos[1] += this.shots[i].size[1];
 
-			final int ballHeight = this.balls[i].getHeight();
-			final int ballCenterX = this.balls[i].getCenterX();
+			final int ballHeight = this.shots[i].getHeight();
+			final int ballCenterX = this.shots[i].getCenterX();
 
 			int hitWorldY = 0;
 			boolean hit = false;
 
 			final int column = Level.toCellX(ballCenterX);
 			final int endCell = Level
-					.toCellY(this.balls[i].pos[1] + ballHeight);
+					.toCellY(this.shots[i].pos[1] + ballHeight);
 			int startCell = Level
-					.toCellY(this.balls[i].lastPos[1] + ballHeight);
+					.toCellY(this.shots[i].lastPos[1] + ballHeight);
 
 			// scan every row crossed during this step
 			for (int ry = startCell; ry >= endCell; --ry) {
@@ -194,7 +194,7 @@ public final class Paddle extends Sprite {
 			}
 
 			if (!hit
-					&& (this.balls[i].pos[1] + ballHeight < Level.playBounds[1][0])) {
+					&& (this.shots[i].pos[1] + ballHeight < Level.playBounds[1][0])) {
 				hit = true;
 				hitWorldY = Level.playBounds[1][0];
 			}
@@ -211,7 +211,7 @@ public final class Paddle extends Sprite {
 							Paddle.scratch2[0], Paddle.scratch2[1]);
 				}
 
-				this.balls[i].setFlag(2, true);
+				this.shots[i].setFlag(2, true);
 			}
 		}
 
@@ -224,7 +224,7 @@ public final class Paddle extends Sprite {
 				this.detachBall();
 
 			if (this.hasFlags(2048))
-				this.launchBalls();
+				this.fireShots();
 		}
 
 		if ((keys & 0x100000) != 0) {
@@ -317,22 +317,22 @@ public final class Paddle extends Sprite {
 		if (this.hasFlags(1024)) {
 			final int w = this.getWidth();
 			final int maxOffset = (Level.playBounds[0][1] - w) - Level.playBounds[0][0];
-			this.ballOffset = Player2.margin
-					+ (((w - (Player2.margin << 1)) * (this.pos[0] - Level.playBounds[0][0])) / maxOffset);
+			this.ballOffset = Ball.margin
+					+ (((w - (Ball.margin << 1)) * (this.pos[0] - Level.playBounds[0][0])) / maxOffset);
 		}
 
-		this.heldBall.wallSide = 1;
-		this.heldBall.wallPoint[0] = this.pos[0] + this.ballOffset;
-		this.heldBall.wallPoint[1] = (this.pos[1] + Sprite.toFixed(this.hitBox[1]) - Player2.margin);
+		this.heldBall.aimSide = 1;
+		this.heldBall.aimPoint[0] = this.pos[0] + this.ballOffset;
+		this.heldBall.aimPoint[1] = (this.pos[1] + Sprite.toFixed(this.hitBox[1]) - Ball.margin);
 
-		final int minX = (this.pos[0] + Sprite.toFixed(this.hitBox[0]) - Player2.margin);
+		final int minX = (this.pos[0] + Sprite.toFixed(this.hitBox[0]) - Ball.margin);
 		final int maxX = minX + Sprite.toFixed(this.hitBox[2])
 				+ this.heldBall.getWidth();
-		this.heldBall.computeReflection(this.heldBall.wallPoint[0],
-				this.heldBall.wallPoint[1], this.heldBall.wallSide, minX, 0,
-				maxX, 0, this.heldBall.wallDelta);
+		this.heldBall.computeReflection(this.heldBall.aimPoint[0],
+				this.heldBall.aimPoint[1], this.heldBall.aimSide, minX, 0,
+				maxX, 0, this.heldBall.aimDelta);
 
-		Sprite.normalizeVector(this.heldBall.wallDelta, Player2.reach);
+		Sprite.normalizeVector(this.heldBall.aimDelta, Ball.reach);
 	}
 
 	public final void paint(Graphics g) {
@@ -405,18 +405,18 @@ public final class Paddle extends Sprite {
 
 		if (Sprite.currentScene.hasFlags(8192)) {
 			for (int i = 0; i < Level.balls.length; ++i) {
-				if ((((Level.balls[i].hasFlags(2)) || (Level.balls[i].wallSide < 0)) && (Level.balls[i] != this.heldBall))) {
+				if ((((Level.balls[i].hasFlags(2)) || (Level.balls[i].aimSide < 0)) && (Level.balls[i] != this.heldBall))) {
 					continue;
 				}
 
 				final int startScreenX = GameView
-						.tileToScreenX(Level.balls[i].wallPoint[0]);
+						.tileToScreenX(Level.balls[i].aimPoint[0]);
 				final int startScreenY = GameView
-						.tileToScreenY(Level.balls[i].wallPoint[1]);
+						.tileToScreenY(Level.balls[i].aimPoint[1]);
 				final int endScreenX = startScreenX
-						+ Sprite.fromFixed(Level.balls[i].wallDelta[0]);
+						+ Sprite.fromFixed(Level.balls[i].aimDelta[0]);
 				final int endScreenY = startScreenY
-						+ Sprite.fromFixed(Level.balls[i].wallDelta[1]);
+						+ Sprite.fromFixed(Level.balls[i].aimDelta[1]);
 
 				g.setColor(16777215);
 				g.drawLine(startScreenX, startScreenY, endScreenX,
@@ -432,7 +432,7 @@ public final class Paddle extends Sprite {
 
 		if (this.heldBall != null)
 			this.heldBall.paintAt(g, x + Sprite.fromFixed(this.ballOffset),
-					y + this.hitBox[1] - Player2.halfWidth);
+					y + this.hitBox[1] - Ball.halfWidth);
 	}
 
 	public final int getContentWidth() {
@@ -451,17 +451,17 @@ public final class Paddle extends Sprite {
 		return 2147483646;
 	}
 
-	public final void launchBalls() {
-		if (this.balls[0].hasFlags(2) && this.balls[1].hasFlags(2)) {
-			this.balls[0].alignToSprite(this, 36, 20, false,
+	public final void fireShots() {
+		if (this.shots[0].hasFlags(2) && this.shots[1].hasFlags(2)) {
+			this.shots[0].alignToSprite(this, 36, 20, false,
 					false);
-			this.balls[0].setFlag(2, false);
-			Level.activeSprites.addElement(this.balls[0]);
+			this.shots[0].setFlag(2, false);
+			Level.activeSprites.addElement(this.shots[0]);
 
-			this.balls[1].alignToSprite(this, 40, 24, false,
+			this.shots[1].alignToSprite(this, 40, 24, false,
 					false);
-			this.balls[1].setFlag(2, false);
-			Level.activeSprites.addElement(this.balls[1]);
+			this.shots[1].setFlag(2, false);
+			Level.activeSprites.addElement(this.shots[1]);
 
 			this.cooldown = 2;
 

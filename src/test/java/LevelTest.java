@@ -27,8 +27,8 @@ public class LevelTest extends StillMenu {
     }
 
     /** Move the ball to a cell centre with a velocity, as if it flew there. */
-    private static Player2 ballAt(int col, int row, int dx, int dy) {
-        Player2 ball = Level.balls[0];
+    private static Ball ballAt(int col, int row, int dx, int dy) {
+        Ball ball = Level.balls[0];
         if (Level.paddle.heldBall != null) {
             Level.paddle.detachBall();
         }
@@ -90,7 +90,7 @@ public class LevelTest extends StillMenu {
         lastStart.setAccessible(true);
         lastStart.setLong(null, 0L);
         int placed = Level.placedCount;
-        Player2 ball = ballAt(5, 10, 0, -1950);
+        Ball ball = ballAt(5, 10, 0, -1950);
         for (int i = 0; i < 20 && Level.placedCount == placed; i++) {
             Game.frame();
         }
@@ -170,7 +170,7 @@ public class LevelTest extends StillMenu {
     public void aLostBallCostsALifeAndTheLastOneEndsTheGame() throws Exception {
         Game.startLevel(0);
         int lives = Level.lives;
-        Player2 ball = ballAt(2, Level.mapRows - 1, 0, 1950);
+        Ball ball = ballAt(2, Level.mapRows - 1, 0, 1950);
         for (int i = 0; i < 40 && !ball.hasFlags(2); i++) {
             Game.frame();
         }
@@ -195,7 +195,7 @@ public class LevelTest extends StillMenu {
         int lives = Level.lives;
         Level.applyUpgrade(4);
         assertEquals(1, Level.flashTicks);
-        Player2 ball = ballAt(2, Level.mapRows - 1, 0, 1950);
+        Ball ball = ballAt(2, Level.mapRows - 1, 0, 1950);
         for (int i = 0; i < 10 && ball.size[1] > 0; i++) {
             Game.frame();
         }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Player2 extends Sprite {
+public final class Ball extends Sprite {
    public static final int reach;
    public static SpriteSheet sheet;
    public static int halfWidth;
@@ -11,9 +11,9 @@ public final class Player2 extends Sprite {
    public int bounces;
    public int hitIndex;
    public int hitEdge;
-   public int wallSide;
-   public int[] wallPoint;
-   public int[] wallDelta;
+   public int aimSide;
+   public int[] aimPoint;
+   public int[] aimDelta;
    private static long untilTime;
 
    static {
@@ -22,14 +22,14 @@ public final class Player2 extends Sprite {
       hitBuffer = new int[16];
    }
 
-   public Player2() {
+   public Ball() {
       this.direction = -1;
       this.bounces = 0;
       this.hitIndex = -1;
       this.hitEdge = -1;
-      this.wallSide = -1;
-      this.wallPoint = new int[2];
-      this.wallDelta = new int[2];
+      this.aimSide = -1;
+      this.aimPoint = new int[2];
+      this.aimDelta = new int[2];
    }
 
    public static final void setFrames(SpriteSheet frames) {
@@ -468,8 +468,8 @@ public final class Player2 extends Sprite {
       return this.hitIndex >= 0 && this.hitEdge >= 0 && !this.hasFlags(256) ? this.hitIndex << 16 | this.hitEdge : Integer.MAX_VALUE;
    }
 
-   public final void checkCollision(Paddle paddle) {
-      this.wallSide = -1;
+   public final void predictPaddleHit(Paddle paddle) {
+      this.aimSide = -1;
       if (this.size[1] != 0) {
          short[] box = paddle.hitBox;
          int left = paddle.pos[0] + Sprite.toFixed(box[0]) - margin;
@@ -479,14 +479,14 @@ public final class Player2 extends Sprite {
          int nextX = this.pos[0] + this.size[0];
          int nextY = this.pos[1] + this.size[1];
          if (this.pos[1] <= top && this.size[1] > 0 && Sprite.interpolateYClamped(this.pos[1], this.pos[0], nextY, nextX, top, left, right, hitBuffer)) {
-            this.wallSide = 1;
+            this.aimSide = 1;
          }
 
-         if (this.wallSide >= 0) {
-            this.wallPoint[0] = hitBuffer[1];
-            this.wallPoint[1] = hitBuffer[0];
-            this.computeReflection(this.wallPoint[0], this.wallPoint[1], this.wallSide, left, top, right, bottom, this.wallDelta);
-            Sprite.normalizeVector(this.wallDelta, reach);
+         if (this.aimSide >= 0) {
+            this.aimPoint[0] = hitBuffer[1];
+            this.aimPoint[1] = hitBuffer[0];
+            this.computeReflection(this.aimPoint[0], this.aimPoint[1], this.aimSide, left, top, right, bottom, this.aimDelta);
+            Sprite.normalizeVector(this.aimDelta, reach);
          }
       }
    }
