@@ -41,8 +41,8 @@ public final class Ball extends Sprite {
    public final void resetFlags() {
       super.resetFlags();
       this.kind = 17;
-      this.size[0] = 0;
-      this.size[1] = 0;
+      this.velocity[0] = 0;
+      this.velocity[1] = 0;
       untilTime = 0L;
       speed = 1950;
    }
@@ -50,30 +50,30 @@ public final class Ball extends Sprite {
    public final void launch(int x, int y, int dx, int dy) {
       this.setFlag(2, false);
       this.setPosition(x, y);
-      this.size[0] = dx;
-      this.size[1] = dy;
-      Sprite.normalizeVector(this.size, speed);
+      this.velocity[0] = dx;
+      this.velocity[1] = dy;
+      Sprite.normalizeVector(this.velocity, speed);
    }
 
    public final void turn(int direction) {
       this.direction = direction;
-      if (direction == 0 && this.size[0] > 0 || direction == 2 && this.size[0] < 0 || direction == -1) {
-         this.size[0] *= -1;
+      if (direction == 0 && this.velocity[0] > 0 || direction == 2 && this.velocity[0] < 0 || direction == -1) {
+         this.velocity[0] *= -1;
       }
 
-      if (direction == 1 && this.size[1] > 0 || direction == 3 && this.size[1] < 0 || direction == -1) {
-         this.size[1] *= -1;
+      if (direction == 1 && this.velocity[1] > 0 || direction == 3 && this.velocity[1] < 0 || direction == -1) {
+         this.velocity[1] *= -1;
       }
 
       // after many bounces without hitting anything, steepen the shallow axis to escape loops
       if (this.bounces > 10) {
-         if (Math.abs(this.size[0]) < Math.abs(this.size[1])) {
-            this.size[0] <<= 1;
+         if (Math.abs(this.velocity[0]) < Math.abs(this.velocity[1])) {
+            this.velocity[0] <<= 1;
          } else {
-            this.size[1] <<= 1;
+            this.velocity[1] <<= 1;
          }
 
-         Sprite.normalizeVector(this.size, speed);
+         Sprite.normalizeVector(this.velocity, speed);
          this.bounces = 0;
       }
    }
@@ -84,13 +84,13 @@ public final class Ball extends Sprite {
       for(int axis = 0; axis < 2; ++axis) {
 
          int overshoot;
-         if ((overshoot = this.pos[axis] - margin - Level.playBounds[axis][0]) < 0 && this.size[axis] < 0) {
+         if ((overshoot = this.pos[axis] - margin - Level.playBounds[axis][0]) < 0 && this.velocity[axis] < 0) {
             this.turn(axis == 0 ? 2 : 3);
             this.pos[axis] = Level.playBounds[axis][0] + margin;
             ++this.bounces;
             Level.raisePriority(0);
             bounced = true;
-         } else if ((overshoot = this.pos[axis] + margin - Level.playBounds[axis][1]) > 0 && this.size[axis] > 0) {
+         } else if ((overshoot = this.pos[axis] + margin - Level.playBounds[axis][1]) > 0 && this.velocity[axis] > 0) {
             boolean canBounce = true;
             if (axis == 1) {
                if (Level.flashTicks > 0) {
@@ -119,25 +119,25 @@ public final class Ball extends Sprite {
       if (this.hasFlags(64)) {
          int keys = GameView.getKeysHeld();
          if ((keys & 2) != 0) {
-            this.size[1] -= 1000;
+            this.velocity[1] -= 1000;
          } else if ((keys & 64) != 0) {
-            this.size[1] += 1000;
+            this.velocity[1] += 1000;
          }
 
          if ((keys & 4) != 0) {
-            this.size[0] -= 1000;
+            this.velocity[0] -= 1000;
          } else if ((keys & 32) != 0) {
-            this.size[0] += 1000;
+            this.velocity[0] += 1000;
          }
 
-         this.size[0] = this.size[0] * 160 / 256;
-         this.size[1] = this.size[1] * 160 / 256;
+         this.velocity[0] = this.velocity[0] * 160 / 256;
+         this.velocity[1] = this.velocity[1] * 160 / 256;
       }
 
       this.lastPos[0] = this.pos[0];
       this.lastPos[1] = this.pos[1];
-      this.pos[0] += this.size[0];
-      this.pos[1] += this.size[1];
+      this.pos[0] += this.velocity[0];
+      this.pos[1] += this.velocity[1];
       this.bounceOffWalls();
       if (this.hasFlags(256)) {
          if (GameView.frameTime > untilTime && !Level.isBitSet(Level.rowOccupancy, Level.toCellX(this.pos[0]), Level.toCellY(this.pos[1]))) {
@@ -198,8 +198,8 @@ public final class Ball extends Sprite {
                this.turn(snapDir);
             }
 
-            this.pos[0] = snapX + (this.size[0] < 0 ? -1 : 1);
-            this.pos[1] = snapY + (this.size[1] < 0 ? -1 : 1);
+            this.pos[0] = snapX + (this.velocity[0] < 0 ? -1 : 1);
+            this.pos[1] = snapY + (this.velocity[1] < 0 ? -1 : 1);
             if (hitTile) {
                this.bounces = 0;
                Level.raisePriority(2);
@@ -392,8 +392,8 @@ public final class Ball extends Sprite {
    public final void snapTo(int x, int y, int side, int left, int top, int right, int bottom) {
       this.pos[0] = x;
       this.pos[1] = y;
-      this.computeReflection(x, y, side, left, top, right, bottom, this.size);
-      Sprite.normalizeVector(this.size, speed);
+      this.computeReflection(x, y, side, left, top, right, bottom, this.velocity);
+      Sprite.normalizeVector(this.velocity, speed);
       this.direction = side;
       this.bounces = 0;
    }
@@ -470,15 +470,15 @@ public final class Ball extends Sprite {
 
    public final void predictPaddleHit(Paddle paddle) {
       this.aimSide = -1;
-      if (this.size[1] != 0) {
+      if (this.velocity[1] != 0) {
          short[] box = paddle.hitBox;
          int left = paddle.pos[0] + Sprite.toFixed(box[0]) - margin;
          int top = paddle.pos[1] + Sprite.toFixed(box[1]) - margin;
          int right = left + Sprite.toFixed(box[2]) + (margin << 1);
          int bottom = top + Sprite.toFixed(box[3]) + (margin << 1);
-         int nextX = this.pos[0] + this.size[0];
-         int nextY = this.pos[1] + this.size[1];
-         if (this.pos[1] <= top && this.size[1] > 0 && Sprite.interpolateYClamped(this.pos[1], this.pos[0], nextY, nextX, top, left, right, hitBuffer)) {
+         int nextX = this.pos[0] + this.velocity[0];
+         int nextY = this.pos[1] + this.velocity[1];
+         if (this.pos[1] <= top && this.velocity[1] > 0 && Sprite.interpolateYClamped(this.pos[1], this.pos[0], nextY, nextX, top, left, right, hitBuffer)) {
             this.aimSide = 1;
          }
 

@@ -446,10 +446,10 @@ public final class Level extends Sprite {
 			if (!balls[i].anyFlag(130)) {
 				for (int j = 0; j < balls.length; j++) {
 					if (balls[j].hasFlags(2)) {
-						int vx1 = balls[i].size[0] - balls[i].size[1] / 3;
-						int vx2 = balls[i].size[0] + balls[i].size[1] / 3;
-						int vy1 = balls[i].size[1] - balls[i].size[0] / 3;
-						int vy2 = balls[i].size[1] + balls[i].size[0] / 3;
+						int vx1 = balls[i].velocity[0] - balls[i].velocity[1] / 3;
+						int vx2 = balls[i].velocity[0] + balls[i].velocity[1] / 3;
+						int vy1 = balls[i].velocity[1] - balls[i].velocity[0] / 3;
+						int vy2 = balls[i].velocity[1] + balls[i].velocity[0] / 3;
 						balls[i].launch(balls[i].pos[0], balls[i].pos[1], vx1, vy1);
 						balls[j].launch(balls[i].pos[0], balls[i].pos[1], vx2, vy2);
 						// Mark both so neither is split again in this pass.
@@ -1933,8 +1933,8 @@ public final class Level extends Sprite {
 				faller.resetFlags();
 				faller.setFlag(16, true);
 				faller.kind = (byte) kind;
-				faller.size[0] = 0;
-				faller.size[1] = 0;
+				faller.velocity[0] = 0;
+				faller.velocity[1] = 0;
 				faller.setFrameFromSheet(kind - 1, true, false);
 				return faller;
 			}
@@ -2001,7 +2001,7 @@ public final class Level extends Sprite {
 			}
 			for (int i = 0; i < balls.length; i++) {
 				if (!balls[i].hasFlags(2)) {
-					Sprite.normalizeVector(balls[i].size, Ball.speed);
+					Sprite.normalizeVector(balls[i].velocity, Ball.speed);
 				}
 			}
 		} else if (kind == 9) {
@@ -2029,7 +2029,7 @@ public final class Level extends Sprite {
 			}
 			for (int i = 0; i < balls.length; i++) {
 				if (!balls[i].hasFlags(2)) {
-					Sprite.normalizeVector(balls[i].size, Ball.speed);
+					Sprite.normalizeVector(balls[i].velocity, Ball.speed);
 				}
 			}
 		} else if (kind == 16) {
@@ -2061,18 +2061,18 @@ public final class Level extends Sprite {
 			if (!fallers[i].hasFlags(2)) {
 				if (fallers[i].getY() <= floorY && !fallers[i].hasFlags(256)) {
 					if (!fallers[i].hasFlags(512)) {
-						long vx = fallers[i].size[0];
-						long vy = fallers[i].size[1] + 375L;
+						long vx = fallers[i].velocity[0];
+						long vy = fallers[i].velocity[1] + 375L;
 						long dx = vx * 200L >> 8;
 						long dy;
-						if ((dy = vy * 200L >> 8) - fallers[i].size[1] < 37L) {
+						if ((dy = vy * 200L >> 8) - fallers[i].velocity[1] < 37L) {
 							pendingBits |= 1 << fallers[i].kind - 1;
 						}
 						int[] pos = fallers[i].pos;
 						pos[0] = (int) (pos[0] + dx);
 						pos[1] = (int) (pos[1] + dy);
-						fallers[i].size[0] = (int) dx;
-						fallers[i].size[1] = (int) dy;
+						fallers[i].velocity[0] = (int) dx;
+						fallers[i].velocity[1] = (int) dy;
 					} else {
 						fallers[i].update();
 					}
@@ -2110,15 +2110,15 @@ public final class Level extends Sprite {
 			unit.lastPos[1] = unit.pos[1];
 			if (unit.usesFrameSet(4)) {
 				// Falling off the board.
-				long vx = unit.size[0];
-				long vy = unit.size[1] + 750L;
+				long vx = unit.velocity[0];
+				long vy = unit.velocity[1] + 750L;
 				long dx = vx * 200L >> 8;
 				long dy = vy * 200L >> 8;
 				int[] pos = unit.pos;
 				pos[0] = (int) (pos[0] + dx);
 				pos[1] = (int) (pos[1] + dy);
-				unit.size[0] = (int) dx;
-				unit.size[1] = (int) dy;
+				unit.velocity[0] = (int) dx;
+				unit.velocity[1] = (int) dy;
 				if (unit.getY() > GameView.mapY1) {
 					unit.setFlag(2, true);
 				}
@@ -2222,8 +2222,8 @@ public final class Level extends Sprite {
 					particle.setFrameFromSheet(0, false, false);
 				}
 				particle.setPosition(x - (particle.getWidth() >> 1), y - (particle.getHeight() >> 1));
-				particle.size[0] = vx;
-				particle.size[1] = vy;
+				particle.velocity[0] = vx;
+				particle.velocity[1] = vy;
 				return particle;
 			}
 			return null;
@@ -2246,15 +2246,15 @@ public final class Level extends Sprite {
 				} else {
 					keep = true;
 					if (particles[i].kind == 22) {
-						long vx = particles[i].size[0];
-						long vy = particles[i].size[1] + -75L;
+						long vx = particles[i].velocity[0];
+						long vy = particles[i].velocity[1] + -75L;
 						long dx = vx * 200L >> 8;
 						long dy = vy * 200L >> 8;
 						int[] pos = particles[i].pos;
 						pos[0] = (int) (pos[0] + dx);
 						pos[1] = (int) (pos[1] + dy);
-						particles[i].size[0] = (int) dx;
-						particles[i].size[1] = (int) dy;
+						particles[i].velocity[0] = (int) dx;
+						particles[i].velocity[1] = (int) dy;
 					}
 				}
 				if (keep) {

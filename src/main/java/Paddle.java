@@ -33,8 +33,8 @@ public final class Paddle extends Sprite {
 	public final void resetFlags() {
 		super.resetFlags();
 
-		this.size[0] = 0;
-		this.size[1] = 0;
+		this.velocity[0] = 0;
+		this.velocity[1] = 0;
 		this.setFlag(8, true);
 
 		this.kind = 18;
@@ -54,8 +54,8 @@ public final class Paddle extends Sprite {
 				this.shots[i].resetFlags();
 				this.shots[i].kind = 21;
 				this.shots[i].setFlag(2, true);
-				this.shots[i].size[0] = 0;
-				this.shots[i].size[1] = -4500;
+				this.shots[i].velocity[0] = 0;
+				this.shots[i].velocity[1] = -4500;
 				this.shots[i].frameIndex = Paddle.sprites.frameData[0][3];
 			}
 		}
@@ -74,8 +74,8 @@ public final class Paddle extends Sprite {
 		this.heldBall = ball;
 		this.ballOffset = offsetX;
 
-		ball.size[0] = 0;
-		ball.size[1] = 0;
+		ball.velocity[0] = 0;
+		ball.velocity[1] = 0;
 		ball.setFlag(2, true);
 
 		this.updateHeldBall();
@@ -165,7 +165,7 @@ public final class Paddle extends Sprite {
 
 			this.shots[i].lastPos[1] = this.shots[i].pos[1];
 			final AnimatedSprite animatedSprite = this.shots[i];
-			animatedSprite.pos[1] += this.shots[i].size[1];
+			animatedSprite.pos[1] += this.shots[i].velocity[1];
 
 			final int ballHeight = this.shots[i].getHeight();
 			final int ballCenterX = this.shots[i].getCenterX();
@@ -236,25 +236,24 @@ public final class Paddle extends Sprite {
 		if (this.hasFlags(256))
 			moveDir = -moveDir;
 
-		final int[] size = this.size;
-		size[0] += moveDir;
+		this.velocity[0] += moveDir;
 
 		// lighter damping while pushing in the direction of travel
 		if ((moveDir != 0)
-				&& ((moveDir >= 0) || (this.size[0] <= 0))
-				&& ((moveDir <= 0) || (this.size[0] >= 0))) {
-			this.size[0] = this.size[0] * 230 / 256;
-			this.size[1] = this.size[1] * 230 / 256;
+				&& ((moveDir >= 0) || (this.velocity[0] <= 0))
+				&& ((moveDir <= 0) || (this.velocity[0] >= 0))) {
+			this.velocity[0] = this.velocity[0] * 230 / 256;
+			this.velocity[1] = this.velocity[1] * 230 / 256;
 		} else {
-			this.size[0] = this.size[0] * 140 / 256;
-			this.size[1] = this.size[1] * 140 / 256;
+			this.velocity[0] = this.velocity[0] * 140 / 256;
+			this.velocity[1] = this.velocity[1] * 140 / 256;
 		}
 
 		this.lastPos[0] = this.pos[0];
 		this.lastPos[1] = this.pos[1];
 
-		this.pos[0] += this.size[0];
-		this.pos[1] += this.size[1];
+		this.pos[0] += this.velocity[0];
+		this.pos[1] += this.velocity[1];
 
 		this.computeBox(this.pos[0], this.pos[1], Paddle.scratch2);
 
@@ -263,22 +262,22 @@ public final class Paddle extends Sprite {
 			int edgeX;
 
 			if (((edgeX = this.getX()) < Level.playBounds[0][0])
-					&& (this.size[0] < 0)) {
+					&& (this.velocity[0] < 0)) {
 				correction = Level.playBounds[0][0] - edgeX;
 
 				if (moveDir < 0) {
-					this.size[0] = 0;
+					this.velocity[0] = 0;
 				} else {
-					this.size[0] = this.size[0] * 160 / -256;
+					this.velocity[0] = this.velocity[0] * 160 / -256;
 				}
 			} else if (((edgeX = Level.playBounds[0][1] - this.getRight()) < 0)
-					&& (this.size[0] > 0)) {
+					&& (this.velocity[0] > 0)) {
 				correction = edgeX;
 
 				if (moveDir > 0) {
-					this.size[0] = 0;
+					this.velocity[0] = 0;
 				} else {
-					this.size[0] = this.size[0] * 160 / -256;
+					this.velocity[0] = this.velocity[0] * 160 / -256;
 				}
 			}
 			if (correction != 0) {

@@ -9,7 +9,7 @@ public class Sprite
 
     public int[] pos = { 0, 0 };
     public int[] lastPos = { 0, 0 };
-    public int[] size = { 0, 0 };
+    public int[] velocity = { 0, 0 };
 
     public static Random random;
 

@@ -96,7 +96,7 @@ public class LevelTest extends StillMenu {
         }
         assertEquals(placed + 1, Level.placedCount);
         assertFalse(Level.isBitSet(Level.rowOccupancy, 5, 8));
-        assertTrue(ball.size[1] > 0);
+        assertTrue(ball.velocity[1] > 0);
         assertSame(Level.resources[2], SoundPlayer.getCurrent());
     }
 
@@ -196,10 +196,10 @@ public class LevelTest extends StillMenu {
         Level.applyUpgrade(4);
         assertEquals(1, Level.flashTicks);
         Ball ball = ballAt(2, Level.mapRows - 1, 0, 1950);
-        for (int i = 0; i < 10 && ball.size[1] > 0; i++) {
+        for (int i = 0; i < 10 && ball.velocity[1] > 0; i++) {
             Game.frame();
         }
-        assertTrue(ball.size[1] < 0);
+        assertTrue(ball.velocity[1] < 0);
         assertFalse(ball.hasFlags(2));
         assertEquals(0, Level.flashTicks);
         assertEquals(lives, Level.lives);
