@@ -56,8 +56,8 @@ public final class GameView extends GameCanvas
 	private static int progressMax;
 	private static int progressTicks = 0;
 	private static boolean skipFrame = false;
-	private static Sprite level = null;
-	private static long levelTimeout = 0L;
+	private static Sprite screen = null;
+	private static long screenTimeout = 0L;
 	private static int keyState = 0;
 	private static int keyUpMask = 0;
 	private static int keyDownMask = 0;
@@ -105,10 +105,10 @@ public final class GameView extends GameCanvas
 			GameView.clampCamera = true;
 			GameView.cameraSettled = true;
 			GameView.followSpeed = 42;
-			centerOnLevel(null, 17);
+			centerOn(null, 17);
 			startProgress(-1, 0, 1);
-			GameView.level = null;
-			levelTimeout = 0L;
+			GameView.screen = null;
+			screenTimeout = 0L;
 			inputBuffer = null;
 			inputLength = 0;
 			inputText = null;
@@ -164,27 +164,27 @@ public final class GameView extends GameCanvas
 		super.showNotify();
 	}
 
-	public static final Sprite getLevel()
+	public static final Sprite getScreen()
 	{
-		return level;
+		return screen;
 	}
 
-	public static final void setLevel(Sprite lh, int timeout)
+	public static final void setScreen(Sprite screen, int timeout)
 	{
-		level = lh;
-		levelTimeout = timeout;
-		if (levelTimeout > 0L)
-			levelTimeout += System.currentTimeMillis();
+		GameView.screen = screen;
+		screenTimeout = timeout;
+		if (screenTimeout > 0L)
+			screenTimeout += System.currentTimeMillis();
 	}
 
-	public static final void centerOnLevel(Sprite lh, int mode)
+	public static final void centerOn(Sprite area, int mode)
 	{
-		if (lh != null)
+		if (area != null)
 		{
-			mapX0 = lh.getX();
-			mapY0 = lh.getY();
-			mapW = lh.getWidth();
-			mapH = lh.getHeight();
+			mapX0 = area.getX();
+			mapY0 = area.getY();
+			mapW = area.getWidth();
+			mapH = area.getHeight();
 			mapX1 = mapX0 + mapW;
 			mapY1 = mapY0 + mapH;
 			int x = mapX0;
@@ -216,16 +216,16 @@ public final class GameView extends GameCanvas
 			paused = true;
 	}
 
-	public static final void runLevel(Sprite lh, int frameMs, int steps, int timeout)
+	public static final void runScreen(Sprite screen, int frameMs, int steps, int timeout)
 	{
 		clearKeys();
-		Sprite previous = level;
-		setLevel(lh, timeout);
-		lh.setFlag(3, false);
-		while (!lh.hasFlags(1))
+		Sprite previous = GameView.screen;
+		setScreen(screen, timeout);
+		screen.setFlag(3, false);
+		while (!screen.hasFlags(1))
 		{
 			frameTime = System.currentTimeMillis();
-			if (levelTimeout > 0L && frameTime > levelTimeout)
+			if (screenTimeout > 0L && frameTime > screenTimeout)
 				break;
 			for (int i = 0; i < steps; i++)
 			{
@@ -236,8 +236,8 @@ public final class GameView extends GameCanvas
 			repaintAndWait(true, frameMs - (System.currentTimeMillis() - frameTime));
 		}
 
-		lh.setFlag(2, true);
-		setLevel(previous, 0);
+		screen.setFlag(2, true);
+		setScreen(previous, 0);
 	}
 
 	public static final void setProgress(int newProgress, boolean busy)
@@ -534,7 +534,7 @@ public final class GameView extends GameCanvas
 			{
 				clearKeys();
 				paused = false;
-				if (level != null)
+				if (screen != null)
 				{
 				}
 			}
@@ -542,7 +542,7 @@ public final class GameView extends GameCanvas
 		else
 		{
 			SoundPlayer.tick();
-			if (level != null)
+			if (screen != null)
 			{
 				if (transitionStep >= 0 && transitionStep < tileVisited.length)
 				{
@@ -552,7 +552,7 @@ public final class GameView extends GameCanvas
 				}
 				else
 					transitionStep = -1;
-				level.update();
+				screen.update();
 			}
 			if (vibrateTicks >= 0)
 			{
@@ -580,9 +580,9 @@ public final class GameView extends GameCanvas
 			debugVisible = debugEnabled ? !debugVisible : false;
 	}
 
-	public static final void drawLevel(Graphics g, int x, int y, boolean fill)
+	public static final void drawScreen(Graphics g, int x, int y, boolean fill)
 	{
-		if (level != null && isPainting())
+		if (screen != null && isPainting())
 		{
 			int savedX = clipX;
 			int savedY = clipY;
@@ -593,7 +593,7 @@ public final class GameView extends GameCanvas
 			intersectClip(g, x, y, w, h);
 			if (fill)
 			{
-				g.setColor(level.getAccentColor());
+				g.setColor(screen.getAccentColor());
 				g.fillRect(x, y, w, h);
 			}
 			if (vibrateTicks > 0)
@@ -602,12 +602,12 @@ public final class GameView extends GameCanvas
 				int savedViewY = GameView.viewY;
 				GameView.viewX += Sprite.randomInt(-vibrateTicks, vibrateTicks);
 				GameView.viewY += Sprite.randomInt(-vibrateTicks, vibrateTicks);
-				level.paint(g);
+				screen.paint(g);
 				GameView.viewX = savedViewX;
 				GameView.viewY = savedViewY;
 			}
 			else
-				level.paint(g);
+				screen.paint(g);
 			setClip(g, savedX, savedY, savedW, savedH);
 		}
 	}
@@ -623,7 +623,7 @@ public final class GameView extends GameCanvas
 			int halfW = (bufW - screenW) / 2;
 			if (GameView.needsRedraw && (halfH > 0 || halfW > 0))
 			{
-				gfx.setColor(level != null ? level.getAccentColor() : 0);
+				gfx.setColor(screen != null ? screen.getAccentColor() : 0);
 				setClip(gfx, 0, 0, bufW, bufH);
 				gfx.fillRect(0, 0, bufW, bufH);
 				GameView.needsRedraw = false;
@@ -647,16 +647,16 @@ public final class GameView extends GameCanvas
 				}
 				else
 				{
-					if (isPainting() && level != null && !level.anyFlag(3))
+					if (isPainting() && screen != null && !screen.anyFlag(3))
 					{
-						if (level.hasFlags(32))
+						if (screen.hasFlags(32))
 						{
-							gfx.setColor(level.getAccentColor());
+							gfx.setColor(screen.getAccentColor());
 							gfx.fillRect(viewX, viewY, screenW, screenH);
 						}
-						drawLevel(gfx, viewX, viewY, false);
-						level.paintOverlay(gfx);
-						gfx.setColor(level.getWhiteColor());
+						drawScreen(gfx, viewX, viewY, false);
+						screen.paintOverlay(gfx);
+						gfx.setColor(screen.getWhiteColor());
 					}
 					if (progress >= 0)
 					{
@@ -911,10 +911,10 @@ public final class GameView extends GameCanvas
 		}
 	}
 
-	public static final void notifyLevelMoved(int x, int y)
+	public static final void notifyOptionChanged(int id, int value)
 	{
-		if (level != null)
-			level.onMoved(x, y);
+		if (screen != null)
+			screen.onOptionChanged(id, value);
 		GameView.shakeOffset = 0;
 	}
 

@@ -494,26 +494,26 @@ public final class LayoutItem extends Sprite {
         }
     }
 
-    public final void onMoved(int event, int arg) {
+    public final void onOptionChanged(int id, int value) {
         int size = this.hasFlags(32768) ? this.width : this.sizeLimit;
         if (this.mode == 7) {
             LayoutItem[] children = (LayoutItem[])this.value;
             for (int i = 0; i < children.length; i++) {
                 if (children[i] != null) {
-                    children[i].onMoved(event, arg);
+                    children[i].onOptionChanged(id, value);
                 }
             }
 
             this.layout(size);
         }
 
-        if (event == 5 && (this.mode == 1 || this.mode == 8 || this.mode == 3)) {
+        if (id == ResourceManager.OPT_LANG && (this.mode == 1 || this.mode == 8 || this.mode == 3)) {
             this.layout(size);
             return;
         }
 
-        if (event == this.slot && (this.mode == 1 || this.mode == 8)) {
-            this.cursor = arg;
+        if (id == this.slot && (this.mode == 1 || this.mode == 8)) {
+            this.cursor = value;
             if (this.mode == 8) {
                 this.layout(size);
             }

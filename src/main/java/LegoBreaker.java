@@ -120,7 +120,7 @@ public final class LegoBreaker extends MIDlet implements Runnable {
                         System.gc();
                         Level.startGame(result != 29);
                         GameView.resetTransition();
-                        GameView.runLevel(Sprite.currentScene, 60, 1, 0);
+                        GameView.runScreen(Sprite.currentScene, 60, 1, 0);
                         GameView.resetTransition();
                     } else {
                         GameView.runTransition(false);

@@ -307,7 +307,7 @@ public final class Level extends Sprite {
 				setLevelSize(mapCols, mapRows);
 				loadBackdrop(0);
 				startCutscene();
-				GameView.centerOnLevel(currentScene, 17);
+				GameView.centerOn(currentScene, 17);
 			} else {
 				lives = unlockedLevel == 0 ? 3 : savedLives;
 				levelIndex = selectedLevel;
@@ -1696,7 +1696,7 @@ public final class Level extends Sprite {
 		setLevelLabel(levelIndex);
 		setHint(titleText, true);
 		runScore = 0;
-		GameView.centerOnLevel(currentScene, 17);
+		GameView.centerOn(currentScene, 17);
 		hideSprites();
 		scheduleAction(1, 2500);
 		phase = 1;
@@ -2462,7 +2462,7 @@ public final class Level extends Sprite {
 				scriptPos = 0;
 			} else if (!GameView.cameraSettled) {
 				if ((GameView.getKeysTapped() & 0x300) != 0) {
-					GameView.centerOnLevel(currentScene, 17);
+					GameView.centerOn(currentScene, 17);
 				}
 			} else {
 				// Skip to the chapter that follows the finished level.

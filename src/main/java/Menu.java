@@ -325,7 +325,7 @@ public final class Menu extends Sprite {
         mode = exitMode;
         ticks = 0;
         timeout = 8;
-        GameView.runLevel(this, 60, 1, 0);
+        GameView.runScreen(this, 60, 1, 0);
     }
 
     /**
@@ -339,7 +339,7 @@ public final class Menu extends Sprite {
         timeout = -1;
 
         setPositionFor(target, 0);
-        GameView.runLevel(this, 60, 1, 0);
+        GameView.runScreen(this, 60, 1, 0);
         return result;
     }
 
@@ -761,7 +761,7 @@ public final class Menu extends Sprite {
             }
 
             // If this is the menu view, handle key events if there were any.
-            boolean active = (this == GameView.getLevel());
+            boolean active = (this == GameView.getScreen());
             int keys = 0;
             if (active && (keys = GameView.getKeysTapped()) != 0) {
                 if ((keys & 0x300) != 0) {
@@ -1048,23 +1048,23 @@ public final class Menu extends Sprite {
     }
 
     /**
-     * Forwards move events to the items, and lays the menu out again
-     * for events 4 and 5.
+     * Forwards option changes to the items, and lays the menu out again
+     * when the orientation or the language changes.
      */
-    public final void onMoved(int code, int amount) {
+    public final void onOptionChanged(int id, int value) {
         for (int i = 0; i < items.length; ++i) {
             if (items[i] != null) {
-                items[i].onMoved(code, amount);
+                items[i].onOptionChanged(id, value);
             }
         }
-        if (code == 4
-                || code == 5) {
+        if (id == ResourceManager.OPT_ORIENT
+                || id == ResourceManager.OPT_LANG) {
             layout(0);
         }
 
         // Update the background sprite, if present.
         if (parent != null) {
-            parent.onMoved(code, amount);
+            parent.onOptionChanged(id, value);
         }
     }
 
@@ -1195,8 +1195,8 @@ public final class Menu extends Sprite {
         Menu menu = new Menu();
         menu.parent = titleScreen;
         if (fast) {
-            GameView.centerOnLevel(titleScreen, 3);
-            GameView.runLevel(titleScreen, 60, 1, 1000);
+            GameView.centerOn(titleScreen, 3);
+            GameView.runScreen(titleScreen, 60, 1, 1000);
         }
         short command = -1;
         boolean restart = true;
@@ -1204,7 +1204,7 @@ public final class Menu extends Sprite {
         short choice;
         do {
             if (restart) {
-                GameView.centerOnLevel(titleScreen, 3);
+                GameView.centerOn(titleScreen, 3);
                 menu.showMenu(itemCodes, (short) -22, 4096, animate);
                 restart = false;
                 animate = false;
@@ -1378,10 +1378,10 @@ public final class Menu extends Sprite {
 
                     if (item.slot == 7) {
                         if (runDialog((short) 13, anchor, menu)) {
-                            Sprite previousLevel = GameView.getLevel();
-                            GameView.setLevel(menu, 0);
+                            Sprite previousScreen = GameView.getScreen();
+                            GameView.setScreen(menu, 0);
                             ResourceManager.initStores(GameView.midlet);
-                            GameView.setLevel(previousLevel, 0);
+                            GameView.setScreen(previousScreen, 0);
                         }
                     } else if (item.slot == 6) {
                         if (runDialog((short) 36, anchor, menu)) {

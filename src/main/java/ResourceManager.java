@@ -422,7 +422,7 @@ public final class ResourceManager {
 				throw new RuntimeException( ioe.getMessage() );
 			}
 		}
-		GameView.notifyLevelMoved( id, value );
+		GameView.notifyOptionChanged( id, value );
 	}
 
 	public static final int getBonus ( int id ) {

@@ -25,13 +25,13 @@ public final class SplashScreen extends Sprite {
 	public final void resetState() {
 		this.deadline = 0;
 		this.stage = -1;
-		GameView.runLevel(this, 40, 1, 0);
+		GameView.runScreen(this, 40, 1, 0);
 	}
 
 	public final void startIntro() {
 		this.deadline = 0;
 		this.stage = 7;
-		GameView.runLevel(this, 40, 1, 0);
+		GameView.runScreen(this, 40, 1, 0);
 	}
 
 	private void loadSprite(boolean intro) {

@@ -105,7 +105,7 @@ public class Sprite
         flags = 0;
     }
 
-    public void onMoved(int dx, int dy)
+    public void onOptionChanged(int id, int value)
     {
     }
 

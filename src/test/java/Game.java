@@ -27,8 +27,8 @@ public final class Game {
 
     /** The menu on screen, or null. */
     public static Menu menu() {
-        Sprite level = GameView.getLevel();
-        return level instanceof Menu ? (Menu) level : null;
+        Sprite screen = GameView.getScreen();
+        return screen instanceof Menu ? (Menu) screen : null;
     }
 
     /** The slot of the focused item of the menu on screen, or 0 when there is none. */
@@ -48,8 +48,8 @@ public final class Game {
         stage.setAccessible(true);
         long end = System.currentTimeMillis() + 60000;
         while (!atMainMenu() && System.currentTimeMillis() < end) {
-            Sprite level = GameView.getLevel();
-            if (menu() != null || level instanceof SplashScreen && stage.getInt(level) == 5) {
+            Sprite screen = GameView.getScreen();
+            if (menu() != null || screen instanceof SplashScreen && stage.getInt(screen) == 5) {
                 press(SELECT);
                 sleep(800);
             } else {

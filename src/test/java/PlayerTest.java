@@ -227,7 +227,7 @@ public class PlayerTest {
         assertEquals(1, Game.menu().items.length);
         Game.press(Game.LEFT_SOFT);
         Game.sleep(2500);
-        assertTrue(GameView.getLevel() instanceof SplashScreen);
-        assertEquals(8, ((Integer) Game.field(SplashScreen.class, GameView.getLevel(), "stage")).intValue());
+        assertTrue(GameView.getScreen() instanceof SplashScreen);
+        assertEquals(8, ((Integer) Game.field(SplashScreen.class, GameView.getScreen(), "stage")).intValue());
     }
 }
