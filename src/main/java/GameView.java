@@ -643,7 +643,7 @@ public final class GameView extends GameCanvas
 								barW, 8, 1, (100 * progressTicks + progress) / progressMax, 0, 0xFFFFFF, 0);
 					}
 					else
-						drawSpriteAt(gfx, -1, -23, 256);
+						drawSoftKeys(gfx, -1, -23, 256);
 				}
 				else
 				{
@@ -919,10 +919,8 @@ public final class GameView extends GameCanvas
 	}
 
 	// draws the soft key labels sliding up from the bottom edge
-	public static final void drawSpriteAt(Graphics g, int rightLabel, int leftLabel, int slide)
+	public static final void drawSoftKeys(Graphics g, int right, int left, int slide)
 	{
-		int right = rightLabel;
-		int left = leftLabel;
 		if (left >= 0)
 		{
 			int base = viewBottom;

@@ -6,8 +6,8 @@ public final class LayoutItem extends Sprite {
     private Object value;
     public int cursor;
     public short slot;
-    private short leftCommand = -1;
     private short rightCommand = -1;
+    private short leftCommand = -1;
 
     private byte padLeft = 0;
     private byte padTop = 0;
@@ -116,21 +116,9 @@ public final class LayoutItem extends Sprite {
         this.padRight = (byte)right;
     }
 
-    public final void setCommands(short left, short right) {
-        this.leftCommand = left;
+    public final void setCommands(short right, short left) {
         this.rightCommand = right;
-    }
-
-    public final short getLeftCommand() {
-        if (this.mode == 7 && this.index >= 0) {
-            return ((LayoutItem[])this.value)[this.index].getLeftCommand();
-        }
-
-        if (this.mode == 8 && this.hasFlags(4096)) {
-            return -1;
-        }
-
-        return this.leftCommand;
+        this.leftCommand = left;
     }
 
     public final short getRightCommand() {
@@ -139,10 +127,22 @@ public final class LayoutItem extends Sprite {
         }
 
         if (this.mode == 8 && this.hasFlags(4096)) {
-            return -22;
+            return -1;
         }
 
         return this.rightCommand;
+    }
+
+    public final short getLeftCommand() {
+        if (this.mode == 7 && this.index >= 0) {
+            return ((LayoutItem[])this.value)[this.index].getLeftCommand();
+        }
+
+        if (this.mode == 8 && this.hasFlags(4096)) {
+            return -22;
+        }
+
+        return this.leftCommand;
     }
 
     public final void layout(int sizeLimit) {
@@ -277,12 +277,12 @@ public final class LayoutItem extends Sprite {
                     if (this.mode == 8) {
                         this.setFlag(4096, true);
                         GameView.requestKeyCapture();
-                    } else if (this.leftCommand != -1 && menu != null) {
-                        menu.setResult(this, this.leftCommand);
+                    } else if (this.rightCommand != -1 && menu != null) {
+                        menu.setResult(this, this.rightCommand);
                     }
                 } else if ((keys & 1024) != 0) {
-                    if (this.rightCommand != -1 && menu != null) {
-                        menu.setResult(this, this.rightCommand);
+                    if (this.leftCommand != -1 && menu != null) {
+                        menu.setResult(this, this.leftCommand);
                     }
                 } else if ((keys & 36) != 0) {
                     boolean forward = (keys & 4) != 0;

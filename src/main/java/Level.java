@@ -1051,8 +1051,8 @@ public final class Level extends Sprite {
 	/** Paint the HUD after the gameplay layer. */
 	public final void paintOverlay(Graphics g) {
 		if (!hasFlags(1024)) {
-			int leftKey = -1;
 			int rightKey = -1;
+			int leftKey = -1;
 			if (hintText != null) {
 				TextRenderer.drawText(g, hintText, 0, GameView.centerX, GameView.centerY - hintHalfHeight, true, 0);
 			}
@@ -1066,15 +1066,15 @@ public final class Level extends Sprite {
 					Ball.sheet.drawFrame(g, x, y, 1, 0);
 					x -= Ball.sheet.frameSize[2] + 1;
 				}
-				rightKey = -21;
+				leftKey = -21;
 			} else if (phase == 0) {
-				leftKey = -24;
+				rightKey = -24;
 				if (!hasFlags(1048576)) {
-					rightKey = -22;
+					leftKey = -22;
 				}
 			} else if (phase != 2 && phase != 3) {
 				if (phase == 5) {
-					leftKey = -24;
+					rightKey = -24;
 					if (hasFlags(1048576)) {
 						TextRenderer.drawText(g, 70, GameView.centerX, GameView.centerY - (TextRenderer.metrics[0] >> 1), false, true, 0);
 					} else {
@@ -1098,13 +1098,13 @@ public final class Level extends Sprite {
 						}
 					}
 				} else if (phase == 4) {
-					leftKey = -24;
-					rightKey = -22;
+					rightKey = -24;
+					leftKey = -22;
 				}
 			} else {
-				leftKey = -24;
+				rightKey = -24;
 			}
-			GameView.drawSpriteAt(g, leftKey, rightKey, 256);
+			GameView.drawSoftKeys(g, rightKey, leftKey, 256);
 		}
 	}
 

@@ -73,13 +73,13 @@ public final class Menu extends Sprite {
     public LayoutItem[] items = null;
 
     /** Title text drawn in the header, or -1 for none */
-    private short leftSoftKeyAction = -1;
-
-    /** Result and label of the left soft key */
-    private short leftSoftKey = -1;
+    private short title = -1;
 
     /** Result and label of the right soft key */
     private short rightSoftKey = -1;
+
+    /** Result and label of the left soft key */
+    private short leftSoftKey = -1;
 
     /** Item that was selected when the result was set */
     public LayoutItem pendingItem = null;
@@ -147,15 +147,15 @@ public final class Menu extends Sprite {
      */
     public final void show(
             LayoutItem[] items,
-            short leftSoftKeyAction, short leftSoftKey, short rightSoftKey,
+            short title, short rightSoftKey, short leftSoftKey,
             int rest, int flags, int gap) {
         resetFlags();
         setFlag(flags, true);
 
         this.items = items;
-        this.leftSoftKeyAction = leftSoftKeyAction;
-        this.leftSoftKey = leftSoftKey;
+        this.title = title;
         this.rightSoftKey = rightSoftKey;
+        this.leftSoftKey = leftSoftKey;
         this.gap = gap;
         this.selected = -1;
 
@@ -166,13 +166,13 @@ public final class Menu extends Sprite {
      * Sets up the menu as a single centered message.
      */
     public final void showMessage(
-            short contents, short leftSoftKey, short rightSoftKey,
+            short contents, short rightSoftKey, short leftSoftKey,
             int rest, int flags) {
         LayoutItem item = new LayoutItem(0, 0, 0, 0);
         item.bindIndex(0, contents, 1024);
         show(
             new LayoutItem[]{item},
-            (short) -1, leftSoftKey, rightSoftKey,
+            (short) -1, rightSoftKey, leftSoftKey,
             rest, flags | 0x400 | 0x20000, 0
         );
     }
@@ -765,17 +765,17 @@ public final class Menu extends Sprite {
             int keys = 0;
             if (active && (keys = GameView.getKeysTapped()) != 0) {
                 if ((keys & 0x300) != 0) {
-                    if (leftSoftKey != -1) {
-                        setResult(
-                            (selected < 0 ? null : items[selected]),
-                            leftSoftKey
-                        );
-                    }
-                } else if ((keys & 0x400) != 0) {
                     if (rightSoftKey != -1) {
                         setResult(
                             (selected < 0 ? null : items[selected]),
                             rightSoftKey
+                        );
+                    }
+                } else if ((keys & 0x400) != 0) {
+                    if (leftSoftKey != -1) {
+                        setResult(
+                            (selected < 0 ? null : items[selected]),
+                            leftSoftKey
                         );
                     }
                 } else if ((keys & 0x40) != 0) {
@@ -975,14 +975,14 @@ public final class Menu extends Sprite {
                         true, false, 0
                     );
                 }
-            } else if (leftSoftKeyAction != -1) {
+            } else if (title != -1) {
                 // Draw the title centered in the top bar.
                 int titleY =
                     bottomArrow.frameSize[3] - TextRenderer.textHeight(
-                        leftSoftKeyAction, false
+                        title, false
                     ) >> 1;
                 TextRenderer.drawText(
-                    graphics, leftSoftKeyAction,
+                    graphics, title,
                     GameView.centerX, titleY + scrollTop,
                     true, true, 0
                 );
@@ -1012,19 +1012,19 @@ public final class Menu extends Sprite {
         }
 
         // Draw the soft key icons.
-        short leftSoftKey;
-        if (selected >= 0 && items[selected].getLeftCommand() != -1) {
-            leftSoftKey = items[selected].getLeftCommand();
-        } else {
-            leftSoftKey = this.leftSoftKey;
-        }
         short rightSoftKey;
         if (selected >= 0 && items[selected].getRightCommand() != -1) {
             rightSoftKey = items[selected].getRightCommand();
         } else {
             rightSoftKey = this.rightSoftKey;
         }
-        GameView.drawSpriteAt(graphics, leftSoftKey, rightSoftKey, current[4]);
+        short leftSoftKey;
+        if (selected >= 0 && items[selected].getLeftCommand() != -1) {
+            leftSoftKey = items[selected].getLeftCommand();
+        } else {
+            leftSoftKey = this.leftSoftKey;
+        }
+        GameView.drawSoftKeys(graphics, rightSoftKey, leftSoftKey, current[4]);
     }
 
     /**
@@ -1125,10 +1125,10 @@ public final class Menu extends Sprite {
 
     /**
      * Shows a menu with simple items created from the given message
-     * identifiers, and the given right soft key.
+     * identifiers, and the given left soft key.
      */
     public final void showMenu(
-            short[] infos, short rightSoftKey, int anchor, boolean rest) {
+            short[] infos, short leftSoftKey, int anchor, boolean rest) {
         LayoutItem[] array = new LayoutItem[infos.length];
         for (int i = 0; i < infos.length; ++i) {
             // Items for all non-negative ids, item -103 only when the
@@ -1148,7 +1148,7 @@ public final class Menu extends Sprite {
             }
         }
         show(
-            array, (short) -1, (short) -1, rightSoftKey,
+            array, (short) -1, (short) -1, leftSoftKey,
             (rest ? 4 : 0),
             anchor | 0x2000 | 0x80
                 | 0x800 | 0x100000 | 0x200000,

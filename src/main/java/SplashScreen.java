@@ -69,7 +69,7 @@ public final class SplashScreen extends Sprite {
 			g.setColor(0);
 			TextRenderer.drawText(g, 7, GameView.centerX, GameView.centerY,
 					false, true, 0);
-			GameView.drawSpriteAt(g, -24, -22, 256);
+			GameView.drawSoftKeys(g, -24, -22, 256);
 			return;
 		} else if (this.stage == 6) {
 			return;
@@ -97,7 +97,7 @@ public final class SplashScreen extends Sprite {
 			TextRenderer.drawText(g, 75,
 					GameView.centerX, linkY, true,
 					true, GameView.screenW);
-			GameView.drawSpriteAt(
+			GameView.drawSoftKeys(
 					g,
 					GameView.showExitButton ? -103 : -1,
 					8, 256);
