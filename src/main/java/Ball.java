@@ -88,14 +88,14 @@ public final class Ball extends Sprite {
             this.turn(axis == 0 ? 2 : 3);
             this.pos[axis] = Level.playBounds[axis][0] + margin;
             ++this.bounces;
-            Level.raisePriority(0);
+            Level.requestSound(0);
             bounced = true;
          } else if ((overshoot = this.pos[axis] + margin - Level.playBounds[axis][1]) > 0 && this.velocity[axis] > 0) {
             boolean canBounce = true;
             if (axis == 1) {
                if (Level.flashTicks > 0) {
                   --Level.flashTicks;
-                  Level.raisePriority(7);
+                  Level.requestSound(7);
                   this.setFlag(256, false);
                } else {
                   canBounce = false;
@@ -106,7 +106,7 @@ public final class Ball extends Sprite {
                this.turn(axis == 0 ? 0 : 1);
                this.pos[axis] = Level.playBounds[axis][1] - margin;
                ++this.bounces;
-               Level.raisePriority(0);
+               Level.requestSound(0);
                bounced = true;
             }
          }
@@ -202,10 +202,10 @@ public final class Ball extends Sprite {
             this.pos[1] = snapY + (this.velocity[1] < 0 ? -1 : 1);
             if (hitTile) {
                this.bounces = 0;
-               Level.raisePriority(2);
+               Level.requestSound(2);
             } else {
                ++this.bounces;
-               Level.raisePriority(0);
+               Level.requestSound(0);
             }
          }
 
@@ -300,12 +300,12 @@ public final class Ball extends Sprite {
                         }
                      }
 
-                     Level.raisePriority(1);
+                     Level.requestSound(1);
                   } else {
                      if (other.kind == 19) {
                         other.setFlag(2, true);
 
-                        Level.raisePriority(3);
+                        Level.requestSound(3);
 
                         // up to four attempts, stopping at the first one that yields nothing
                         for (int tries = 0; tries < 4 && Level.spawnParticle(Sprite.randomInt(left, right), Sprite.randomInt(top, bottom), 0, 0, 23, Sprite.randomInt(0, 10)) != null; ++tries) {
@@ -516,7 +516,7 @@ public final class Ball extends Sprite {
 
       Level.spawnBurst(this.pos[0], this.pos[1], radius);
       Sprite.currentScene.setFlag(512, true);
-      Level.raisePriority(4);
+      Level.requestSound(4);
       GameView.requestVibrate((radius - 1) * 5);
       untilTime = GameView.frameTime + 2000L;
       return count;

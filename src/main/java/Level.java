@@ -27,8 +27,8 @@ public final class Level extends Sprite {
 			71, 12, 35, 36, -128, 17, 73, 72, -128};
 	public static final int TILE_SIZE = Sprite.toFixed(8);
 	public static Object[] resources = null;
-	private static final byte[] NP_TIER = {1, 1, 1, 6, 10, 4, 4, 5, 2, 15, 15, 15, 14, 14, 15};
-	private static byte lowerPriority;
+	private static final byte[] SOUND_PRIORITY = {1, 1, 1, 6, 10, 4, 4, 5, 2, 15, 15, 15, 14, 14, 15};
+	private static byte requestedSound;
 	public static Object music;
 	public static Vector activeSprites = new Vector();
 	private static int pendingInputCode;
@@ -234,7 +234,7 @@ public final class Level extends Sprite {
 
 	public final void resetFlags() {
 		super.resetFlags();
-		lowerPriority = -1;
+		requestedSound = -1;
 		music = null;
 		activeSprites.setSize(0);
 		pendingInputCode = 0;
@@ -692,7 +692,7 @@ public final class Level extends Sprite {
 					}
 					if (!ballLive && paddle.heldBall == null && pendingAction == 0) {
 						hideSprites();
-						raisePriority(9);
+						requestSound(9);
 						scheduleAction(2, 1000);
 						paddle.setFlag(2, true);
 					}
@@ -726,10 +726,10 @@ public final class Level extends Sprite {
 			if (ResourceManager.isAdjustable(0)) {
 				SoundPlayer.requestPlay(music, true, true, true, true);
 			}
-			if (lowerPriority >= 0) {
-				SoundPlayer.requestPlay(resources[lowerPriority], true, false, true, true);
+			if (requestedSound >= 0) {
+				SoundPlayer.requestPlay(resources[requestedSound], true, false, true, true);
 			}
-			lowerPriority = -1;
+			requestedSound = -1;
 			return;
 		}
 		if (currentScene.hasFlags(262144)) {
@@ -1109,9 +1109,9 @@ public final class Level extends Sprite {
 	}
 
 	/** Request a sound, keeping the one with the highest priority this frame. */
-	public static final void raisePriority(int tier) {
-		if (lowerPriority < 0 || NP_TIER[tier] > NP_TIER[lowerPriority]) {
-			lowerPriority = (byte) tier;
+	public static final void requestSound(int sound) {
+		if (requestedSound < 0 || SOUND_PRIORITY[sound] > SOUND_PRIORITY[requestedSound]) {
+			requestedSound = (byte) sound;
 		}
 	}
 
@@ -1987,7 +1987,7 @@ public final class Level extends Sprite {
 			pairBalls();
 		} else if (kind == 4) {
 			flashTicks++;
-			raisePriority(7);
+			requestSound(7);
 		} else if (kind == 5) {
 			currentScene.setFlag(8192, true);
 		} else if (kind == 6) {

@@ -302,9 +302,9 @@ public final class Paddle extends Sprite {
 			Level.applyUpgrade(power.kind);
 
 			if (Level.isUpgradeId(power.kind)) {
-				Level.raisePriority(5);
+				Level.requestSound(5);
 			} else {
-				Level.raisePriority(6);
+				Level.requestSound(6);
 			}
 		}
 
@@ -464,7 +464,7 @@ public final class Paddle extends Sprite {
 
 			this.cooldown = 2;
 
-			Level.raisePriority(8);
+			Level.requestSound(8);
 		}
 	}
 
