@@ -45,15 +45,15 @@ public final class AnimatedSprite extends Sprite {
 
 		this.elapsed += 256;
 
-		int frames = this.elapsed / this.frameDuration;
-		if (frames != 0) {
+		int steps = this.elapsed / this.frameDuration;
+		if (steps != 0) {
 			final int numFrames = (this.frames == null) ? this.sheet.frameCount
 					: this.frames.length;
 			// frameIndex is 1-based; its sign carries the playback direction
 			int nextFrame = ((this.frameIndex < 0) ? (-this.frameIndex)
-					: this.frameIndex) - 1 + frames;
+					: this.frameIndex) - 1 + steps;
 
-			if (frames > 0) {
+			if (steps > 0) {
 				if (nextFrame >= numFrames) {
 					if (this.hasFlags(128))
 						nextFrame %= numFrames;

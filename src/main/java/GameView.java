@@ -134,21 +134,21 @@ public final class GameView extends GameCanvas
 			while (display.getCurrent() != instance)
 				Thread.yield();
 
-			ResourceManager.optionFlags[4] = 0;
+			ResourceManager.optionFlags[ResourceManager.OPT_ORIENT] = 0;
 			setOrientation((byte) 0);
 			ResourceManager.optionFlags[1] = 0;
 			ResourceManager.optionFlags[2] = 0;
-			if (ResourceManager.getOption(10) == 0)
-				mapSoftKeys();
+			if (ResourceManager.getOption(ResourceManager.OPT_KEY_FIRE) == 0)
+				mapGameKeys();
 		}
 		return instance;
 	}
 
-	public static final void mapSoftKeys()
+	public static final void mapGameKeys()
 	{
-		ResourceManager.setOption(8, instance.getKeyCode(Canvas.LEFT));
-		ResourceManager.setOption(9, instance.getKeyCode(Canvas.RIGHT));
-		ResourceManager.setOption(10, instance.getKeyCode(Canvas.FIRE));
+		ResourceManager.setOption(ResourceManager.OPT_KEY_LEFT, instance.getKeyCode(Canvas.LEFT));
+		ResourceManager.setOption(ResourceManager.OPT_KEY_RIGHT, instance.getKeyCode(Canvas.RIGHT));
+		ResourceManager.setOption(ResourceManager.OPT_KEY_FIRE, instance.getKeyCode(Canvas.FIRE));
 	}
 
 	public final void hideNotify()
@@ -395,7 +395,7 @@ public final class GameView extends GameCanvas
 			mask = 0x20000;
 		else if (keyCode == Canvas.KEY_POUND)
 			mask = 0x10000;
-		mask |= ResourceManager.getBonus(keyCode);
+		mask |= ResourceManager.getBoundKeyMask(keyCode);
 		return mask;
 	}
 

@@ -82,12 +82,12 @@ public final class LayoutItem extends Sprite {
         this.slot = (short)slot;
     }
 
-    public final void bindText(int slot, AnimatedSprite text, int flags) {
+    public final void bindSprite(int slot, AnimatedSprite sprite, int flags) {
         this.resetFlags();
         this.setFlag(flags, true);
         this.mode = 6;
         this.index = 0;
-        this.value = text;
+        this.value = sprite;
         this.cursor = 0;
         this.slot = (short)slot;
     }
@@ -155,20 +155,20 @@ public final class LayoutItem extends Sprite {
                 this.width = TextRenderer.textWidth(this.index);
                 this.height = TextRenderer.textHeight(this.index, true);
                 if (this.hasFlags(8192)) {
-                    this.width = this.width + (Menu.screenBuffer.frameSize[2] << 1);
+                    this.width = this.width + (Menu.arrowSheet.frameSize[2] << 1);
                 }
             } else if (this.mode == 2) {
                 this.width = TextRenderer.textWidth(this.value);
                 this.height = TextRenderer.textHeight(this.value, true);
                 if (this.hasFlags(8192)) {
-                    this.width = this.width + (Menu.screenBuffer.frameSize[2] << 1);
+                    this.width = this.width + (Menu.arrowSheet.frameSize[2] << 1);
                 }
             } else if (this.mode == 6) {
-                AnimatedSprite text = (AnimatedSprite)this.value;
-                this.width = text.getContentWidth();
-                this.height = text.getContentHeight();
+                AnimatedSprite sprite = (AnimatedSprite)this.value;
+                this.width = sprite.getContentWidth();
+                this.height = sprite.getContentHeight();
                 if (this.hasFlags(8192)) {
-                    this.width = this.width + (Menu.screenBuffer.frameSize[2] << 1);
+                    this.width = this.width + (Menu.arrowSheet.frameSize[2] << 1);
                 }
             } else if (this.mode == 7) {
                 this.height = 0;
@@ -205,7 +205,7 @@ public final class LayoutItem extends Sprite {
             }
         } else {
             this.width = TextRenderer.textWidth(this.index);
-            int pad = Menu.screenBuffer.frameSize[2] << 1;
+            int pad = Menu.arrowSheet.frameSize[2] << 1;
             int base = 0;
             short[] values = (short[])this.value;
             int w;
@@ -305,8 +305,8 @@ public final class LayoutItem extends Sprite {
         }
 
         if (this.mode == 6) {
-            AnimatedSprite text = (AnimatedSprite)this.value;
-            text.update();
+            AnimatedSprite sprite = (AnimatedSprite)this.value;
+            sprite.update();
         }
     }
 
@@ -316,21 +316,21 @@ public final class LayoutItem extends Sprite {
                 y -= h >> 1;
             }
 
-            int arrowPos = x + (w - Menu.screenBuffer.frameSize[2] >> 1);
-            Menu.screenBuffer.drawFrame(graphics, arrowPos, y - GameView.shakeDir - Menu.screenBuffer.frameSize[3], reverse ? 4 : 2, 0);
-            Menu.screenBuffer.drawFrame(graphics, arrowPos, y + GameView.shakeDir + h, reverse ? 2 : 4, 0);
+            int arrowPos = x + (w - Menu.arrowSheet.frameSize[2] >> 1);
+            Menu.arrowSheet.drawFrame(graphics, arrowPos, y - GameView.shakeDir - Menu.arrowSheet.frameSize[3], reverse ? 4 : 2, 0);
+            Menu.arrowSheet.drawFrame(graphics, arrowPos, y + GameView.shakeDir + h, reverse ? 2 : 4, 0);
         } else {
             if (centered) {
                 x -= w >> 1;
             }
 
-            int arrowPos = y + (h - Menu.screenBuffer.frameSize[3] >> 1);
-            Menu.screenBuffer.drawFrame(graphics, x - GameView.shakeDir - Menu.screenBuffer.frameSize[2], arrowPos, reverse ? 3 : 1, 0);
-            Menu.screenBuffer.drawFrame(graphics, x + GameView.shakeDir + w, arrowPos, reverse ? 1 : 3, 0);
+            int arrowPos = y + (h - Menu.arrowSheet.frameSize[3] >> 1);
+            Menu.arrowSheet.drawFrame(graphics, x - GameView.shakeDir - Menu.arrowSheet.frameSize[2], arrowPos, reverse ? 3 : 1, 0);
+            Menu.arrowSheet.drawFrame(graphics, x + GameView.shakeDir + w, arrowPos, reverse ? 1 : 3, 0);
         }
     }
 
-    public final void paintItem(Graphics graphics, int x, int y, int w, int h) {
+    public final void paintItem(Graphics graphics, int x, int y, int color, int anchor) {
         if (this.hasFlags(1024)) {
             x -= this.width >> 1;
         }
@@ -364,7 +364,7 @@ public final class LayoutItem extends Sprite {
 
             Object optionValue = ResourceManager.getOptionObject(this.slot);
             if (focused) {
-                contentW = contentW - (Menu.screenBuffer.frameSize[2] << 1);
+                contentW = contentW - (Menu.arrowSheet.frameSize[2] << 1);
                 int bw;
                 if ((bw = TextRenderer.textWidth(optionValue)) < contentW) {
                     contentW = bw;
@@ -384,7 +384,7 @@ public final class LayoutItem extends Sprite {
             } else {
                 Object optionValue = ResourceManager.getOptionObject(this.slot);
                 if (focused) {
-                    contentW = contentW - (Menu.screenBuffer.frameSize[2] << 1);
+                    contentW = contentW - (Menu.arrowSheet.frameSize[2] << 1);
                     int bw;
                     if ((bw = TextRenderer.textWidth(optionValue)) < contentW) {
                         contentW = bw;
@@ -404,10 +404,10 @@ public final class LayoutItem extends Sprite {
             int itemW;
             if (focused) {
                 if (!centered) {
-                    contentX += Menu.screenBuffer.frameSize[2];
+                    contentX += Menu.arrowSheet.frameSize[2];
                 }
 
-                itemW = contentW - (Menu.screenBuffer.frameSize[2] << 1);
+                itemW = contentW - (Menu.arrowSheet.frameSize[2] << 1);
                 int cw;
                 if ((cw = TextRenderer.textWidth(this.index)) < itemW) {
                     itemW = cw;
@@ -428,10 +428,10 @@ public final class LayoutItem extends Sprite {
             int itemW;
             if (focused) {
                 if (!centered) {
-                    contentX += Menu.screenBuffer.frameSize[2];
+                    contentX += Menu.arrowSheet.frameSize[2];
                 }
 
-                itemW = contentW - (Menu.screenBuffer.frameSize[2] << 1);
+                itemW = contentW - (Menu.arrowSheet.frameSize[2] << 1);
                 int bw;
                 if ((bw = TextRenderer.textWidth(this.value)) < itemW) {
                     itemW = bw;
@@ -451,14 +451,14 @@ public final class LayoutItem extends Sprite {
 
             if (focused) {
                 if (!centered) {
-                    contentX += Menu.screenBuffer.frameSize[2];
+                    contentX += Menu.arrowSheet.frameSize[2];
                 }
 
-                drawArrows(graphics, contentX, contentY, contentW - (Menu.screenBuffer.frameSize[2] << 1), TextRenderer.metrics[0], !this.hasFlags(262144), centered, false);
+                drawArrows(graphics, contentX, contentY, contentW - (Menu.arrowSheet.frameSize[2] << 1), TextRenderer.metrics[0], !this.hasFlags(262144), centered, false);
             }
 
-            AnimatedSprite text = (AnimatedSprite)this.value;
-            text.drawAt(graphics, contentX, contentY, text.getFrame(), text.flip);
+            AnimatedSprite sprite = (AnimatedSprite)this.value;
+            sprite.drawAt(graphics, contentX, contentY, sprite.getFrame(), sprite.flip);
         } else if (this.mode == 7) {
             LayoutItem[] children = (LayoutItem[])this.value;
             int offset = 0;
@@ -476,7 +476,7 @@ public final class LayoutItem extends Sprite {
                             dy = 0;
                         }
 
-                        children[idx].paintItem(graphics, contentX, contentY + dy, w, h);
+                        children[idx].paintItem(graphics, contentX, contentY + dy, color, anchor);
                         contentX += cw;
                     } else {
                         int dx;
@@ -486,7 +486,7 @@ public final class LayoutItem extends Sprite {
                             dx = 0;
                         }
 
-                        children[idx].paintItem(graphics, contentX + dx, contentY, w, h);
+                        children[idx].paintItem(graphics, contentX + dx, contentY, color, anchor);
                         contentY += ch;
                     }
                 }

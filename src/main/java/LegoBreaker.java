@@ -38,7 +38,7 @@ public final class LegoBreaker extends MIDlet implements Runnable {
                 ResourceManager.checkVersion(this);
 
                 //load the options.
-                ResourceManager.syncRecords(this);
+                ResourceManager.loadOptions(this);
 
                 //enable the first option.
                 ResourceManager.optionValues[0] = 1;
@@ -163,7 +163,7 @@ public final class LegoBreaker extends MIDlet implements Runnable {
         Level.rewardSheet = resources.getBundle(1);
         Paddle.sprites = resources.getBundle(2);
         GameView.setTileSet(resources.getBundle(3));
-        Menu.screenBuffer = resources.getBundle(4);
+        Menu.arrowSheet = resources.getBundle(4);
 
         Menu.headerHeight = (GameView.spriteSheet.frameSize[2] > Level.rewardSheet.frameSize[2])
                 ? GameView.spriteSheet.frameSize[2] : Level.rewardSheet.frameSize[2];

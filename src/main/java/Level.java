@@ -43,8 +43,8 @@ public final class Level extends Sprite {
 	private static int scriptTextId;
 	private static int speakerIdx;
 	private static long scriptDeadline;
-	private static int roleCap;
-	private static int roleRegion;
+	private static int speechWidth;
+	private static int speechHeight;
 	/** Reward bits already shown (persisted). */
 	public static int unlockedBits;
 	/** Reward bits earned this round, pending the show. */
@@ -66,7 +66,7 @@ public final class Level extends Sprite {
 	public static int[] levelScores = null;
 	public static int lives;
 	private static int phase;
-	public static int runScore = 0;
+	public static int runTime = 0;
 	public static int bonusCount = 0;
 	public static int flashTicks = 0;
 	public static int pendingAction = 0;
@@ -245,8 +245,8 @@ public final class Level extends Sprite {
 		scriptTextId = 0;
 		speakerIdx = 0;
 		scriptDeadline = 0L;
-		roleCap = 0;
-		roleRegion = 0;
+		speechWidth = 0;
+		speechHeight = 0;
 		unlockedBits = 0;
 		pendingBits = 0;
 		blinkTick = 0;
@@ -258,7 +258,7 @@ public final class Level extends Sprite {
 		selectedLevel = 0;
 		lives = 3;
 		phase = -1;
-		runScore = 0;
+		runTime = 0;
 		bonusCount = 0;
 		flashTicks = 0;
 		pendingAction = 0;
@@ -321,7 +321,7 @@ public final class Level extends Sprite {
 	}
 
 	/** Run the pause menu until the player leaves it. */
-	public static final void runMainMenu() {
+	public static final void runPauseMenu() {
 		Menu menu;
 		(menu = new Menu()).parent = currentScene;
 		int sel = 0;
@@ -474,7 +474,7 @@ public final class Level extends Sprite {
 			}
 			if (phase == 1 && (hasFlags(524288) || !hasFlags(256) && (GameView.getKeysTapped() & 0x400) != 0)) {
 				replaceFlags(1024, 524288);
-				runMainMenu();
+				runPauseMenu();
 				setFlag(1024, false);
 				return;
 			}
@@ -581,7 +581,7 @@ public final class Level extends Sprite {
 						boundsMinY = paddle.getBottom();
 						boundsMaxY = paddle.getY();
 						tracking = true;
-						runScore++;
+						runTime++;
 					}
 					boolean ballLive = false;
 					boolean aiming = hasFlags(8192);
@@ -723,7 +723,7 @@ public final class Level extends Sprite {
 				}
 			}
 			runScheduledAction();
-			if (ResourceManager.isAdjustable(0)) {
+			if (ResourceManager.isOptionOn(ResourceManager.OPT_SOUND)) {
 				SoundPlayer.requestPlay(music, true, true, true, true);
 			}
 			if (requestedSound >= 0) {
@@ -783,14 +783,14 @@ public final class Level extends Sprite {
 					}
 				}
 				boolean noSave = !currentScene.hasFlags(1048576);
-				boolean better = levelScores[levelIndex] == 0 || runScore < levelScores[levelIndex];
+				boolean better = levelScores[levelIndex] == 0 || runTime < levelScores[levelIndex];
 				if (noSave) {
 					if (better) {
-						levelScores[levelIndex] = runScore;
+						levelScores[levelIndex] = runTime;
 						saveProgress(unlockedLevel, savedLives);
 						bestTimeText = formatTime(levelScores[levelIndex], bestTimeText);
 					}
-					runTimeText = formatTime(runScore, runTimeText);
+					runTimeText = formatTime(runTime, runTimeText);
 				}
 				currentScene.setFlag(131072, true);
 				paddle.setFlag(2, true);
@@ -1029,15 +1029,15 @@ public final class Level extends Sprite {
 				if ((CUTSCENE_SCRIPT[scriptPos] & 8) != 0) {
 					// Speech text above the speaker, clamped to the view.
 					int textY;
-					if ((textY = y - units[speakerIdx].getContentHeight() - roleRegion) < GameView.viewY) {
+					if ((textY = y - units[speakerIdx].getContentHeight() - speechHeight) < GameView.viewY) {
 						textY = GameView.viewY;
 					}
 					int textX = GameView.viewX + Sprite.fromFixed(units[speakerIdx].getCenterX());
-					int minX = GameView.viewX + 4 + (roleCap >> 1);
+					int minX = GameView.viewX + 4 + (speechWidth >> 1);
 					if (textX < minX) {
 						textX = minX;
 					} else {
-						int maxX = GameView.viewRight - 4 - (roleCap >> 1);
+						int maxX = GameView.viewRight - 4 - (speechWidth >> 1);
 						if (textX > maxX) {
 							textX = maxX;
 						}
@@ -1081,7 +1081,7 @@ public final class Level extends Sprite {
 						int lineStep = TextRenderer.metrics[0] + 4;
 						int y = GameView.centerY - (TextRenderer.metrics[0] * 3 + 8 >> 1);
 						TextRenderer.drawText(g, 70, GameView.centerX, y, false, true, 0);
-						boolean showTimes = !(levelScores[levelIndex] == runScore && GameView.shakeDir != 0);
+						boolean showTimes = !(levelScores[levelIndex] == runTime && GameView.shakeDir != 0);
 						int bestY = y + lineStep;
 						int labelW = TextRenderer.textWidth(72) + 4;
 						int x = GameView.centerX - (labelW + TextRenderer.textWidth(bestTimeText) >> 1);
@@ -1695,7 +1695,7 @@ public final class Level extends Sprite {
 		GameView.target = null;
 		setLevelLabel(levelIndex);
 		setHint(titleText, true);
-		runScore = 0;
+		runTime = 0;
 		GameView.centerOn(currentScene, 17);
 		hideSprites();
 		scheduleAction(1, 2500);
@@ -2336,7 +2336,7 @@ public final class Level extends Sprite {
 	/** Show the explanation screen for a newly earned reward bit, once per bit. */
 	public static final void showRewards() {
 		if (phase == 1) {
-			if (!ResourceManager.isAdjustable(3)) {
+			if (!ResourceManager.isOptionOn(3)) {
 				unlockedBits |= pendingBits;
 				return;
 			}
@@ -2412,8 +2412,8 @@ public final class Level extends Sprite {
 		scriptPos = -1;
 		scriptTextId = -1;
 		speakerIdx = 0;
-		roleCap = 0;
-		roleRegion = 0;
+		speechWidth = 0;
+		speechHeight = 0;
 		GameView.clampCamera = false;
 		GameView.target = cameraFocus;
 		cameraFocus.pos[0] = currentScene.getCenterX();
@@ -2514,8 +2514,8 @@ public final class Level extends Sprite {
 				} else if ((CUTSCENE_SCRIPT[scriptPos] & 8) != 0) {
 					if (scriptTextId < 0) {
 						scriptTextId = 92 + CUTSCENE_SCRIPT[scriptPos + 1];
-						roleCap = TextRenderer.textWidth(scriptTextId);
-						roleRegion = TextRenderer.textHeight(scriptTextId, true);
+						speechWidth = TextRenderer.textWidth(scriptTextId);
+						speechHeight = TextRenderer.textHeight(scriptTextId, true);
 					}
 					if ((CUTSCENE_SCRIPT[scriptPos] & 1) != 0) {
 						done = unitSpeak(units[0], (CUTSCENE_SCRIPT[scriptPos] & 0x40) != 0);

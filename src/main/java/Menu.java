@@ -43,10 +43,10 @@ public final class Menu extends Sprite {
     private int gap = 0;
 
     /** Measured width of the menu content */
-    private int contentLength = 0;
+    private int contentWidth = 0;
 
     /** Measured height of the menu content */
-    private int viewLength = 0;
+    private int contentHeight = 0;
 
     /** Maximum scroll distance (in pixels) */
     private int scrollRange = 0;
@@ -93,15 +93,15 @@ public final class Menu extends Sprite {
     /** Title screen background */
     private static Sprite titleScreen = null;
 
-    public static SpriteSheet screenBuffer = null;
+    public static SpriteSheet arrowSheet = null;
 
     public static int headerHeight = 0;
 
-    private static SpriteSheet topArrow = null;
-    private static SpriteSheet bottomArrow = null;
+    private static SpriteSheet footerSheet = null;
+    private static SpriteSheet headerSheet = null;
 
     /** Title music */
-    private static Object titleData = null;
+    private static Object titleMusic = null;
 
     public static Object cursorData = null;
 
@@ -133,10 +133,10 @@ public final class Menu extends Sprite {
      * Lazily load menu graphic resources.
      */
     private static void loadResources() throws IOException {
-        if (topArrow == null) {
+        if (footerSheet == null) {
             ResourceManager resources = ResourceManager.load("/menu", null, null, 1);
-            topArrow = resources.getBundle(1);
-            bottomArrow = resources.getBundle(2);
+            footerSheet = resources.getBundle(1);
+            headerSheet = resources.getBundle(2);
             cursorData = resources.getObject(4);
             LayoutItem.setStyle(resources.getBundle(3));
         }
@@ -204,9 +204,9 @@ public final class Menu extends Sprite {
                     items[i].layout(GameView.screenW);
                 }
             }
-            contentLength = measureLength(true);
-            viewLength = measureExtent(true);
-            scrollRange = (contentLength - GameView.screenW);
+            contentWidth = measureLength(true);
+            contentHeight = measureExtent(true);
+            scrollRange = (contentWidth - GameView.screenW);
             if (scrollRange <= 0) {
                 scrollRange = 0;
             }
@@ -220,8 +220,8 @@ public final class Menu extends Sprite {
             int topBar = 0;
             int bottomBar = 0;
             if (!hasFlags(131072)) {
-                topBar = bottomArrow.frameSize[3];
-                bottomBar = topArrow.frameSize[3];
+                topBar = headerSheet.frameSize[3];
+                bottomBar = footerSheet.frameSize[3];
             }
 
             // Compute the largest menu width and height.
@@ -236,18 +236,18 @@ public final class Menu extends Sprite {
                     items[i].layout(startY);
                 }
             }
-            viewLength = measureExtent(false) + 8;
-            contentLength = measureLength(false) + 8;
+            contentHeight = measureExtent(false) + 8;
+            contentWidth = measureLength(false) + 8;
             if (!hasFlags(512)) {
                 // Shrink the menu to its content.
-                if (contentLength < maxWidth) {
-                    maxWidth = contentLength;
+                if (contentWidth < maxWidth) {
+                    maxWidth = contentWidth;
                 }
-                if (viewLength < maxHeight) {
-                    maxHeight = viewLength;
+                if (contentHeight < maxHeight) {
+                    maxHeight = contentHeight;
                 }
             }
-            scrollRange = (viewLength - maxHeight);
+            scrollRange = (contentHeight - maxHeight);
             if (scrollRange <= 0) {
                 scrollRange = 0;
             }
@@ -460,9 +460,9 @@ public final class Menu extends Sprite {
             if (hasFlags(2048)) {
                 int wrap = 0;
                 if (offset < 0) {
-                    wrap = offset + contentLength;
+                    wrap = offset + contentWidth;
                 } else {
-                    wrap = offset - contentLength;
+                    wrap = offset - contentWidth;
                 }
 
                 // Scroll in or out depending on which offset is smaller.
@@ -471,12 +471,12 @@ public final class Menu extends Sprite {
                 } else {
                     target[5] += wrap;
                 }
-                if (target[5] < -contentLength) {
-                    target[5] += contentLength;
-                    current[5] += contentLength;
+                if (target[5] < -contentWidth) {
+                    target[5] += contentWidth;
+                    current[5] += contentWidth;
                 } else if (target[5] > 0) {
-                    target[5] -= contentLength;
-                    current[5] -= contentLength;
+                    target[5] -= contentWidth;
+                    current[5] -= contentWidth;
                 }
             }
         } else {
@@ -688,7 +688,7 @@ public final class Menu extends Sprite {
     public final void update() {
         // Play the appropriate background music.
         SoundPlayer.requestPlay(
-            (hasFlags(64) ? Level.music : titleData),
+            (hasFlags(64) ? Level.music : titleMusic),
             hasFlags(4096), true, true, true
         );
 
@@ -882,21 +882,21 @@ public final class Menu extends Sprite {
             // Slide the bottom bar in with the menu visibility.
             int centerY = GameView.viewBottom;
             int scrollBottom =
-                GameView.viewBottom - topArrow.frameSize[3]
+                GameView.viewBottom - footerSheet.frameSize[3]
                     - centerY;
             centerY = centerY
                 + (scrollBottom * current[4] >> 8);
-            topArrow.drawTiled(graphics, GameView.viewX, centerY, 1, 0, 0, 1);
+            footerSheet.drawTiled(graphics, GameView.viewX, centerY, 1, 0, 0, 1);
 
             // Slide the top bar in from above the display.
-            scrollBottom = GameView.viewY - bottomArrow.frameSize[3];
+            scrollBottom = GameView.viewY - headerSheet.frameSize[3];
             int scrollTop = scrollBottom + (
                 (GameView.viewY - scrollBottom) * current[4] >> 8
             );
-            bottomArrow.drawTiled(graphics, GameView.viewX, scrollTop, 1, 0, 0, 1);
+            headerSheet.drawTiled(graphics, GameView.viewX, scrollTop, 1, 0, 0, 1);
 
             // Space left between the two bars.
-            backY = scrollTop + bottomArrow.frameSize[3];
+            backY = scrollTop + headerSheet.frameSize[3];
             backBottom = centerY - backY;
 
             // Horizontal menus are drawn inside the top bar.
@@ -905,7 +905,7 @@ public final class Menu extends Sprite {
                 int itemX = GameView.viewX + current[5];
                 if (current[5] > 0) {
                     // Scrolling left, subtract content width.
-                    itemX -= contentLength;
+                    itemX -= contentWidth;
                 }
 
                 // Edges of the focused item, for the selection markers.
@@ -914,7 +914,7 @@ public final class Menu extends Sprite {
 
                 // Loop through items, rendering as many as will fit on screen.
                 int itemY = scrollTop + (
-                    (bottomArrow.frameSize[3] - viewLength >> 1)
+                    (headerSheet.frameSize[3] - contentHeight >> 1)
                 );
                 boolean wrap = hasFlags(2097152);
                 for (int i = 0; i < items.length || wrap; ++i) {
@@ -952,14 +952,14 @@ public final class Menu extends Sprite {
 
                 // Draw the markers around the focused item.
                 if (firstX > GameView.viewX) {
-                    bottomArrow.drawTiled(
+                    headerSheet.drawTiled(
                         graphics,
                         firstX, scrollTop,
                         2, 0, -20, 1
                     );
                 }
                 if (lastX < GameView.viewRight) {
-                    bottomArrow.drawTiled(
+                    headerSheet.drawTiled(
                         graphics,
                         lastX, scrollTop,
                         2, 0, 256, 1
@@ -971,14 +971,14 @@ public final class Menu extends Sprite {
                     TextRenderer.drawText(
                         graphics, 79,
                         GameView.viewRight - TextRenderer.textWidth(79),
-                        scrollTop + bottomArrow.frameSize[3],
+                        scrollTop + headerSheet.frameSize[3],
                         true, false, 0
                     );
                 }
             } else if (title != -1) {
                 // Draw the title centered in the top bar.
                 int titleY =
-                    bottomArrow.frameSize[3] - TextRenderer.textHeight(
+                    headerSheet.frameSize[3] - TextRenderer.textHeight(
                         title, false
                     ) >> 1;
                 TextRenderer.drawText(
@@ -991,7 +991,7 @@ public final class Menu extends Sprite {
 
         // Draw scroll bar.
         if (!hasFlags(2048) && scrollRange > 0) {
-            int length = backBottom * backBottom / viewLength - 2;
+            int length = backBottom * backBottom / contentHeight - 2;
             int scrollPos =
                 -(current[5] * (backBottom - length - 2)) / scrollRange;
             graphics.setColor(6186);
@@ -1076,7 +1076,7 @@ public final class Menu extends Sprite {
     public static final void drawFrame(Graphics graphics,
             int x, int y, int width, int height,
             int borderWidth, int fillColor, int borderColor) {
-        int borderWidth2 = borderWidth << 1;
+        int doubleBorder = borderWidth << 1;
 
         // Draw the fill rectangle if there is one (i.e. not transparent).
         if (fillColor >= 0) {
@@ -1093,24 +1093,24 @@ public final class Menu extends Sprite {
             // Draw the border edges.
             graphics.fillRect(
                 x + borderWidth, y,
-                width - borderWidth2, borderWidth
+                width - doubleBorder, borderWidth
             );
             graphics.fillRect(
                 x, y + borderWidth,
-                borderWidth, height - borderWidth2
+                borderWidth, height - doubleBorder
             );
             graphics.fillRect(
                 x + borderWidth, y + height - borderWidth,
-                width - borderWidth2, borderWidth
+                width - doubleBorder, borderWidth
             );
             graphics.fillRect(
                 x + width - borderWidth, y + borderWidth,
-                borderWidth, height - borderWidth2
+                borderWidth, height - doubleBorder
             );
 
             // Draw the corners, but only if the frame is large enough
             // to contain them.
-            if (width > borderWidth2 + 2 && height > borderWidth2 + 2) {
+            if (width > doubleBorder + 2 && height > doubleBorder + 2) {
                 graphics.fillRect(x + 1, y + 1,
                     borderWidth, borderWidth);
                 graphics.fillRect(x + width - borderWidth - 1,
@@ -1162,7 +1162,7 @@ public final class Menu extends Sprite {
      */
     public static final void reset() {
         titleScreen = null;
-        titleData = null;
+        titleMusic = null;
     }
 
     /**
@@ -1174,7 +1174,7 @@ public final class Menu extends Sprite {
         GameView.serviceRepaint();
 
         // Load the title screen for the first time.
-        if (titleScreen == null || titleData == null) {
+        if (titleScreen == null || titleMusic == null) {
             ResourceManager resources = ResourceManager.load(
                 "/title", null, null, 1);
 
@@ -1185,7 +1185,7 @@ public final class Menu extends Sprite {
                 titleScreen.setFlag(32, true);
                 Sprite.accentColor = sheet.getPixelColor(1, 0, 0);
             }
-            titleData = resources.getObject(1);
+            titleMusic = resources.getObject(1);
         }
 
         GameView.resetFrame();
@@ -1306,11 +1306,11 @@ public final class Menu extends Sprite {
         if (slot == 9) {
             showOptions(screen, rest, anchor);
         } else if (slot == 22) {
-            showSettings(screen, rest, anchor);
+            showHelp(screen, rest, anchor);
         } else if (slot == 2) {
             showAppInfo(screen, rest, anchor);
         } else if (slot == 23) {
-            showList(screen, rest, anchor);
+            showControls(screen, rest, anchor);
         } else if (slot == 30) {
             askYesNo(screen, rest, anchor);
         }
@@ -1432,7 +1432,7 @@ public final class Menu extends Sprite {
     /**
      * Displays a scrollable list of options.
      */
-    public static final void showList(Sprite screen, boolean rest, int anchor) {
+    public static final void showControls(Sprite screen, boolean rest, int anchor) {
         LayoutItem[] items =
             buildSelectableItems(
                 664576);
@@ -1523,7 +1523,7 @@ public final class Menu extends Sprite {
     /**
      * Displays a scrollable page of labels, sprite frames and options.
      */
-    public static final void showSettings(Sprite screen, boolean rest, int anchor) {
+    public static final void showHelp(Sprite screen, boolean rest, int anchor) {
         int displayCount = 0;
         LayoutItem[] items = new LayoutItem[8 - 1 + 15 + 1];
 
@@ -1545,7 +1545,7 @@ public final class Menu extends Sprite {
             // Display the label to the right of the sprite.
             LayoutItem[] msgitems = new LayoutItem[2];
             msgitems[0] = new LayoutItem();
-            msgitems[0].bindText(0, sprite, 0);
+            msgitems[0].bindSprite(0, sprite, 0);
             msgitems[1] = new LayoutItem(0, 0, 4, 0);
             msgitems[1].bindIndex(
                 0, (short) (41 + i), 0);
@@ -1573,7 +1573,7 @@ public final class Menu extends Sprite {
 
             LayoutItem[] kitems = new LayoutItem[2];
             kitems[0] = new LayoutItem();
-            kitems[0].bindText(0, sprite, 0);
+            kitems[0].bindSprite(0, sprite, 0);
             kitems[1] = new LayoutItem(0, 0, 4, 0);
             kitems[1].bindIndex(
                 0, (short) (86 + i - 1), 0);
@@ -1713,7 +1713,7 @@ public final class Menu extends Sprite {
      * Shows a list of all labels, preselects the entry stored in option 5
      * and stores the chosen entry back.
      */
-    public static final void showCredits(Sprite screen) {
+    public static final void chooseLanguage(Sprite screen) {
         LayoutItem[] items = new LayoutItem[TextRenderer.count];
         for (int i = 0; i < TextRenderer.count; ++i) {
             items[i] = new LayoutItem();

@@ -24,7 +24,7 @@ public final class Paddle extends Sprite {
 
 	public int ballOffset;
 
-	private static int[] scratch2 = new int[4];
+	private static int[] scratch = new int[4];
 
 	public final String toString() {
 		return "Paddle(" + super.toString() + ")";
@@ -201,14 +201,14 @@ public final class Paddle extends Sprite {
 
 			if (hit) {
 				for (moveDir = 0; moveDir < 4; ++moveDir) {
-					Paddle.scratch2[0] = Sprite
+					Paddle.scratch[0] = Sprite
 							.randomInt(-100, 100);
-					Paddle.scratch2[1] = 10;
-					Sprite.normalizeVector(Paddle.scratch2,
+					Paddle.scratch[1] = 10;
+					Sprite.normalizeVector(Paddle.scratch,
 							5000 + Sprite.randomInt(-1000, 1000));
 
 					Level.spawnPopup(ballCenterX, hitWorldY,
-							Paddle.scratch2[0], Paddle.scratch2[1]);
+							Paddle.scratch[0], Paddle.scratch[1]);
 				}
 
 				this.shots[i].setFlag(2, true);
@@ -255,7 +255,7 @@ public final class Paddle extends Sprite {
 		this.pos[0] += this.velocity[0];
 		this.pos[1] += this.velocity[1];
 
-		this.computeBox(this.pos[0], this.pos[1], Paddle.scratch2);
+		this.computeBox(this.pos[0], this.pos[1], Paddle.scratch);
 
 		if (this.pos[0] != this.lastPos[0]) {
 			int correction = 0;
@@ -282,8 +282,8 @@ public final class Paddle extends Sprite {
 			}
 			if (correction != 0) {
 				this.pos[0] += correction;
-				Paddle.scratch2[0] += correction;
-				Paddle.scratch2[2] += correction;
+				Paddle.scratch[0] += correction;
+				Paddle.scratch[2] += correction;
 			}
 		}
 
@@ -294,7 +294,7 @@ public final class Paddle extends Sprite {
 			if (!item.hasFlagsExcluding(16, 2))
 				continue;
 
-			if (!item.overlapsBox(Paddle.scratch2))
+			if (!item.overlapsBox(Paddle.scratch))
 				continue;
 
 			final AnimatedSprite power = (AnimatedSprite) item;
@@ -369,15 +369,15 @@ public final class Paddle extends Sprite {
 				clampX = minX;
 			} else {
 				final int maxX = (GameView.viewRight
-						- Menu.screenBuffer.frameSize[3] - GameView.spriteSheet.frameSize[2]);
+						- Menu.arrowSheet.frameSize[3] - GameView.spriteSheet.frameSize[2]);
 				if (clampX > maxX) {
 					clampX = maxX;
 				}
 			}
-			Menu.screenBuffer.drawFrame(
+			Menu.arrowSheet.drawFrame(
 					g,
 					clampX + shakeDx,
-					(GameView.viewBottom - GameView.spriteSheet.frameSize[3] - Menu.screenBuffer.frameSize[3])
+					(GameView.viewBottom - GameView.spriteSheet.frameSize[3] - Menu.arrowSheet.frameSize[3])
 							+ shakeDy, side, (byte) 0);
 		} else {
 			final byte startFrame = Paddle.sprites.frameData[0][this

@@ -296,9 +296,9 @@ public final class ResourceManager {
 	public final static int		OPT_SOUND		= 0;
 	public final static int		OPT_ORIENT		= 4;
 	public final static int		OPT_LANG		= 5;
-	public final static int		OPT_BTN_FIRE	= 8;
-	public final static int		OPT_BTN_OK		= 9;
-	public final static int		OPT_BTN_SEL		= 10;
+	public final static int		OPT_KEY_LEFT	= 8;
+	public final static int		OPT_KEY_RIGHT		= 9;
+	public final static int		OPT_KEY_FIRE		= 10;
 
 	public static int[]			optionValues	= null;
 
@@ -410,7 +410,7 @@ public final class ResourceManager {
 
 	public static final void onOptionChanged ( int id, int value ) {
 		if ( id == OPT_SOUND ) {
-			if ( !isAdjustable( id ) ) {
+			if ( !isOptionOn( id ) ) {
 				SoundPlayer.stopCurrent();
 			}
 		} else if ( id == OPT_ORIENT ) {
@@ -425,13 +425,13 @@ public final class ResourceManager {
 		GameView.notifyOptionChanged( id, value );
 	}
 
-	public static final int getBonus ( int id ) {
-		if ( id == optionValues[ OPT_BTN_FIRE ] )
-			return 1048576;
-		else if ( id == optionValues[ OPT_BTN_OK ] )
-			return 2097152;
-		else if ( id == optionValues[ OPT_BTN_SEL ] )
-			return 4194304;
+	public static final int getBoundKeyMask ( int keyCode ) {
+		if ( keyCode == optionValues[ OPT_KEY_LEFT ] )
+			return 0x100000;
+		else if ( keyCode == optionValues[ OPT_KEY_RIGHT ] )
+			return 0x200000;
+		else if ( keyCode == optionValues[ OPT_KEY_FIRE ] )
+			return 0x400000;
 		return 0;
 	}
 
@@ -481,7 +481,7 @@ public final class ResourceManager {
 		return 0;
 	}
 
-	public static final void syncRecords ( MIDlet midlet ) {
+	public static final void loadOptions ( MIDlet midlet ) {
 		try {
 			RecordStore store = RecordStore.openRecordStore( "o", false );
 			RecordEnumeration rs = store.enumerateRecords( null, null, false );
@@ -562,7 +562,7 @@ public final class ResourceManager {
 		return optionValues[ optionId ];
 	}
 
-	public static final boolean isAdjustable ( int id ) {
+	public static final boolean isOptionOn ( int id ) {
 		if ( optionFlags[ id ] == 0 || optionRanges[ id ][ optionValues[ id ] ] == 17 ) {
 			return false;
 		}

@@ -62,7 +62,7 @@ public final class SoundPlayer {
 		if (this.player == null)
 			return;
 
-		if (!ResourceManager.isAdjustable(0))
+		if (!ResourceManager.isOptionOn(ResourceManager.OPT_SOUND))
 			return;
 
 		try {

@@ -52,18 +52,18 @@ public final class SplashScreen extends Sprite {
 		GameView.fillClip(g, 16777215);
 
 		if ((this.stage == 0) || (this.stage == 1)) {
-			final short[] frts = this.sprite.getFrameBox(this.frame);
+			final short[] box = this.sprite.getFrameBox(this.frame);
 			this.sprite.drawFrame(g,
-					GameView.tileToScreenX(this.position) - (frts[2] >> 1),
-					GameView.centerY - (frts[3] >> 1), this.frame, (byte) 0);
+					GameView.tileToScreenX(this.position) - (box[2] >> 1),
+					GameView.centerY - (box[3] >> 1), this.frame, (byte) 0);
 			return;
 		} else if (this.stage == 2) {
 			return;
 		} else if ((this.stage == 3) || (this.stage == 4)) {
-			final short[] frts = this.sprite.getFrameBox(this.frame);
+			final short[] box = this.sprite.getFrameBox(this.frame);
 			this.sprite.drawFrame(g,
-					GameView.tileToScreenX(this.position) - (frts[2] >> 1),
-					GameView.centerY - (frts[3] >> 1), this.frame, (byte) 0);
+					GameView.tileToScreenX(this.position) - (box[2] >> 1),
+					GameView.centerY - (box[3] >> 1), this.frame, (byte) 0);
 			return;
 		} else if (this.stage == 5) {
 			g.setColor(0);
@@ -74,7 +74,7 @@ public final class SplashScreen extends Sprite {
 		} else if (this.stage == 6) {
 			return;
 		} else if (this.stage == 8) {
-			final short[] frts = this.sprite.getFrameRect(1);
+			final short[] rect = this.sprite.getFrameRect(1);
 			final int footerHeight = TextRenderer.textHeight(8, false);
 			final int top = GameView.viewY + 4;
 			final int bottom = GameView.viewBottom - footerHeight - 4;
@@ -82,15 +82,15 @@ public final class SplashScreen extends Sprite {
 			final int linkHeight = TextRenderer.textHeight(75, false);
 			// image is centred in the space left between the title and the link
 			final int vpos = top + titleHeight
-					+ ((bottom - top - titleHeight - linkHeight - frts[3]) >> 1);
-			this.sprite.drawFrame(g, GameView.centerX - (frts[2] >> 1),
+					+ ((bottom - top - titleHeight - linkHeight - rect[3]) >> 1);
+			this.sprite.drawFrame(g, GameView.centerX - (rect[2] >> 1),
 					(vpos >= 0) ? vpos : 0, 1, (byte) 0);
 			final int titleY = (vpos - titleHeight <= top) ? top : top
 					+ ((vpos - top - titleHeight) >> 1);
 			TextRenderer.drawText(g, 74,
 					GameView.centerX, titleY, true,
 					true, GameView.screenW);
-			final int imageBottom = vpos + frts[3];
+			final int imageBottom = vpos + rect[3];
 			final int linkTop = bottom - linkHeight;
 			final int linkY = (imageBottom >= linkTop) ? linkTop : imageBottom
 					+ ((linkTop - imageBottom) >> 1);
@@ -193,7 +193,7 @@ public final class SplashScreen extends Sprite {
 
 			if (TextRenderer.count > 1) {
 				this.deadline = -1;
-				Menu.showCredits(this);
+				Menu.chooseLanguage(this);
 			}
 
 			this.deadline = GameView.frameTime;

@@ -252,30 +252,30 @@ public class Sprite
         setPosition(x, y);
     }
 
-    public final void alignToSprite(Sprite anchor, int offsetX, int offsetY, boolean selfBounds, boolean anchorBounds)
+    public final void alignToSprite(Sprite target, int selfAnchor, int targetAnchor, boolean selfBounds, boolean targetBounds)
     {
         int x = 0;
         int y = 0;
 
-        if (anchorBounds)
+        if (targetBounds)
         {
-            anchor.computeBox(anchor.pos[0], anchor.pos[1], scratch);
+            target.computeBox(target.pos[0], target.pos[1], scratch);
         }
         else
         {
-            scratch[0] = anchor.pos[0];
-            scratch[1] = anchor.pos[1];
-            scratch[2] = anchor.getRight();
-            scratch[3] = anchor.getBottom();
+            scratch[0] = target.pos[0];
+            scratch[1] = target.pos[1];
+            scratch[2] = target.getRight();
+            scratch[3] = target.getBottom();
         }
 
-        if ((offsetY & 13) != 0)
+        if ((targetAnchor & 13) != 0)
         {
-            if ((offsetY & 1) != 0)
+            if ((targetAnchor & 1) != 0)
             {
                 x = (scratch[0] + scratch[2]) / 2;
             }
-            else if ((offsetY & 8) != 0)
+            else if ((targetAnchor & 8) != 0)
             {
                 x = scratch[2];
             }
@@ -285,13 +285,13 @@ public class Sprite
             }
         }
 
-        if ((offsetY & 50) != 0)
+        if ((targetAnchor & 50) != 0)
         {
-            if ((offsetY & 2) != 0)
+            if ((targetAnchor & 2) != 0)
             {
                 y = (scratch[1] + scratch[3]) / 2;
             }
-            else if ((offsetY & 32) != 0)
+            else if ((targetAnchor & 32) != 0)
             {
                 y = scratch[3];
             }
@@ -301,7 +301,7 @@ public class Sprite
             }
         }
 
-        setAnchored(x, y, offsetX, selfBounds);
+        setAnchored(x, y, selfAnchor, selfBounds);
     }
 
     // Positions are fixed-point values with 8 fractional bits

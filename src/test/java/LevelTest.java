@@ -252,7 +252,7 @@ public class LevelTest extends StillMenu {
 
         ResourceManager.setOption(3, 1);
         ResourceManager.optionValues[3] = 0;
-        ResourceManager.syncRecords(GameView.midlet);
+        ResourceManager.loadOptions(GameView.midlet);
         assertEquals(1, ResourceManager.getOption(3));
 
         RecordStore version = RecordStore.openRecordStore("v", true);
