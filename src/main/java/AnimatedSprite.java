@@ -58,12 +58,12 @@ public final class AnimatedSprite extends Sprite {
 					if (this.hasFlags(128))
 						nextFrame %= numFrames;
 					else
-						nextFrame = (byte) (numFrames - 1);
+						nextFrame = numFrames - 1;
 					this.setFlag(64, true);
 				}
 			} else if (nextFrame < 0) {
 				if (this.hasFlags(128))
-					nextFrame = (byte) (numFrames + (nextFrame % numFrames));
+					nextFrame = numFrames + (nextFrame % numFrames);
 				else
 					nextFrame = 0;
 				this.setFlag(64, true);

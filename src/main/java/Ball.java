@@ -82,15 +82,13 @@ public final class Ball extends Sprite {
       boolean bounced = false;
 
       for(int axis = 0; axis < 2; ++axis) {
-
-         int overshoot;
-         if ((overshoot = this.pos[axis] - margin - Level.playBounds[axis][0]) < 0 && this.velocity[axis] < 0) {
+         if (this.pos[axis] - margin - Level.playBounds[axis][0] < 0 && this.velocity[axis] < 0) {
             this.turn(axis == 0 ? 2 : 3);
             this.pos[axis] = Level.playBounds[axis][0] + margin;
             ++this.bounces;
             Level.requestSound(0);
             bounced = true;
-         } else if ((overshoot = this.pos[axis] + margin - Level.playBounds[axis][1]) > 0 && this.velocity[axis] > 0) {
+         } else if (this.pos[axis] + margin - Level.playBounds[axis][1] > 0 && this.velocity[axis] > 0) {
             boolean canBounce = true;
             if (axis == 1) {
                if (Level.flashTicks > 0) {
@@ -151,45 +149,45 @@ public final class Ball extends Sprite {
             int snapX = Level.hitX;
             int snapY = Level.hitY;
             int snapDir = Level.hitEdge;
-            int powered = Level.bonusCount > 0 && GameView.frameTime > untilTime ? 1 : 0;
+            boolean powered = Level.bonusCount > 0 && GameView.frameTime > untilTime;
             if (snapDir == -1) {
                int sideCol = hitCol + (this.lastPos[0] < this.pos[0] ? -1 : 1);
                int sideRow = hitRow + (this.lastPos[1] < this.pos[1] ? -1 : 1);
                boolean sideColSolid = Level.isBitSet(Level.rowOccupancy, sideCol, hitRow);
                boolean sideRowSolid = Level.isBitSet(Level.rowOccupancy, hitCol, sideRow);
-               if (powered != 0) {
+               if (powered) {
                   hitTile = this.explode(Level.bonusCount) > 0;
                }
 
                if (sideColSolid || sideRowSolid) {
                   if (!sideColSolid) {
-                     if (powered == 0) {
+                     if (!powered) {
                         hitTile = Level.hitCellAt(hitCol, hitRow);
                      }
 
                      this.turn(this.lastPos[0] < this.pos[0] ? 0 : 2);
                   } else if (!sideRowSolid) {
-                     if (powered == 0) {
+                     if (!powered) {
                         hitTile = Level.hitCellAt(hitCol, hitRow);
                      }
 
                      this.turn(this.lastPos[1] < this.pos[1] ? 1 : 3);
                   } else {
-                     if (powered == 0) {
+                     if (!powered) {
                         hitTile = Level.hitCellAt(sideCol, hitRow) || Level.hitCellAt(hitCol, sideRow);
                      }
 
                      this.turn(-1);
                   }
                } else {
-                  if (powered == 0) {
+                  if (!powered) {
                      hitTile = Level.hitCellAt(hitCol, hitRow);
                   }
 
                   this.turn(-1);
                }
             } else {
-               if (powered != 0) {
+               if (powered) {
                   hitTile = this.explode(Level.bonusCount) > 0;
                } else {
                   hitTile = Level.hitCellAt(hitCol, hitRow);

@@ -507,10 +507,9 @@ public final class GameView extends GameCanvas
 	{
 		paintBusy = busy;
 		instance.repaint();
-		long wait = waitMs;
 		try
 		{
-			Thread.sleep(wait > 5L ? wait : 5L);
+			Thread.sleep(waitMs > 5L ? waitMs : 5L);
 		}
 		catch (InterruptedException ie)
 		{
@@ -534,9 +533,6 @@ public final class GameView extends GameCanvas
 			{
 				clearKeys();
 				paused = false;
-				if (screen != null)
-				{
-				}
 			}
 		}
 		else
@@ -612,13 +608,12 @@ public final class GameView extends GameCanvas
 		}
 	}
 
-	public final void paint(Graphics g)
+	public final void paint(Graphics gfx)
 	{
 		try
 		{
 			GameView.shakeOffset -= 2;
 			GameView.shakeDir = -(GameView.shakeTick++ >> 2 & 1);
-			Graphics gfx = g;
 			int halfH = (bufH - screenH) / 2;
 			int halfW = (bufW - screenW) / 2;
 			if (GameView.needsRedraw && (halfH > 0 || halfW > 0))
@@ -667,19 +662,19 @@ public final class GameView extends GameCanvas
 				}
 				if (debugVisible)
 				{
-					int lineH = gfx.getFont().getHeight() + 0;
+					int lineH = gfx.getFont().getHeight();
 					int blockH = 5 * lineH;
-					int blockY = centerY + 0 - (blockH >> 1);
+					int blockY = centerY - (blockH >> 1);
 					gfx.setColor(0);
 					gfx.fillRect(viewX, blockY, screenW, blockH);
 					gfx.setColor(0xFFFFFF);
-					gfx.drawString("V300", 0, blockY, 20);
+					gfx.drawString("V300", 0, blockY, Graphics.TOP | Graphics.LEFT);
 					int keyY = blockY + lineH;
 					try
 					{
 						gfx.drawString(
 								new StringBuffer().append("Key: ").append(lastKeyCode).append(" \"").append(getKeyName(lastKeyCode)).append("\"").toString(),
-								0, keyY, 20);
+								0, keyY, Graphics.TOP | Graphics.LEFT);
 					}
 					catch (Exception exception)
 					{
@@ -688,11 +683,11 @@ public final class GameView extends GameCanvas
 					System.gc();
 					long freeMemory = Runtime.getRuntime().freeMemory();
 					long usedMemory = Runtime.getRuntime().totalMemory() - freeMemory;
-					gfx.drawString(new StringBuffer().append("Used: ").append(usedMemory).toString(), 0, usedY, 20);
+					gfx.drawString(new StringBuffer().append("Used: ").append(usedMemory).toString(), 0, usedY, Graphics.TOP | Graphics.LEFT);
 					int freeY = usedY + lineH;
-					gfx.drawString(new StringBuffer().append("Free: ").append(freeMemory).toString(), 0, freeY, 20);
+					gfx.drawString(new StringBuffer().append("Free: ").append(freeMemory).toString(), 0, freeY, Graphics.TOP | Graphics.LEFT);
 					if (inputBuffer != null)
-						gfx.drawChars(inputBuffer, 0, inputLength, 0, freeY + lineH, 20);
+						gfx.drawChars(inputBuffer, 0, inputLength, 0, freeY + lineH, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (transitionStep >= 0 && progress < 0)

@@ -335,21 +335,19 @@ public final class LayoutItem extends Sprite {
             x -= this.width >> 1;
         }
 
-        int top = y;
-        int left = x;
         int contentY = y + this.padTop;
         int contentX = x + this.padLeft;
         int contentH = this.height - this.padTop - this.padBottom;
         int contentW = this.width - this.padLeft - this.padRight;
 
         if (this.hasFlags(524288)) {
-            paintBar(graphics, left, top, this.width, this.height, this.hasFlags(16384));
+            paintBar(graphics, x, y, this.width, this.height, this.hasFlags(16384));
             contentX += frameInsetX;
             contentY += frameInsetY;
             contentW = contentW - (frameInsetX << 1);
             contentH -= frameInsetX + frameInsetY;
         } else if (this.hasFlags(64)) {
-            paintBar(graphics, left + this.padLeft, top + this.padTop, this.width - this.padLeft - this.padRight, this.height - this.padTop - this.padBottom, this.hasFlags(16384));
+            paintBar(graphics, x + this.padLeft, y + this.padTop, this.width - this.padLeft - this.padRight, this.height - this.padTop - this.padBottom, this.hasFlags(16384));
             contentX += frameInsetX;
             contentY += frameInsetY;
             contentW = contentW - (frameInsetX << 1);

@@ -112,10 +112,10 @@ public final class Level extends Sprite {
 	public static byte[] pixelH = null;
 	public static long[] rowMasks = null;
 	public static int layerCount = 0;
-	public static int[][] cells = (int[][]) null;
+	public static int[][] cells = null;
 	public static int[] spawns = null;
 	public static long[] rowOccupancy = null;
-	public static long[][] layerOccupancy = (long[][]) null;
+	public static long[][] layerOccupancy = null;
 	public static int openCount = 0;
 	public static int placedCount = 0;
 	public static Paddle paddle = null;
@@ -189,7 +189,7 @@ public final class Level extends Sprite {
 		}
 		maxLevel = rec[0];
 		unlockedLevel = rec[1];
-		savedLives = unlockedLevel == 0 ? 3 : (int) rec[2];
+		savedLives = unlockedLevel == 0 ? 3 : rec[2];
 		int r = 3;
 		for (int i = 0; i < levelScores.length; i++) {
 			levelScores[i] = ResourceManager.readIntAt(rec, r);
@@ -288,7 +288,7 @@ public final class Level extends Sprite {
 			currentScene = new Level();
 		}
 		currentScene.resetFlags();
-		cells = (int[][]) null;
+		cells = null;
 		currentScene.setFlag(1048576, resume);
 		selectedLevel = resume ? unlockedLevel : maxLevel;
 		setLevelLabel(selectedLevel);
@@ -1231,7 +1231,7 @@ public final class Level extends Sprite {
 	private static void loadStage(int world) throws IOException {
 		if (units != null) {
 			for (int i = 0; i < units.length; i++) {
-				units[i].setSheet((SpriteSheet) null);
+				units[i].setSheet(null);
 			}
 		}
 		activeSprites.setSize(0);
@@ -1423,8 +1423,7 @@ public final class Level extends Sprite {
 	/** True if enough particles are free to break this brick. */
 	public static final boolean canDestroyCell(int layer, int idx) {
 		int frame = (cells[layer][idx] & 0xff0000) >>> 16;
-		int area;
-		if ((area = cellW[frame] * cellH[frame]) <= particles.length - particleCount) {
+		if (cellW[frame] * cellH[frame] <= particles.length - particleCount) {
 			return true;
 		}
 		return false;

@@ -1,7 +1,6 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu screen sprite. Manages menu layout, item positioning, scrolling
@@ -266,7 +265,7 @@ public final class Menu extends Sprite {
                 GameView.viewY + (
                 (availHeight > layout[3])
                     ? ((availHeight - layout[3] >> 1) + topBar)
-                    : ((int)topBar)
+                    : topBar
             );
             target[4] = current[4] = layout[4] = 256;
             target[5] = current[5] = layout[5] = 0;
@@ -1461,7 +1460,7 @@ public final class Menu extends Sprite {
 
         // Application name, or a default label if it is not set.
         items[focus] = new LayoutItem(4, 4, 4, 4);
-        String appInfo = ((MIDlet)GameView.midlet)
+        String appInfo = GameView.midlet
             .getAppProperty("MIDlet-Name");
         if (appInfo == null) {
             items[focus].bindIndex(0, (short) 3,
@@ -1473,7 +1472,7 @@ public final class Menu extends Sprite {
         ++focus;
 
         // Show the displayed version.
-        appInfo = ((MIDlet)GameView.midlet)
+        appInfo = GameView.midlet
             .getAppProperty("MIDlet-Version");
         if (appInfo != null) {
             // Compose the version label, with a suffix in trial mode.

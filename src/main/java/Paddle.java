@@ -151,7 +151,6 @@ public final class Paddle extends Sprite {
 	}
 
 	public final void update() {
-		int moveDir;
 		if (this.cooldown > 0) {
 			--this.cooldown;
 		}
@@ -164,8 +163,7 @@ public final class Paddle extends Sprite {
 				continue;
 
 			this.shots[i].lastPos[1] = this.shots[i].pos[1];
-			final AnimatedSprite animatedSprite = this.shots[i];
-			animatedSprite.pos[1] += this.shots[i].velocity[1];
+			this.shots[i].pos[1] += this.shots[i].velocity[1];
 
 			final int ballHeight = this.shots[i].getHeight();
 			final int ballCenterX = this.shots[i].getCenterX();
@@ -200,7 +198,7 @@ public final class Paddle extends Sprite {
 			}
 
 			if (hit) {
-				for (moveDir = 0; moveDir < 4; ++moveDir) {
+				for (int n = 0; n < 4; ++n) {
 					Paddle.scratch[0] = Sprite
 							.randomInt(-100, 100);
 					Paddle.scratch[1] = 10;
@@ -217,7 +215,7 @@ public final class Paddle extends Sprite {
 
 		final int keys = GameView.getKeysHeld();
 
-		moveDir = 0;
+		int moveDir = 0;
 
 		if ((keys & 0x400000) != 0) {
 			if (this.heldBall != null)
@@ -351,15 +349,15 @@ public final class Paddle extends Sprite {
 		if (x >= GameView.viewRight) {
 			side = 3;
 			clampX = GameView.viewRight;
-			shakeDx = (0 - GameView.shakeDir);
+			shakeDx = -GameView.shakeDir;
 		} else if (x + this.getContentWidth() <= GameView.viewX) {
 			side = 1;
 			clampX = GameView.viewX;
-			shakeDx = (0 + GameView.shakeDir);
+			shakeDx = GameView.shakeDir;
 		} else if (y > GameView.viewBottom) {
 			side = 4;
 			clampX = x + (this.getContentWidth() >> 1);
-			shakeDy = (0 - GameView.shakeDir);
+			shakeDy = -GameView.shakeDir;
 		}
 
 		if (side != 0) {
@@ -378,7 +376,7 @@ public final class Paddle extends Sprite {
 					g,
 					clampX + shakeDx,
 					(GameView.viewBottom - GameView.spriteSheet.frameSize[3] - Menu.arrowSheet.frameSize[3])
-							+ shakeDy, side, (byte) 0);
+							+ shakeDy, side, 0);
 		} else {
 			final byte startFrame = Paddle.sprites.frameData[0][this
 					.hasFlags(2048) ? 2 : 1];
@@ -389,17 +387,17 @@ public final class Paddle extends Sprite {
 			final short[] middleRect = Paddle.sprites.getFrameRect(middleFrame);
 
 			Paddle.sprites
-					.drawFrame(g, paintX, y, startFrame, (byte) 0);
+					.drawFrame(g, paintX, y, startFrame, 0);
 			paintX += startRect[0] + startRect[2];
 
 			for (int i = 0; i < this.segments; ++i) {
 				Paddle.sprites.drawFrame(g, paintX, y,
-						middleFrame, (byte) 0);
+						middleFrame, 0);
 				paintX += middleRect[2];
 			}
 
 			Paddle.sprites.drawFrame(g, paintX, y, -startFrame,
-					(byte) 0);
+					0);
 		}
 
 		if (Sprite.currentScene.hasFlags(8192)) {
@@ -425,7 +423,7 @@ public final class Paddle extends Sprite {
 						g,
 						endScreenX - (Paddle.sprites.frameSize[2] >> 1),
 						endScreenY - (Paddle.sprites.frameSize[3] >> 1),
-						Paddle.sprites.frameData[0][4], (byte) 0);
+						Paddle.sprites.frameData[0][4], 0);
 			}
 		}
 
@@ -447,7 +445,7 @@ public final class Paddle extends Sprite {
 	}
 
 	public final int getDepthOrder() {
-		return 2147483646;
+		return Integer.MAX_VALUE - 1;
 	}
 
 	public final void fireShots() {

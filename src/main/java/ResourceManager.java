@@ -108,8 +108,8 @@ public final class ResourceManager {
 		int entriesFound = 0;
 		Object[] ret = new Object[ index.length / 6 ];
 		for ( int i = 0, a = 0; i < ret.length && ( idsRequested == null || entriesFound < idsRequested.length ); i++, a += 6 ) {
-			int decompSize = readIntAt( index, a + 0 );
-			byte type = ( flags & 2 ) != 0 ? ( byte ) 0 : index[ a + 4 ];
+			int decompSize = readIntAt( index, a );
+			byte type = ( flags & 2 ) != 0 ? 0 : index[ a + 4 ];
 			byte id = index[ a + 5 ];
 
 			boolean skip;
@@ -189,7 +189,7 @@ public final class ResourceManager {
 		}
 		byte[] d = readBlock( in );
 		for ( int i = 0, a = 0; a < d.length; i++, a += 6 ) {
-			int decompSize = readIntAt( d, a + 0 );
+			int decompSize = readIntAt( d, a );
 			byte id = d[ a + 5 ];
 			if ( ( byIndex && i == idOrIndex ) || ( !byIndex && id == idOrIndex ) ) {
 				entrySize = decompSize;
@@ -320,15 +320,15 @@ public final class ResourceManager {
 		if ( range == null ) {
 			return false;
 		}
-		if ( range[ 0 ] == ( byte ) -100 ) {
+		if ( range[ 0 ] == -100 ) {
 			if ( val < 0 || val >= range[ 1 ] ) {
 				return false;
 			}
-		} else if ( range[ 0 ] == ( byte ) -101 ) {
+		} else if ( range[ 0 ] == -101 ) {
 			if ( val < 0 || val >= TextRenderer.count ) {
 				return false;
 			}
-		} else if ( range[ 0 ] == ( byte ) -102 ) {
+		} else if ( range[ 0 ] == -102 ) {
 			if ( ( GameView.keyToMask( val ) & 0x400 ) == 0 ) {
 				return true;
 			}
@@ -340,17 +340,17 @@ public final class ResourceManager {
 
 	public static final int nextValue ( short range[], int val, boolean backwards ) {
 		byte next = ( byte ) ( val + ( backwards ? -1 : 1 ) );
-		if ( range[ 0 ] == ( byte ) -100 ) {
+		if ( range[ 0 ] == -100 ) {
 			if ( next < 0 )
 				next = ( byte ) ( range[ 1 ] - 1 );
 			else if ( next >= ( byte ) range[ 1 ] )
 				next = 0;
-		} else if ( range[ 0 ] == ( byte ) -101 ) {
+		} else if ( range[ 0 ] == -101 ) {
 			if ( next < 0 )
 				next = ( byte ) ( TextRenderer.count - 1 );
 			else if ( next >= TextRenderer.count )
 				next = 0;
-		} else if ( range[ 0 ] == ( byte ) -102 ) {
+		} else if ( range[ 0 ] == -102 ) {
 			return val;
 		} else {
 			if ( next < 0 )
@@ -373,9 +373,9 @@ public final class ResourceManager {
 		int relatedOptionChanged = -1;
 
 		if ( optionRanges[ id ] != null
-				&& optionRanges[ id ][ 0 ] == ( byte ) -102 ) {
+				&& optionRanges[ id ][ 0 ] == -102 ) {
 			for ( int i = 0; i < optionRanges.length; i++ ) {
-				if ( i != id && optionRanges[ i ] != null && optionRanges[ i ][ 0 ] == ( byte ) -102
+				if ( i != id && optionRanges[ i ] != null && optionRanges[ i ][ 0 ] == -102
 						&& optionValues[ i ] == value ) {
 					optionValues[ i ] = optionValues[ id ];
 					optionObjects[ i ] = optionObjects[ id ];
@@ -446,11 +446,11 @@ public final class ResourceManager {
 		if ( range == null ) {
 			return null;
 		}
-		if ( range[ 0 ] == ( byte ) -100 ) {
+		if ( range[ 0 ] == -100 ) {
 			return TextRenderer.appendNumber( valueAt( range, val ), 0, null, 0 );
-		} else if ( range[ 0 ] == ( byte ) -101 ) {
+		} else if ( range[ 0 ] == -101 ) {
 			return new short[] { 0 };
-		} else if ( range[ 0 ] == ( byte ) -102 ) {
+		} else if ( range[ 0 ] == -102 ) {
 			if ( val == 1 || val == -1 )
 				return new short[] { 62 };
 			if ( val == 6 || val == -6 )
@@ -475,7 +475,7 @@ public final class ResourceManager {
 	}
 
 	public static final int valueAt ( short[] a, int i ) {
-		if ( a[ 0 ] == ( byte ) -100 ) {
+		if ( a[ 0 ] == -100 ) {
 			return a[ 2 ] + i * a[ 3 ];
 		}
 		return 0;

@@ -87,13 +87,13 @@ public final class SoundPlayer {
 			SoundPlayer.stopCurrent();
 			SoundPlayer.current = this;
 
-			if (this.player.getState() == 400)
+			if (this.player.getState() == Player.STARTED)
 				this.player.deallocate();
 
 			this.player.realize();
 			this.player.prefetch();
 
-			while (this.player.getState() != 300)
+			while (this.player.getState() != Player.PREFETCHED)
 				Thread.yield();
 
 			SoundPlayer.setPriority(volumeLevel);
@@ -105,7 +105,7 @@ public final class SoundPlayer {
 	}
 
 	public final boolean isPlaying() {
-		return (this.player != null) && (this.player.getState() == 400);
+		return (this.player != null) && (this.player.getState() == Player.STARTED);
 	}
 
 	public static final SoundPlayer getCurrent() {
@@ -120,7 +120,7 @@ public final class SoundPlayer {
 			try {
 				SoundPlayer.current.player.stop();
 				SoundPlayer.current.player.deallocate();
-				while (SoundPlayer.current.player.getState() == 400)
+				while (SoundPlayer.current.player.getState() == Player.STARTED)
 					Thread.yield();
 			} catch (Exception ex) {
 				ex.printStackTrace();

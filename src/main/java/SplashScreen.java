@@ -55,7 +55,7 @@ public final class SplashScreen extends Sprite {
 			final short[] box = this.sprite.getFrameBox(this.frame);
 			this.sprite.drawFrame(g,
 					GameView.tileToScreenX(this.position) - (box[2] >> 1),
-					GameView.centerY - (box[3] >> 1), this.frame, (byte) 0);
+					GameView.centerY - (box[3] >> 1), this.frame, 0);
 			return;
 		} else if (this.stage == 2) {
 			return;
@@ -63,7 +63,7 @@ public final class SplashScreen extends Sprite {
 			final short[] box = this.sprite.getFrameBox(this.frame);
 			this.sprite.drawFrame(g,
 					GameView.tileToScreenX(this.position) - (box[2] >> 1),
-					GameView.centerY - (box[3] >> 1), this.frame, (byte) 0);
+					GameView.centerY - (box[3] >> 1), this.frame, 0);
 			return;
 		} else if (this.stage == 5) {
 			g.setColor(0);
@@ -84,7 +84,7 @@ public final class SplashScreen extends Sprite {
 			final int vpos = top + titleHeight
 					+ ((bottom - top - titleHeight - linkHeight - rect[3]) >> 1);
 			this.sprite.drawFrame(g, GameView.centerX - (rect[2] >> 1),
-					(vpos >= 0) ? vpos : 0, 1, (byte) 0);
+					(vpos >= 0) ? vpos : 0, 1, 0);
 			final int titleY = (vpos - titleHeight <= top) ? top : top
 					+ ((vpos - top - titleHeight) >> 1);
 			TextRenderer.drawText(g, 74,

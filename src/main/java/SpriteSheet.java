@@ -10,18 +10,18 @@ public final class SpriteSheet
    private static final byte[] pngTrailer = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
    private static final int headerLength = pngSignature.length + 25;
 
-   public SpriteSheet[] subSets = (SpriteSheet[]) null;
-   public Image[] frames = (Image[]) null;
+   public SpriteSheet[] subSets = null;
+   public Image[] frames = null;
    public Image[] overlayFrames = null;
-   public short[] frameSize = (short[]) null;
-   public short[][] frameRects = (short[][]) null;
-   public short[][] frameBoxes = (short[][]) null;
-   public byte[][] frameData = (byte[][]) null;
+   public short[] frameSize = null;
+   public short[][] frameRects = null;
+   public short[][] frameBoxes = null;
+   public byte[][] frameData = null;
    public byte[] frameIndex = null;
-   public short[][] frameAnchors = (short[][]) null;
-   public short[][][] frameShapes = (short[][][]) null;
+   public short[][] frameAnchors = null;
+   public short[][][] frameShapes = null;
    public int frameCount = 0;
-   public short[] gridSize = (short[]) null;
+   public short[] gridSize = null;
    private static int[] pixelBuf = new int[1];
 
    private void load(InputStream in, byte[][] additionalPalettes) throws IOException
@@ -42,7 +42,7 @@ public final class SpriteSheet
        }
 
        short attribCount = ResourceManager.readShort(in);
-       short[] fallbackBox = (short[]) null;
+       short[] fallbackBox = null;
        int palettesLength = 0;
        byte[] baseAdditionalPalette = null;
        Image[] additionalAlphaImages = null;
@@ -51,7 +51,7 @@ public final class SpriteSheet
        {
           // Negative tags carry an int length, the others a short length
           byte tag = (byte)in.read();
-          int attribLen = tag < 0 ? ResourceManager.readInt(in) : (int)ResourceManager.readShort(in);
+          int attribLen = tag < 0 ? ResourceManager.readInt(in) : ResourceManager.readShort(in);
 
           if (tag == 3)
           {
@@ -169,7 +169,7 @@ public final class SpriteSheet
        this.frameRects = new short[this.frameCount][];
 
        for (int idx = 0; idx < this.frameRects.length; idx++)
-          this.frameRects[idx] = (short[]) null;
+          this.frameRects[idx] = null;
 
        for (int idx = 0; idx < this.frameCount; idx++)
        {
@@ -181,13 +181,13 @@ public final class SpriteSheet
              this.frameRects[idx] = new short[] { (short)originX, (short)originY, 0, 0 };
           }
 
-          short[] frameBox = (short[]) null;
+          short[] frameBox = null;
           short attrCount = ResourceManager.readShort(in);
 
           for (int attr = 0; attr < attrCount; attr++)
           {
              byte tag = (byte)in.read();
-             int len = tag < 0 ? ResourceManager.readInt(in) : (int)ResourceManager.readShort(in);
+             int len = tag < 0 ? ResourceManager.readInt(in) : ResourceManager.readShort(in);
 
              if (tag == 4)
              {
@@ -234,7 +234,7 @@ public final class SpriteSheet
                    this.frameShapes = new short[this.frameCount][][];
 
                    for (int s = 0; s < this.frameShapes.length; s++)
-                      this.frameShapes[idx] = (short[][]) null;
+                      this.frameShapes[idx] = null;
                 }
 
                 this.frameShapes[idx] = shape;
@@ -281,7 +281,7 @@ public final class SpriteSheet
                 this.frameBoxes = new short[this.frameCount][];
 
                 for (int b = 0; b < this.frameCount; b++)
-                   this.frameBoxes[b] = (short[]) null;
+                   this.frameBoxes[b] = null;
              }
 
              this.frameBoxes[idx] = frameBox != null ? frameBox : fallbackBox;
@@ -513,7 +513,7 @@ public final class SpriteSheet
           return this.frameShapes != null ? this.frameShapes[idx] : null;
        }
 
-       return (short[][]) null;
+       return null;
    }
 
    public final void drawTiled(Graphics graphics, int x, int y, int frameIndex, int transform, int tilesX, int tilesY)
