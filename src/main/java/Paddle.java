@@ -165,17 +165,17 @@ public final class Paddle extends Sprite {
 			this.shots[i].lastPos[1] = this.shots[i].pos[1];
 			this.shots[i].pos[1] += this.shots[i].velocity[1];
 
-			final int ballHeight = this.shots[i].getHeight();
-			final int ballCenterX = this.shots[i].getCenterX();
+			final int shotHeight = this.shots[i].getHeight();
+			final int shotCenterX = this.shots[i].getCenterX();
 
 			int hitWorldY = 0;
 			boolean hit = false;
 
-			final int column = Level.toCellX(ballCenterX);
+			final int column = Level.toCellX(shotCenterX);
 			final int endCell = Level
-					.toCellY(this.shots[i].pos[1] + ballHeight);
+					.toCellY(this.shots[i].pos[1] + shotHeight);
 			int startCell = Level
-					.toCellY(this.shots[i].lastPos[1] + ballHeight);
+					.toCellY(this.shots[i].lastPos[1] + shotHeight);
 
 			// scan every row crossed during this step
 			for (int ry = startCell; ry >= endCell; --ry) {
@@ -192,7 +192,7 @@ public final class Paddle extends Sprite {
 			}
 
 			if (!hit
-					&& (this.shots[i].pos[1] + ballHeight < Level.playBounds[1][0])) {
+					&& (this.shots[i].pos[1] + shotHeight < Level.playBounds[1][0])) {
 				hit = true;
 				hitWorldY = Level.playBounds[1][0];
 			}
@@ -205,7 +205,7 @@ public final class Paddle extends Sprite {
 					Sprite.normalizeVector(Paddle.scratch,
 							5000 + Sprite.randomInt(-1000, 1000));
 
-					Level.spawnPopup(ballCenterX, hitWorldY,
+					Level.spawnPopup(shotCenterX, hitWorldY,
 							Paddle.scratch[0], Paddle.scratch[1]);
 				}
 
